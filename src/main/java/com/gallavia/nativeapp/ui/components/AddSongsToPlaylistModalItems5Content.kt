@@ -1,0 +1,28 @@
+package com.gallavia.nativeapp.ui.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.gallavia.nativeapp.data.local.relation.PlaylistWithTracks
+
+internal class AddSongsToPlaylistModalItems5Content(
+    private val items: List<Any?>,
+    private val otherPlaylists: List<Any?>,
+    private val selectedFilterIndexDelegate: MutableState<Int>
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // Each item is a position into otherPlaylists; a non-number or out-of-range value throws.
+        val filterIndex = (items[index] as Number).toInt()
+        val playlist = otherPlaylists[filterIndex] as PlaylistWithTracks
+        val label = playlist.playlist.name.uppercase()
+        // Selection values for these pills are filterIndex + 2, so values below 2 never match a
+        // playlist pill; the check and the click must use the same offset.
+        val isFilterSelected = selectedFilterIndexDelegate.value == filterIndex + 2
+        val onClick: () -> Unit = remember(filterIndex) {
+            { selectedFilterIndexDelegate.value = filterIndex + 2 }
+        }
+        FilterPill(label, isFilterSelected, onClick)
+    }
+}

@@ -1,0 +1,28 @@
+package com.gallavia.nativeapp.ui.components
+
+import android.content.Context
+import android.widget.Toast
+import androidx.compose.runtime.MutableState
+import com.gallavia.nativeapp.data.local.entity.PlaylistEntity
+import com.gallavia.nativeapp.data.repository.PrismRepository
+import com.gallavia.nativeapp.data.settings.AppLocaleManager
+import com.gallavia.nativeapp.model.Track
+
+/**
+ * Picker closes only after the add returns; if it throws, no toast shows and onDismiss is skipped.
+ */
+internal suspend fun addTrackToPickedPlaylist(
+    repository: PrismRepository,
+    pl: PlaylistEntity,
+    track: Track,
+    context: Context,
+    onDismiss: () -> Unit,
+    showPlaylistPicker: MutableState<Boolean>,
+) {
+    val es = AppLocaleManager.isSpanish()
+    repository.addTrackToPlaylist(pl.id, track)
+    val toastMessage = if (es) "Añadida a \"${pl.name}\"" else "Added to \"${pl.name}\""
+    Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show()
+    showPlaylistPicker.value = false
+    onDismiss()
+}

@@ -1,0 +1,74 @@
+package com.gallavia.nativeapp.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Pin
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.unit.sp
+
+import com.gallavia.nativeapp.data.settings.AppLocaleManager
+import com.gallavia.nativeapp.ui.theme.accentSpotify
+import com.gallavia.nativeapp.ui.theme.textDim
+
+/**
+ * Leading icons and link text for the auth sheet. Each icon is a separate value even when the
+ * image repeats, so each call site keeps its own instance.
+ */
+object `ComposableSingletons$AuthBottomSheetKt` {
+    /**
+     * A null contentDescription marks the icon as decorative, so accessibility services skip it.
+     */
+    internal val `lambda$-575100741`: @Composable () -> Unit = {
+        Icon(Icons.Default.Email, null, tint = textDim)
+    }
+
+    internal val `lambda$1264449394`: @Composable () -> Unit = {
+        Icon(Icons.Default.Lock, null, tint = textDim)
+    }
+
+    internal val `lambda$-1807970652`: @Composable () -> Unit = {
+        Icon(Icons.Default.Person, null, tint = textDim)
+    }
+
+    internal val `lambda$768150427`: @Composable () -> Unit = {
+        Icon(Icons.Default.Email, null, tint = textDim)
+    }
+
+    internal val `lambda$846271516`: @Composable () -> Unit = {
+        Icon(Icons.Default.Lock, null, tint = textDim)
+    }
+
+    internal val `lambda$-1978810109`: @Composable () -> Unit = {
+        Icon(Icons.Default.Email, null, tint = textDim)
+    }
+
+    /**
+     * The RowScope receiver limits this to Row-scoped content slots. The language is read from
+     * AppLocaleManager.isSpanish when the text composes. The "6" in both strings is literal text
+     * and is not tied to any length check here.
+     */
+    internal val `lambda$1274308648`: @Composable RowScope.() -> Unit = {
+        Text(
+            text = if (AppLocaleManager.isSpanish) {
+                "¿Ya tienes el código de 6 dígitos? Ingresar código"
+            } else {
+                "Already have the 6-digit code? Enter code"
+            },
+            color = accentSpotify,
+            fontSize = 13.sp
+        )
+    }
+
+    internal val `lambda$2145317730`: @Composable () -> Unit = {
+        Icon(Icons.Default.Pin, null, tint = textDim)
+    }
+
+    internal val `lambda$426471513`: @Composable () -> Unit = {
+        Icon(Icons.Default.Lock, null, tint = textDim)
+    }
+}

@@ -1,0 +1,6 @@
+package com.gallavia.nativeapp.ui.navigation
+
+enum class SeeMoreType {
+    ALBUMS,
+    PLAYLISTS
+}

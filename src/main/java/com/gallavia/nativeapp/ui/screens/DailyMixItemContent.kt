@@ -1,0 +1,28 @@
+package com.gallavia.nativeapp.ui.screens
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.gallavia.nativeapp.model.Track
+import com.gallavia.nativeapp.ui.components.TrackRowItem
+
+private class DailyMixItemContent(
+    private val items: List<Track>,
+    private val dailyMix: State<List<Track>>,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, i: Int) {
+        val track = items.get(i)
+        // Remembered per track and state, so recomposition keeps one handler instead of making a
+        // new one each pass.
+        val trackClick = remember(track, dailyMix) { DailyMixTrackClick(track, dailyMix) }
+        TrackRowItem(track = track, onClick = trackClick)
+        // Comes after every row, the last one included, so each row takes 8dp more.
+        Spacer(modifier = Modifier.height(8.dp))
+    }
+}

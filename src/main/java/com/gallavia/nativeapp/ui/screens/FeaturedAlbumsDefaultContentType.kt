@@ -1,0 +1,10 @@
+package com.gallavia.nativeapp.ui.screens
+
+/**
+ * Every album gets a null content type, whatever it holds.
+ */
+internal fun FeaturedAlbumsDefaultContentType(): Function1<Any?, Nothing?> = object : Function1<Any?, Nothing?> {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}

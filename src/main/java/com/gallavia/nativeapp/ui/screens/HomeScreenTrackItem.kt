@@ -1,0 +1,29 @@
+package com.gallavia.nativeapp.ui.screens
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.gallavia.nativeapp.model.Track
+import com.gallavia.nativeapp.ui.components.TrackRowItem
+
+// Item content of the artist track list in HomeScreen: a track row followed by a spacer.
+class HomeScreenTrackItem(
+    private val items: List<Track>,
+    private val artistTracks: State<List<Track>>,
+    private val viewModel: HomeViewModel,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override operator fun invoke(scope: LazyItemScope, index: Int) {
+        val tr = items[index]
+        // The State holder is the remember key, not its current list, so a list change alone does
+        // not rebuild the handler.
+        TrackRowItem(tr, remember(tr, artistTracks, viewModel) { trackClick(tr, viewModel, artistTracks) })
+        // Adds an 8dp gap after every row, including the last.
+        Spacer(modifier = Modifier.height(8.dp))
+    }
+}

@@ -1,0 +1,27 @@
+package com.gallavia.nativeapp.ui.screens
+
+import com.gallavia.nativeapp.data.local.entity.PlaylistEntity
+import com.gallavia.nativeapp.data.settings.AppStrings
+import com.gallavia.nativeapp.model.Track
+import com.gallavia.nativeapp.ui.navigation.DetailScreenData
+import com.gallavia.nativeapp.ui.navigation.NavManager
+
+private class OpenPlaylistDetailAction(
+    private val pl: PlaylistEntity,
+    private val tList: List<Track>,
+    private val strings: AppStrings
+) : () -> Unit {
+    override fun invoke() {
+        // The count comes from tList as captured when the action was built. 12 tracks gives "12
+        // <songsCount> • <personalPlaylist>".
+        NavManager.openDetail(
+            DetailScreenData(
+                id = pl.id,
+                title = pl.name,
+                subtitle = "${tList.size} ${strings.songsCount} • ${strings.personalPlaylist}",
+                tracks = tList,
+                isPersonalPlaylist = true
+            )
+        )
+    }
+}

@@ -1,0 +1,28 @@
+package com.gallavia.nativeapp.ui.screens
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.gallavia.nativeapp.model.Track
+import com.gallavia.nativeapp.ui.components.TrackRowItem
+
+internal fun SearchResultsItem(items: List<Track>, searchResults: State<List<Track>>): @Composable LazyItemScope.(Int) -> Unit = { index ->
+    val track = items[index]
+
+    val onPlayTrack = remember(track, searchResults) {
+        // Keyed on the State object rather than its value, so the callback survives list updates
+        // and still queues the latest results.
+        playSearchResultTrack(track, searchResults)
+    }
+
+    TrackRowItem(
+        track = track,
+        onPlay = onPlayTrack
+    )
+    Spacer(modifier = Modifier.height(8.dp))
+}
