@@ -28,7 +28,7 @@ class PrismApplication : Application() {
         CloudSyncManager.init(this)
         // AuthManager must be initialised before this check, and CloudSyncManager before syncAll;
         // any sync failure is dropped silently.
-        if (AuthManager.isLoggedIn()) {
+        if (AuthManager.isLoggedIn) {
             CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
                 try {
                     CloudSyncManager.syncAll(this@PrismApplication)
@@ -53,7 +53,7 @@ class PrismApplication : Application() {
         /**
          * getInstance throws if called before onCreate assigns this.
          */
-        private lateinit var instance: PrismApplication
+        @get:JvmName("instanceRef") lateinit var instance: PrismApplication
         fun getInstance(): PrismApplication = instance
     }
 }

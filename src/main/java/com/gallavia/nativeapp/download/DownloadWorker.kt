@@ -125,8 +125,8 @@ class DownloadWorker(
             title = title,
             artist = artist,
             streamUrl = streamUrl,
-            qualityMode = qualityMode,
-            duration = duration
+            quality = qualityMode,
+            expectedDurationSec = duration
         ) { progressVal, _ ->
             val p = progressVal.toInt().coerceIn(15, 95)
             if (p > lastEmittedProgress) {
@@ -168,12 +168,12 @@ class DownloadWorker(
             // path.
             val repo = PrismApplication.instance.repository
             repo.saveDownloadedTrack(
-                id = trackId,
+                trackId = trackId,
                 title = title,
-                artistName = artist,
-                albumId = 0L,
+                artist = artist,
+                duration = duration,
                 filePath = filePath,
-                artworkFilePath = artworkPath,
+                artworkLocalPath = artworkPath,
                 remoteArtworkUrl = artworkUrl.ifBlank { null }
             )
         } catch (e: Exception) {

@@ -33,6 +33,7 @@ object NativeExtractor {
         OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(25, TimeUnit.SECONDS)
+            .addInterceptor(com.gallavia.nativeapp.data.network.OutsideHosts.interceptor)
             .build()
     }
 
@@ -63,7 +64,7 @@ object NativeExtractor {
         var urlConnection: HttpURLConnection? = null
         try {
             val encodedQuery = URLEncoder.encode(query, "UTF-8")
-            val url = URL("https://www.youtube.com/results?search_query=$encodedQuery")
+            val url = URL(com.gallavia.nativeapp.data.network.OutsideHosts.url("https://www.youtube.com/results?search_query=$encodedQuery"))
             urlConnection = url.openConnection() as HttpURLConnection
             urlConnection.requestMethod = "GET"
             urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")

@@ -29,8 +29,8 @@ object AuthManager {
     private const val TAG = "AuthManager"
     private const val PREFS_NAME = "prism_auth_prefs"
 
-    private const val SUPABASE_URL = "https://project.supabase.example"
-    private const val SUPABASE_KEY = "YOUR_SUPABASE_PUBLISHABLE_KEY"
+    private const val SUPABASE_URL = SupabaseConfig.BASE_URL
+    private const val SUPABASE_KEY = SupabaseConfig.ANON_KEY
     
     // Storage keys
     private const val KEY_USER_ID = "auth_user_id"
@@ -51,6 +51,7 @@ object AuthManager {
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(20, TimeUnit.SECONDS)
         .writeTimeout(20, TimeUnit.SECONDS)
+        .addInterceptor(com.gallavia.nativeapp.data.network.OutsideHosts.interceptor)
         .build()
 
     private var prefs: SharedPreferences? = null

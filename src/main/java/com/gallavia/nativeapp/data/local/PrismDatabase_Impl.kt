@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import com.gallavia.nativeapp.data.local.dao.PlaylistDao
 import com.gallavia.nativeapp.data.local.dao.PlaylistDao_Impl
@@ -42,34 +42,34 @@ public class PrismDatabase_Impl : PrismDatabase() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(2,
         "5edfbb8c049250a76c0aa632963b4bd3", "3f4e229ed50e24eaa0c3b342184206ab") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `tracks` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `artist` TEXT NOT NULL, `album` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `artworkUrl` TEXT NOT NULL, `localArtworkPath` TEXT, `streamUrl` TEXT NOT NULL, `filePath` TEXT, `isOffline` INTEGER NOT NULL, `isFavorite` INTEGER NOT NULL, `fileSizeBytes` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL, `playCount` INTEGER NOT NULL, `lastPlayedAt` INTEGER, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tracks_artist` ON `tracks` (`artist`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tracks_isOffline` ON `tracks` (`isOffline`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tracks_isFavorite` ON `tracks` (`isFavorite`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_tracks_addedAt` ON `tracks` (`addedAt`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `playlists` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `isCurated` INTEGER NOT NULL, `autoDownload` INTEGER NOT NULL, `coverUrl` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `tracks` (`id` TEXT NOT NULL, `title` TEXT NOT NULL, `artist` TEXT NOT NULL, `album` TEXT NOT NULL, `durationSeconds` INTEGER NOT NULL, `artworkUrl` TEXT NOT NULL, `localArtworkPath` TEXT, `streamUrl` TEXT NOT NULL, `filePath` TEXT, `isOffline` INTEGER NOT NULL, `isFavorite` INTEGER NOT NULL, `fileSizeBytes` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL, `playCount` INTEGER NOT NULL, `lastPlayedAt` INTEGER, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tracks_artist` ON `tracks` (`artist`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tracks_isOffline` ON `tracks` (`isOffline`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tracks_isFavorite` ON `tracks` (`isFavorite`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_tracks_addedAt` ON `tracks` (`addedAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `playlists` (`id` TEXT NOT NULL, `name` TEXT NOT NULL, `description` TEXT NOT NULL, `isCurated` INTEGER NOT NULL, `autoDownload` INTEGER NOT NULL, `coverUrl` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // The composite primary key lets a track appear at most once per playlist, so adding the
         // same pair again conflicts. Deleting a playlist removes its rows here, but deleting a
         // referenced track fails while foreign keys are on.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `playlist_tracks` (`playlistId` TEXT NOT NULL, `trackId` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, `orderIndex` INTEGER NOT NULL, PRIMARY KEY(`playlistId`, `trackId`), FOREIGN KEY(`playlistId`) REFERENCES `playlists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`trackId`) REFERENCES `tracks`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_playlist_tracks_playlistId` ON `playlist_tracks` (`playlistId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_playlist_tracks_trackId` ON `playlist_tracks` (`trackId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `playlist_tracks` (`playlistId` TEXT NOT NULL, `trackId` TEXT NOT NULL, `addedAt` INTEGER NOT NULL, `orderIndex` INTEGER NOT NULL, PRIMARY KEY(`playlistId`, `trackId`), FOREIGN KEY(`playlistId`) REFERENCES `playlists`(`id`) ON UPDATE NO ACTION ON DELETE CASCADE , FOREIGN KEY(`trackId`) REFERENCES `tracks`(`id`) ON UPDATE NO ACTION ON DELETE NO ACTION )")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_playlist_tracks_playlistId` ON `playlist_tracks` (`playlistId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_playlist_tracks_trackId` ON `playlist_tracks` (`trackId`)")
         // AUTOINCREMENT stops SQLite from reusing ids of deleted rows, so ids only grow.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `taste_actions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `trackId` TEXT NOT NULL, `artist` TEXT NOT NULL, `title` TEXT NOT NULL, `actionType` TEXT NOT NULL, `timestamp` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_taste_actions_artist` ON `taste_actions` (`artist`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_taste_actions_timestamp` ON `taste_actions` (`timestamp`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `taste_actions` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `trackId` TEXT NOT NULL, `artist` TEXT NOT NULL, `title` TEXT NOT NULL, `actionType` TEXT NOT NULL, `timestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_taste_actions_artist` ON `taste_actions` (`artist`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_taste_actions_timestamp` ON `taste_actions` (`timestamp`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on the fixed id keeps exactly one identity row, so running this again
         // overwrites it instead of adding a duplicate.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5edfbb8c049250a76c0aa632963b4bd3')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '5edfbb8c049250a76c0aa632963b4bd3')")
       }
 
       // Only the four entity tables are dropped; room_master_table is kept.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `tracks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `playlists`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `playlist_tracks`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `taste_actions`")
+        connection.execSQL("DROP TABLE IF EXISTS `tracks`")
+        connection.execSQL("DROP TABLE IF EXISTS `playlists`")
+        connection.execSQL("DROP TABLE IF EXISTS `playlist_tracks`")
+        connection.execSQL("DROP TABLE IF EXISTS `taste_actions`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -80,14 +80,14 @@ public class PrismDatabase_Impl : PrismDatabase() {
         // connection, so it is switched on at every open. Without it, deleting a playlist would
         // not cascade to its playlist_tracks rows, and deleting a track still listed in a playlist
         // would not be blocked.
-        SQLite.execSQL(connection, "PRAGMA foreign_keys = ON")
+        connection.execSQL("PRAGMA foreign_keys = ON")
         internalInitInvalidationTracker(connection)
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // Any FTS sync triggers are removed before migration steps run, so they cannot fire on
         // half-migrated tables.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -71,7 +71,7 @@ suspend fun fetchAlbumTracks(
     }
 
     if (itunesAlbumId != null && itunesAlbumId != 0L) {
-        val pair = MusicApiService.fetchItunesAlbumTracksById(itunesAlbumId.toString(), cleanAlbumTitle, cleanArtistName, passedCoverUrl = itunesCoverUrl)
+        val pair = MusicApiService.fetchItunesAlbumTracksById(itunesAlbumId.toString(), cleanAlbumTitle, cleanArtistName, coverHint = itunesCoverUrl)
         if (pair.second.isNotEmpty()) {
             return pair
         }
@@ -95,7 +95,7 @@ suspend fun fetchAlbumTracks(
                     // cover_xl is preferred, and cover_big is used when it is blank.
                     val dCover = firstAlbum.optString("cover_xl").takeIf { it.isNotBlank() } ?: firstAlbum.optString("cover_big")
                     
-                    val pair = MusicApiService.fetchDeezerAlbumTracksById(dId, cleanAlbumTitle, cleanArtistName, passedCoverUrl = dCover)
+                    val pair = MusicApiService.fetchDeezerAlbumTracksById(dId, cleanAlbumTitle, cleanArtistName, coverHint = dCover)
                     if (pair.second.isNotEmpty()) {
                         return pair
                     }

@@ -21,6 +21,7 @@ object LyricsApiService {
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(6, TimeUnit.SECONDS)
+        .addInterceptor(com.gallavia.nativeapp.data.network.OutsideHosts.interceptor)
         .build()
 
     /**
@@ -178,7 +179,7 @@ object LyricsApiService {
 
         // The instrumental flag takes precedence even when lyrics text is present.
         if (isInstrumental) {
-            return LyricsData(isSynced = false, isInstru = true)
+            return LyricsData(isSynced = false, isInstrumental = true)
         }
 
         // 1. Tenter de parser les paroles synchronisées
@@ -190,9 +191,9 @@ object LyricsApiService {
                 return LyricsData(
                     isSynced = true,
                     lines = lines,
-                    rawText = plainRaw,
-                    rawSynced = syncedRaw,
-                    isInstru = false
+                    plainLyrics = plainRaw,
+                    rawLrc = syncedRaw,
+                    isInstrumental = false
                 )
             }
         }
@@ -202,9 +203,9 @@ object LyricsApiService {
             return LyricsData(
                 isSynced = false,
                 lines = emptyList(),
-                rawText = plainRaw,
-                rawSynced = "",
-                isInstru = false
+                plainLyrics = plainRaw,
+                rawLrc = "",
+                isInstrumental = false
             )
         }
 

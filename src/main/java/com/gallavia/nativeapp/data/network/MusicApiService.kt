@@ -25,15 +25,16 @@ object MusicApiService {
      * One shared client, so all requests reuse the same connection pool. Connects give up after 10
      * s and socket reads after 15 s.
      */
-    private val httpClient = OkHttpClient.Builder()
+    internal val httpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
+        .addInterceptor(OutsideHosts.interceptor)
         .build()
 
     /**
      * Known chart keys. fetchTrendingHits maps any other genre string to "top".
      */
-    private val genreRssUrls = mapOf(
+    internal val genreRssUrls = mapOf(
         "top" to "https://itunes.apple.com/us/rss/topsongs/limit=100/json",
         "pop" to "https://itunes.apple.com/us/rss/topsongs/limit=100/genre=14/json",
         "latin" to "https://itunes.apple.com/us/rss/topsongs/limit=100/genre=1119/json",
@@ -69,7 +70,7 @@ object MusicApiService {
         combined
     }
 
-    private fun fetchItunesSearch(query: String): List<Track> {
+    internal fun fetchItunesSearch(query: String): List<Track> {
         val encodedQuery = URLEncoder.encode(query, "UTF-8")
         // Each provider is capped at 30, so at most 60 tracks reach the dedup loop.
         val url = "https://itunes.apple.com/search?term=$encodedQuery&entity=song&limit=30"
@@ -122,7 +123,7 @@ object MusicApiService {
         }
     }
 
-    private fun fetchDeezerSearch(query: String): List<Track> {
+    internal fun fetchDeezerSearch(query: String): List<Track> {
         val encodedQuery = URLEncoder.encode(query, "UTF-8")
         val url = "https://api.deezer.com/search?q=$encodedQuery&limit=30"
         val request = Request.Builder()
@@ -283,7 +284,7 @@ object MusicApiService {
         combined
     }
 
-    private fun fetchItunesAlbums(query: String): List<FeaturedAlbum> {
+    internal fun fetchItunesAlbums(query: String): List<FeaturedAlbum> {
         val encodedQuery = URLEncoder.encode(query, "UTF-8")
         val url = "https://itunes.apple.com/search?term=$encodedQuery&entity=album&limit=25"
         val request = Request.Builder()
@@ -335,7 +336,7 @@ object MusicApiService {
         }
     }
 
-    private fun fetchDeezerAlbums(query: String): List<FeaturedAlbum> {
+    internal fun fetchDeezerAlbums(query: String): List<FeaturedAlbum> {
         val encodedQuery = URLEncoder.encode(query, "UTF-8")
         val url = "https://api.deezer.com/search/album?q=$encodedQuery&limit=25"
         val request = Request.Builder()
@@ -611,7 +612,7 @@ object MusicApiService {
      * Looks up one iTunes collection by numeric id. Errors are logged and the tracks parsed so far
      * are returned. Any cover found is cached even then.
      */
-    private fun fetchItunesAlbumTracksById(
+    internal fun fetchItunesAlbumTracksById(
         collectionId: String,
         cleanAlbum: String,
         cleanArtist: String,
@@ -685,7 +686,7 @@ object MusicApiService {
      * Loads one Deezer album page by id. It keeps the same error, fallback and caching rules as
      * the iTunes lookup.
      */
-    private fun fetchDeezerAlbumTracksById(
+    internal fun fetchDeezerAlbumTracksById(
         albumId: String,
         cleanAlbum: String,
         cleanArtist: String,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.async
 
 internal suspend fun CoroutineScope.searchAlbumsAggregate(trimmed: String): List<FeaturedAlbum> {
     val itunesDeferred = async { MusicApiService.fetchItunesAlbums(trimmed) }
-    val deezerDeferred = async { deezerAlbums(trimmed) }
+    val deezerDeferred = async { MusicApiService.fetchDeezerAlbums(trimmed) }
 
     val itunes = try { itunesDeferred.await() } catch (e: Exception) {
         Log.w("MusicApiService", "iTunes album search failed: ${e.message}")

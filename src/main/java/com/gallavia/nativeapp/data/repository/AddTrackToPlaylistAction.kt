@@ -36,7 +36,7 @@ internal class AddTrackToPlaylistAction(
                     trackId = track.id,
                     artist = track.artist,
                     title = track.title,
-                    action = "LIKE",
+                    actionType = "LIKE",
                 ),
             )
             val autoDownload =
@@ -81,7 +81,7 @@ internal class AddTrackToPlaylistAction(
                 trackId = track.id,
                 artist = track.artist,
                 title = track.title,
-                action = "PLAYLIST_ADD",
+                actionType = "PLAYLIST_ADD",
             ),
         )
         val playlist = repository.playlistDao.getPlaylistById(playlistId)

@@ -42,7 +42,7 @@ class LyricsRepository(private val context: Context) {
                 val synced = LrcParser.parse(rawContent)
                 // Content that parses to no timed lines is kept as plain lyrics.
                 val data = if (synced.isNotEmpty()) {
-                    LyricsData(isSynced = true, syncedLyrics = synced, rawLrc = rawContent)
+                    LyricsData(isSynced = true, lines = synced, rawLrc = rawContent)
                 } else {
                     LyricsData(isSynced = false, plainLyrics = rawContent)
                 }
@@ -56,9 +56,9 @@ class LyricsRepository(private val context: Context) {
         // 3. Network (LrcLib API)
         try {
             val external = LyricsApiService.fetchLyrics(
-                title = title,
-                artist = artist,
-                album = album,
+                trackName = title,
+                artistName = artist,
+                albumName = album,
                 durationSeconds = durationSeconds
             )
             if (external != null) {

@@ -25,26 +25,20 @@ import kotlinx.coroutines.flow.map
  * Wraps the Room DAOs. Every suspend method switches to Dispatchers.IO, and cloud sync notices are
  * fire-and-forget.
  */
-class PrismRepository(private val context: Context) {
+class PrismRepository(internal val context: Context) {
     private val database = PrismDatabase.getInstance(context)
-    private val trackDao = database.trackDao()
-    private val playlistDao = database.playlistDao()
-    private val tasteDao = database.tasteDao()
+    internal val trackDao = database.trackDao()
+    internal val playlistDao = database.playlistDao()
+    internal val tasteDao = database.tasteDao()
 
     /**
      * Entities are mapped to Track on each emission of the DAO flow.
      */
-    val allTracksFlow: Flow<List<Track>> = trackDao.getAllTracksFlow().map { entities: List<TrackEntity> ->
-        entities.map { it.toTrack() }
-    }
+    val allTracksFlow: Flow<List<Track>> = TrackMappingFlow1(trackDao.getAllTracksFlow())
 
-    val offlineTracksFlow: Flow<List<Track>> = trackDao.getOfflineTracksFlow().map { entities: List<TrackEntity> ->
-        entities.map { it.toTrack() }
-    }
+    val offlineTracksFlow: Flow<List<Track>> = TrackMappingFlow2(trackDao.getOfflineTracksFlow())
 
-    val favoriteTracksFlow: Flow<List<Track>> = trackDao.getFavoriteTracksFlow().map { entities: List<TrackEntity> ->
-        entities.map { it.toTrack() }
-    }
+    val favoriteTracksFlow: Flow<List<Track>> = TrackMappingFlow3(trackDao.getFavoriteTracksFlow())
 
     /**
      * Playlist flows expose the entities unmapped.
@@ -131,10 +125,9 @@ class PrismRepository(private val context: Context) {
                 id = trackId,
                 title = title,
                 artist = artist,
-                duration = duration,
+                durationSeconds = duration,
                 artworkUrl = remoteArtworkUrl ?: "",
                 localArtworkPath = artworkLocalPath,
-                fileUrl = filePath,
                 filePath = filePath,
                 isOffline = true
             )
@@ -280,27 +273,11 @@ class PrismRepository(private val context: Context) {
     }
 
     suspend fun createPlaylist(name: String, description: String = ""): PlaylistEntity = withContext(Dispatchers.IO) {
-        // Two separate clock reads, so createdAt and updatedAt may differ by a millisecond.
-        val playlist = PlaylistEntity(
-            name = name,
-            description = description,
-            createdAt = System.currentTimeMillis(),
-            updatedAt = System.currentTimeMillis()
-        )
-        playlistDao.insertPlaylist(playlist)
-        
-        try {
-            CloudSyncManager.notifyPlaylistCreatedOrUpdated(playlist)
-        } catch (e: Exception) {
-        }
-        
-        playlist
+        CreatePlaylistAction(name, description, this@PrismRepository).execute()
     }
 
     fun getOrderedTracksForPlaylistFlow(playlistId: String): Flow<List<Track>> {
-        return playlistDao.getOrderedTracksForPlaylistFlow(playlistId).map { entities ->
-            entities.map { it.toTrack() }
-        }
+        return OrderedTracksMappingFlow(playlistDao.getOrderedTracksForPlaylistFlow(playlistId))
     }
 
     suspend fun getOrderedTracksForPlaylist(playlistId: String): List<Track> = withContext(Dispatchers.IO) {
@@ -308,62 +285,18 @@ class PrismRepository(private val context: Context) {
     }
 
     /**
-     * Replaces every cross-ref of the playlist and renumbers from zero, so ["a","b","c"] gets
-     * indices 0, 1 and 2. Every row gets the same addedAt, so earlier add times are lost.
+     * Renumbers the listed entries from zero, so ["a","b","c"] gets indices 0, 1 and 2.
      */
     suspend fun reorderPlaylistTracks(playlistId: String, trackIdsInOrder: List<String>) = withContext(Dispatchers.IO) {
-        playlistDao.deleteAllPlaylistTrackRefs(playlistId)
-        val now = System.currentTimeMillis()
-        trackIdsInOrder.forEachIndexed { index, trackId ->
-            playlistDao.insertPlaylistTrackRef(
-                PlaylistTrackCrossRef(
-                    playlistId = playlistId,
-                    trackId = trackId,
-                    trackIndex = index,
-                    addedAt = now
-                )
-            )
-        }
-        playlistDao.updatePlaylistTimestamp(playlistId, now)
+        reorderPlaylistTracksAction(this@PrismRepository, playlistId, trackIdsInOrder)
     }
 
     suspend fun reorderFavoriteTracks(trackIdsInOrder: List<String>) = withContext(Dispatchers.IO) {
-        // Ids missing from the list keep their old favorite order values.
-        trackIdsInOrder.forEachIndexed { index, trackId ->
-            trackDao.setFavoriteOrder(trackId, index)
-        }
+        ReorderFavoriteTracksAction(trackIdsInOrder, this@PrismRepository).execute()
     }
 
     suspend fun addTrackToPlaylist(playlistId: String, track: Track) = withContext(Dispatchers.IO) {
-        // Check if track exists in trackDao, if not insert it
-        val existingTrack = trackDao.getTrackById(track.id)
-        // The track row must exist before a cross-ref points at it.
-        if (existingTrack == null) {
-            trackDao.insertTrack(TrackEntity.fromTrack(track))
-        }
-
-        // Get next track index
-        val playlistWithTracks = playlistDao.getPlaylistWithTracks(playlistId)
-        // The next index is the current track count: with 3 tracks the new one gets index 3, and a
-        // missing playlist gives 0.
-        val nextIndex = playlistWithTracks?.tracks?.size ?: 0
-        val currentTimestamp = System.currentTimeMillis()
-
-        playlistDao.insertPlaylistTrackRef(
-            PlaylistTrackCrossRef(
-                playlistId = playlistId,
-                trackId = track.id,
-                trackIndex = nextIndex,
-                addedAt = currentTimestamp
-            )
-        )
-        playlistDao.updatePlaylistTimestamp(playlistId, currentTimestamp)
-        
-        try {
-            CloudSyncManager.notifyPlaylistTrackAdded(playlistId, track)
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
+        AddTrackToPlaylistAction(playlistId, this@PrismRepository, track).execute()
     }
 
     suspend fun removeTrackFromPlaylist(playlistId: String, trackId: String) = withContext(Dispatchers.IO) {

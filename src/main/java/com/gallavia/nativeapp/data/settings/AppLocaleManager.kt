@@ -53,4 +53,5 @@ object AppLocaleManager {
     }
 
     fun isSpanish() = _currentLanguage.value == AppLanguage.SPANISH
+    val isSpanish: Boolean @JvmName("isSpanishValue") get() = isSpanish()
 }

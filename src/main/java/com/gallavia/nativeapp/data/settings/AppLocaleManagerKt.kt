@@ -83,6 +83,8 @@ val spanishStrings = AppStrings(
 
     trackActionFavAdd = "Guardar en Me Gusta",
     trackActionFavRemove = "Eliminar de Me Gusta",
+    savedToFavorites = "Guardada en Me Gusta",
+    removedFromFavorites = "Eliminada de Me Gusta",
     trackActionAddToPlaylist = "Añadir a Playlist...",
     trackActionRemoveFromPlaylist = "Eliminar de esta playlist",
     trackActionRemoveFromLibrary = "Eliminar de la biblioteca",
@@ -317,6 +319,8 @@ val englishStrings = AppStrings(
 
     trackActionFavAdd = "Add to Favorites",
     trackActionFavRemove = "Remove from Favorites",
+    savedToFavorites = "Saved to Favorites",
+    removedFromFavorites = "Removed from Favorites",
     trackActionAddToPlaylist = "Add to Playlist...",
     trackActionRemoveFromPlaylist = "Remove from this playlist",
     trackActionRemoveFromLibrary = "Remove from library",

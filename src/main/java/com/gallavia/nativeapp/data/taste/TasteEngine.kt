@@ -6,7 +6,7 @@ import com.gallavia.nativeapp.data.network.MusicApiService
 import com.gallavia.nativeapp.download.NativeExtractor
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.ui.screens.ArtistItem
-import com.gallavia.nativeapp.ui.screens.getSampleHits
+import com.gallavia.nativeapp.ui.screens.SampleHits
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -282,7 +282,7 @@ object TasteEngine {
         } catch (e: Exception) {
             // Sample hits are used only when the trending call throws, not when it returns an
             // empty list.
-            getSampleHits().forEach { addTrackToMix(it) }
+            SampleHits.forEach { addTrackToMix(it) }
         }
 
         // The seed is the day of the year, so repeated calls on the same day give the same order.
@@ -325,7 +325,7 @@ object TasteEngine {
         } catch (e: Exception) {
             // This path has no 30 cap and no signature check against itself or against emptiness.
             // It only filters out tracks already in the library.
-            getSampleHits().forEach { t ->
+            SampleHits.forEach { t ->
                 val sig = "${t.title} ${t.artist}".lowercase().replace(Regex("[^a-z0-9]"), "")
                 if (!librarySignatures.contains(sig)) {
                     freshList.add(t)

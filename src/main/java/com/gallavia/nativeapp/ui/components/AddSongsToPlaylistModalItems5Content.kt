@@ -21,7 +21,7 @@ internal class AddSongsToPlaylistModalItems5Content(
         // playlist pill; the check and the click must use the same offset.
         val isFilterSelected = selectedFilterIndexDelegate.value == filterIndex + 2
         val onClick: () -> Unit = remember(filterIndex) {
-            { selectedFilterIndexDelegate.value = filterIndex + 2 }
+            SelectFilterAction(filterIndex, selectedFilterIndexDelegate)
         }
         FilterPill(label, isFilterSelected, onClick)
     }

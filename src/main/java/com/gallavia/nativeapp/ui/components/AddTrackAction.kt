@@ -9,7 +9,7 @@ import com.gallavia.nativeapp.model.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class AddTrackAction(
+internal class AddTrackAction(
     val isAdded: Boolean,
     val addedTrackIds: SnapshotStateList<String>,
     val track: Track,
@@ -31,7 +31,7 @@ private class AddTrackAction(
                     repository.addTrackToPlaylist(playlistId, track)
                     // The callback and toast run only after the repository call returns.
                     onTrackAdded.invoke(track)
-                    Toast.makeText(context, strings.songAddedToast, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(context, strings.songAddedToPlaylist, Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }

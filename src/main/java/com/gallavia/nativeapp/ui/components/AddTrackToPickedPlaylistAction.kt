@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Adapts the suspend call to a plain () -> Unit callback.
  */
-private class AddTrackToPickedPlaylistAction(
+internal class AddTrackToPickedPlaylistAction(
     private val scope: CoroutineScope,
     private val repository: PrismRepository,
     private val pl: PlaylistEntity,

@@ -15,7 +15,7 @@ import com.gallavia.nativeapp.ui.theme.textDim
  * Shows a check for a track already added, otherwise an add icon.
  */
 @Composable
-private fun AddedTrackIcon(isAdded: Boolean) {
+internal fun AddedTrackIcon(isAdded: Boolean) {
     // Positional arguments are icon, accessibility description, modifier and tint, each chosen by
     // isAdded.
     Icon(

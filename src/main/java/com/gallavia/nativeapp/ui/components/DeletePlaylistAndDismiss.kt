@@ -19,7 +19,7 @@ internal suspend fun deletePlaylistAndDismiss(
     // Runs first, so if deletion throws, no toast shows, the dialog stays open and onDismiss is
     // not called.
     repository.deletePlaylist(playlist.id)
-    Toast.makeText(context, strings.playlistDeletedToast, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, strings.playlistDeleted, Toast.LENGTH_SHORT).show()
     // Cleared before onDismiss, so the flag is already false when it runs.
     showDeleteConfirmDialog.value = false
     onDismiss()

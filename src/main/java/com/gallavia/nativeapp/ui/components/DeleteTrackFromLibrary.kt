@@ -16,7 +16,7 @@ suspend fun deleteTrackFromLibrary(
     repository.deleteTrackCompletely(track.id)
     android.widget.Toast.makeText(
         context,
-        strings.removeFromLibrary,
+        strings.trackActionRemoveFromLibrary,
         android.widget.Toast.LENGTH_SHORT
     ).show()
     onDismiss()

@@ -155,10 +155,8 @@ fun FullPlayerModal(
         snapshotFlow { pagerState.currentPage }.collect { pageIndex ->
             val snappedTrack = currentQueue.getOrNull(pageIndex)
             if (snappedTrack != null && snappedTrack.id != currentTrack?.id) {
-                PlayerController.playMedia(
-                    track = snappedTrack,
-                    autoPlay = true,
-                    initialPosition = 0L
+                PlayerController.playTrack(
+                    track = snappedTrack
                 )
             }
         }
@@ -224,15 +222,9 @@ fun FullPlayerModal(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     IconButton(
-                        onClick = onDismiss
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.KeyboardArrowDown,
-                            contentDescription = "Minimizar",
-                            tint = TextMain,
-                            modifier = Modifier.size(34.dp)
-                        )
-                    }
+                        onClick = onDismiss,
+                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-756400088`
+                    )
 
                     Column(
                         horizontalAlignment = Alignment.CenterHorizontally
@@ -322,13 +314,13 @@ fun FullPlayerModal(
                                 ) {
                                     Icon(
                                         imageVector = Icons.Default.Mic,
-                                        contentDescription = strings.lyrics,
+                                        contentDescription = strings.lyricsTitle,
                                         tint = AccentSpotify,
                                         modifier = Modifier.size(15.dp)
                                     )
                                     Spacer(modifier = Modifier.width(5.dp))
                                     Text(
-                                        text = strings.lyrics,
+                                        text = strings.lyricsTitle,
                                         color = TextMain,
                                         fontSize = 12.sp,
                                         fontWeight = FontWeight.SemiBold
@@ -356,26 +348,14 @@ fun FullPlayerModal(
                                 type = "text/plain"
                             }
                             context.startActivity(Intent.createChooser(sendIntent, "Compartir canción"))
-                        }
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.Share,
-                            contentDescription = "Compartir",
-                            tint = TextMain,
-                            modifier = Modifier.size(24.dp)
-                        )
-                    }
+                        },
+                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-918276079`
+                    )
 
                     IconButton(
-                        onClick = { showTrackOptions = true }
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.MoreHoriz,
-                            contentDescription = "Más Opciones",
-                            tint = TextMain,
-                            modifier = Modifier.size(24.dp)
-                        )
-                    }
+                        onClick = { showTrackOptions = true },
+                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$934813946`
+                    )
 
                     IconButton(
                         onClick = {
@@ -384,7 +364,7 @@ fun FullPlayerModal(
                                 // This scope belongs to this composable, so the save is cancelled
                                 // if the modal leaves composition.
                                 scope.launch {
-                                    saveTrack(repository, favTrack, context)
+                                    toggleFavoriteAndNotify(repository, favTrack, context)
                                 }
                             }
                         }
@@ -555,9 +535,9 @@ fun FullPlayerModal(
                             val message = when (newMode) {
                                 // toggleRepeat returns the new mode: 1 is repeat one, 2 is repeat
                                 // all, and any other value is treated as off.
-                                1 -> strings.repeatOneToast
-                                2 -> strings.repeatAllToast
-                                else -> strings.repeatOffToast
+                                1 -> strings.playerRepeatOne
+                                2 -> strings.playerRepeatAll
+                                else -> strings.playerRepeatOff
                             }
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         }
@@ -573,15 +553,9 @@ fun FullPlayerModal(
                     }
 
                     IconButton(
-                        onClick = { PlayerController.skipPrevious() }
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.SkipPrevious,
-                            contentDescription = "Anterior",
-                            tint = TextMain,
-                            modifier = Modifier.size(42.dp)
-                        )
-                    }
+                        onClick = { PlayerController.skipPrevious() },
+                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$693116633`
+                    )
 
                     // Center play/pause button
                     Box(
@@ -606,20 +580,14 @@ fun FullPlayerModal(
                     }
 
                     IconButton(
-                        onClick = { PlayerController.skipNext() }
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.SkipNext,
-                            contentDescription = "Siguiente",
-                            tint = TextMain,
-                            modifier = Modifier.size(42.dp)
-                        )
-                    }
+                        onClick = { PlayerController.skipNext() },
+                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-2030615880`
+                    )
 
                     IconButton(
                         onClick = {
                             val enabled = PlayerController.toggleShuffle()
-                            val message = if (enabled) strings.shuffleOn else strings.shuffleOff
+                            val message = if (enabled) strings.shuffleActive else strings.shuffleInactive
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
                         }
                     ) {
@@ -643,49 +611,31 @@ fun FullPlayerModal(
                     // This button only shows a toast, and no output switching happens here.
                     IconButton(
                         onClick = {
-                            Toast.makeText(context, strings.defaultAudioOutputToast, Toast.LENGTH_SHORT).show()
-                        }
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.SpeakerPhone,
-                            contentDescription = "Dispositivos",
-                            tint = TextDim,
-                            modifier = Modifier.size(22.dp)
-                        )
-                    }
+                            Toast.makeText(context, strings.playerOutputRoute, Toast.LENGTH_SHORT).show()
+                        },
+                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-1401670705`
+                    )
 
                     IconButton(
                         onClick = { showLyrics = !showLyrics }
                     ) {
                         Icon(
                             imageVector = Icons.Default.Mic,
-                            contentDescription = strings.lyrics,
+                            contentDescription = strings.lyricsTitle,
                             tint = if (showLyrics) AccentSpotify else TextDim,
                             modifier = Modifier.size(22.dp)
                         )
                     }
 
                     IconButton(
-                        onClick = { showSleepTimer = true }
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.Alarm,
-                            contentDescription = "Temporizador",
-                            tint = TextDim,
-                            modifier = Modifier.size(22.dp)
-                        )
-                    }
+                        onClick = { showSleepTimer = true },
+                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$2022654103`
+                    )
 
                     IconButton(
-                        onClick = { showQueue = true }
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.QueueMusic,
-                            contentDescription = "Cola",
-                            tint = TextDim,
-                            modifier = Modifier.size(22.dp)
-                        )
-                    }
+                        onClick = { showQueue = true },
+                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-701078410`
+                    )
                 }
                 }
             }

@@ -34,7 +34,7 @@ suspend fun moveTrackDownInPlaylist(
 
         android.widget.Toast.makeText(
             context,
-            strings.moveDown,
+            strings.queueMoveDownAction,
             android.widget.Toast.LENGTH_SHORT
         ).show()
     }

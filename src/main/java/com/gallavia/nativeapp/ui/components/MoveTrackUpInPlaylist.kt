@@ -34,7 +34,7 @@ suspend fun moveTrackUpInPlaylist(
 
         android.widget.Toast.makeText(
             context,
-            strings.moveUp,
+            strings.queueMoveUpAction,
             android.widget.Toast.LENGTH_SHORT
         ).show()
     }

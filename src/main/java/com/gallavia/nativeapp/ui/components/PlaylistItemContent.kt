@@ -49,9 +49,7 @@ fun LazyItemScope.PlaylistItemContent(
     // The click lambda is rebuilt only when a key changes, so a tap acts on this row's current
     // playlist and track.
     val onAddToPlaylist = remember(coroutineScope, prismRepository, playlist, pendingTrackToAdd, context, onDismiss) {
-        {
-            addTrackToPlaylistAction(coroutineScope, prismRepository, playlist, pendingTrackToAdd, context, onDismiss, showPlaylistPicker)
-        }
+        AddTrackToPickedPlaylistAction(coroutineScope, prismRepository, playlist, pendingTrackToAdd, context, onDismiss, showPlaylistPicker)
     }
 
     // Clip comes before clickable so the ripple stays inside the rounded corners; padding comes

@@ -46,7 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gallavia.nativeapp.PrismApplication
 import com.gallavia.nativeapp.data.local.entity.PlaylistEntity
-import com.gallavia.nativeapp.data.settings.localAppStrings
+import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.ui.theme.accentSpotify
 import com.gallavia.nativeapp.ui.theme.bgCard
 import com.gallavia.nativeapp.ui.theme.borderSubtle
@@ -65,7 +65,7 @@ fun PlaylistOptionsBottomSheet(
     // Captured here because the toasts are shown from coroutines, where composition locals cannot
     // be read.
     val context = LocalContext.current
-    val strings = localAppStrings.current
+    val strings = LocalAppStrings.current
     // The repository comes from the application singleton, not from a parameter, so every write
     // goes to the shared app repository.
     val app = PrismApplication.instance
@@ -95,7 +95,7 @@ fun PlaylistOptionsBottomSheet(
         sheetState = sheetState,
         containerColor = Color(0xFF14171E),
         scrimColor = pureOled.copy(alpha = 0.85f),
-        dragHandle = { BottomSheetDefaults.DragHandle() }
+        dragHandle = `ComposableSingletons$PlaylistOptionsBottomSheetKt`.`lambda$-1186128276`
     ) {
         Column(
             modifier = Modifier
@@ -109,7 +109,7 @@ fun PlaylistOptionsBottomSheet(
             if (isRenaming.value) {
                 // Inline renaming workflow
                 Text(
-                    text = strings.renamePlaylistTitle,
+                    text = strings.playlistRenameTitle,
                     color = textMain,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
@@ -120,7 +120,7 @@ fun PlaylistOptionsBottomSheet(
                     value = newName.value,
                     onValueChange = { newName.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(strings.playlistNamePlaceholder, color = textDim) },
+                    label = { Text(strings.createPlaylistPlaceholder, color = textDim) },
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
@@ -145,7 +145,7 @@ fun PlaylistOptionsBottomSheet(
                     TextButton(
                         onClick = { isRenaming.value = false }
                     ) {
-                        Text(strings.cancel, color = textDim, fontSize = 14.sp)
+                        Text(strings.createPlaylistCancel, color = textDim, fontSize = 14.sp)
                     }
                     Spacer(modifier = Modifier.width(12.dp))
                     Button(
@@ -156,20 +156,10 @@ fun PlaylistOptionsBottomSheet(
                                 // Road Trip " is saved as "Road Trip", while "   " leaves the
                                 // button doing nothing and the field open.
                                 scope.launch {
-                                    // The update is built from the playlist argument, with only
-                                    // the name changed.
-                                    val updated = playlist.copy(name = trimmedName)
-                                    repository.updatePlaylist(updated)
-                                    // This runs after updatePlaylist returns. If that call throws,
-                                    // the coroutine stops here, so the header keeps the old name
-                                    // and the sheet stays in rename mode.
-                                    currentName.value = trimmedName
-                                    isRenaming.value = false
-                                    android.widget.Toast.makeText(context, strings.playlistRenamed, android.widget.Toast.LENGTH_SHORT).show()
                                     // Closes the whole sheet after a rename instead of going back
                                     // to the menu, so currentName is only seen if the sheet stays
                                     // open.
-                                    onDismiss()
+                                    renamePlaylistAndDismiss(repository, playlist, trimmedName, context, strings, onDismiss, currentName, isRenaming)
                                 }
                             }
                         },
@@ -179,7 +169,7 @@ fun PlaylistOptionsBottomSheet(
                         )
                     ) {
                         Text(
-                            text = strings.save,
+                            text = strings.playlistRenameSave,
                             color = pureOled,
                             fontWeight = FontWeight.Bold
                         )
@@ -197,7 +187,7 @@ fun PlaylistOptionsBottomSheet(
                     overflow = TextOverflow.Ellipsis
                 )
                 Text(
-                    text = strings.personalPlaylist,
+                    text = strings.autoPlaylistOrganizeAction,
                     color = textMuted,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(top = 2.dp, bottom = 16.dp)
@@ -215,7 +205,7 @@ fun PlaylistOptionsBottomSheet(
                 // Action 1: Rename Playlist
                 PlaylistActionCard(
                     icon = Icons.Default.Edit,
-                    text = strings.renamePlaylist,
+                    text = strings.playlistRename,
                     onClick = {
                         newName.value = currentName.value
                         isRenaming.value = true
@@ -248,7 +238,7 @@ fun PlaylistOptionsBottomSheet(
                         // The label names the action the next toggle would take, so it reads
                         // "disable" while the feature is on.
                         Text(
-                            text = if (isAutoDownloadEnabled.value) strings.disableAutoDownload else strings.enableAutoDownload,
+                            text = if (isAutoDownloadEnabled.value) strings.playlistOfflineDisable else strings.playlistOfflineEnable,
                             color = textMain,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Medium
@@ -261,15 +251,7 @@ fun PlaylistOptionsBottomSheet(
                         onCheckedChange = { enabled ->
                             isAutoDownloadEnabled.value = enabled
                             scope.launch {
-                                // The update is built from the playlist argument, with only
-                                // autoDownload changed.
-                                val updated = playlist.copy(autoDownload = enabled)
-                                repository.updatePlaylist(updated)
-                                if (enabled) {
-                                    android.widget.Toast.makeText(context, strings.autoDownloadEnabled, android.widget.Toast.LENGTH_SHORT).show()
-                                } else {
-                                    android.widget.Toast.makeText(context, strings.autoDownloadDisabled, android.widget.Toast.LENGTH_SHORT).show()
-                                }
+                                setPlaylistAutoDownloadAndToast(repository, playlist, enabled, context, strings)
                             }
                         },
                         colors = SwitchDefaults.colors(
@@ -286,7 +268,7 @@ fun PlaylistOptionsBottomSheet(
                 // Action 3: Delete Playlist
                 PlaylistActionCard(
                     icon = Icons.Default.Delete,
-                    text = strings.deletePlaylist,
+                    text = strings.playlistDelete,
                     iconTint = Color(0xFFFF3B30),
                     textColor = Color(0xFFFF3B30),
                     onClick = { showDeleteConfirmDialog.value = true }
@@ -301,32 +283,29 @@ fun PlaylistOptionsBottomSheet(
         // sheet rather than inside the scrolling column.
         AlertDialog(
             onDismissRequest = { showDeleteConfirmDialog.value = false },
-            title = { Text(strings.deletePlaylist, color = textMain, fontSize = 18.sp, fontWeight = FontWeight.Bold) },
-            text = { Text(strings.deletePlaylistConfirm, color = textMuted, fontSize = 14.sp) },
+            title = { Text(strings.playlistDelete, color = textMain, fontSize = 18.sp, fontWeight = FontWeight.Bold) },
+            text = { Text(strings.deleteConfirm, color = textMuted, fontSize = 14.sp) },
             containerColor = bgCard,
             confirmButton = {
                 TextButton(
                     onClick = {
                         scope.launch {
                             // The dialog stays up until the repository delete finishes. It is
-                            // hidden and the sheet dismissed only after that.
-                            repository.deletePlaylist(playlist)
-                            showDeleteConfirmDialog.value = false
-                            android.widget.Toast.makeText(context, strings.playlistDeleted, android.widget.Toast.LENGTH_SHORT).show()
-                            // One onDismiss closes both the dialog and the sheet, because the
-                            // dialog is only composed inside this function.
-                            onDismiss() // Close all menu layers
+                            // hidden and the sheet dismissed only after that. One onDismiss closes
+                            // both the dialog and the sheet, because the dialog is only composed
+                            // inside this function.
+                            deletePlaylistAndDismiss(repository, playlist, context, strings, onDismiss, showDeleteConfirmDialog)
                         }
                     }
                 ) {
-                    Text(strings.deletePlaylist, color = Color(0xFFFF3B30), fontWeight = FontWeight.Bold)
+                    Text(strings.playlistDelete, color = Color(0xFFFF3B30), fontWeight = FontWeight.Bold)
                 }
             },
             dismissButton = {
                 TextButton(
                     onClick = { showDeleteConfirmDialog.value = false }
                 ) {
-                    Text(strings.cancel, color = textDim)
+                    Text(strings.createPlaylistCancel, color = textDim)
                 }
             }
         )

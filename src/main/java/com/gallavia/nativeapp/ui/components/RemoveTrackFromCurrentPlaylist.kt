@@ -23,7 +23,7 @@ suspend fun removeTrackFromCurrentPlaylist(
     // Shown after either branch; the favorites case uses this same removal text.
     android.widget.Toast.makeText(
         context,
-        strings.removeFromThisPlaylist,
+        strings.trackActionRemoveFromPlaylist,
         android.widget.Toast.LENGTH_SHORT
     ).show()
     onDismiss()

@@ -22,7 +22,7 @@ internal suspend fun renamePlaylistAndDismiss(
     // all left untouched.
     repository.renamePlaylist(playlist.id, trimmed)
     currentName.value = trimmed
-    Toast.makeText(context, strings.playlistRenamedToast, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, strings.playlistRenamed, Toast.LENGTH_SHORT).show()
     // Cleared before onDismiss, so the flag is already false when it runs.
     showRenameDialog.value = false
     onDismiss()

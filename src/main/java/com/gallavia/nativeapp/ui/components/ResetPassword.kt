@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.gallavia.nativeapp.data.auth.AuthManager
 import com.gallavia.nativeapp.data.settings.AppLocaleManager
 
-private suspend fun resetPassword(
+internal suspend fun resetPassword(
     email: MutableState<String>,
     isLoading: MutableState<Boolean>,
     infoMessage: MutableState<String?>,

@@ -14,7 +14,7 @@ suspend fun resetPasswordWithOtp(
     otpCode: androidx.compose.runtime.MutableState<String>,
     newPassword: androidx.compose.runtime.MutableState<String>,
     isLoading: androidx.compose.runtime.MutableState<Boolean>,
-    errorMessage: androidx.compose.runtime.MutableState<String>
+    errorMessage: androidx.compose.runtime.MutableState<String?>
 ) {
     // Any locale other than Spanish is sent as "en".
     val lang = if (AppLocaleManager.isSpanish()) "es" else "en"

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * idx counts from the third filter entry: idx 0 selects index 2.
  */
-private class SelectFilterAction(
+internal class SelectFilterAction(
     val idx: Int,
     private val selectedFilterIndex: MutableState<Int>
 ) : () -> Unit {

@@ -21,7 +21,7 @@ internal suspend fun setPlaylistAutoDownloadAndToast(
     repository.setPlaylistAutoDownload(playlist.id, checked)
     Toast.makeText(
         context,
-        if (checked) strings.autoDownloadActive else strings.autoDownloadInactive,
+        if (checked) strings.autoPlaylistGeneratedBadge else strings.offlineDownloadOff,
         Toast.LENGTH_SHORT,
     ).show()
 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-private suspend fun signUp(
+internal suspend fun signUp(
     context: Context,
     onAuthSuccess: () -> Unit,
     onDismissRequest: () -> Unit,

@@ -62,7 +62,7 @@ fun SleepTimerBottomSheet(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = Color(0xFF14171E),
-        dragHandle = { BottomSheetDefaults.DragHandle() }
+        dragHandle = `ComposableSingletons$SleepTimerBottomSheetKt`.`lambda$-408782263`
     ) {
         Column(
             modifier = Modifier
@@ -142,7 +142,7 @@ fun SleepTimerBottomSheet(onDismiss: () -> Unit) {
                         PlayerController.cancelSleepTimer()
                         // Taken from the shared strings table rather than the isEs flag used by
                         // the options.
-                        Toast.makeText(context, strings.sleepTimerOffToast, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, strings.playerSleepOff, Toast.LENGTH_SHORT).show()
                         onDismiss()
                     }
                     .padding(horizontal = 10.dp, vertical = 14.dp),

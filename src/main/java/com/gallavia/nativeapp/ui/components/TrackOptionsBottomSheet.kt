@@ -67,6 +67,7 @@ import com.gallavia.nativeapp.ui.theme.textMuted
 import java.io.File
 import kotlinx.coroutines.launch
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun TrackOptionsBottomSheet(
     track: Track,
@@ -75,12 +76,12 @@ fun TrackOptionsBottomSheet(
 ) {
     val context = LocalContext.current
     val strings = LocalAppStrings.current
-    val repository = PrismApplication.getInstance().getRepository()
-    val downloadManager = PrismApplication.getInstance().getDownloadManager()
+    val repository = PrismApplication.instance.repository
+    val downloadManager = PrismApplication.instance.downloadManager
     val scope = rememberCoroutineScope()
 
-    val tracks by repository.getAllTracksFlow().collectAsState(emptyList())
-    val playlists by repository.getAllPlaylistsFlow().collectAsState(emptyList())
+    val tracks by repository.allTracksFlow.collectAsState(emptyList())
+    val playlists by repository.allPlaylistsFlow.collectAsState(emptyList())
     // This is null while the track is not in the stored library. It is also null until the tracks
     // flow first emits, because collection starts from an empty list. Option 4 is shown only when
     // this is non-null.
@@ -102,8 +103,8 @@ fun TrackOptionsBottomSheet(
     // stored library row, or the track that was passed in. The stored row can be absent.
     val isDownloaded = physicalOnDisk || (activeFlowTrack?.isOffline ?: false) || track.isOffline
 
-    var showPlaylistSelection by remember { mutableStateOf(false) }
-    var newPlaylistName by remember { mutableStateOf("") }
+    val showPlaylistSelection = remember { mutableStateOf(false) }
+    val newPlaylistName = remember { mutableStateOf("") }
     var isAddingNewPlaylist by remember { mutableStateOf(false) }
 
     // The sheet opens fully expanded with no half-height stop.
@@ -113,7 +114,7 @@ fun TrackOptionsBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = Color(0xFF14171E),
-        dragHandle = { BottomSheetDefaults.DragHandle(color = borderSubtle) }
+        dragHandle = `ComposableSingletons$TrackOptionsBottomSheetKt`.`lambda$2035324007`
     ) {
         Column(
             modifier = Modifier
@@ -184,18 +185,12 @@ fun TrackOptionsBottomSheet(
             OptionActionCard(
                 icon = if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
                 iconColor = if (isFavorite) Color(0xFFFF3B30) else textMain,
-                text = if (isFavorite) strings.removeFromFavorites else strings.saveToFavorites,
+                text = if (isFavorite) strings.trackActionFavRemove else strings.trackActionFavAdd,
                 onClick = {
                     scope.launch {
                         // The toggle returns the new favourite state, which picks the toast text.
                         // The sheet closes only after the toggle completes.
-                        val newState = repository.toggleFavorite(track)
-                        Toast.makeText(
-                            context,
-                            if (newState) strings.savedToFavorites else strings.removedFromFavorites,
-                            Toast.LENGTH_SHORT
-                        ).show()
-                        onDismiss()
+                        toggleFavoriteAndNotify(repository, track, context, strings, onDismiss)
                     }
                 }
             )
@@ -206,9 +201,9 @@ fun TrackOptionsBottomSheet(
             OptionActionCard(
                 icon = Icons.Filled.Add,
                 iconColor = textMain,
-                text = strings.addToPlaylist,
+                text = strings.trackActionAddToPlaylist,
                 onClick = {
-                    showPlaylistSelection = true
+                    showPlaylistSelection.value = true
                 }
             )
 
@@ -220,20 +215,10 @@ fun TrackOptionsBottomSheet(
                 OptionActionCard(
                     icon = Icons.Filled.ArrowUpward,
                     iconColor = textMain,
-                    text = strings.moveUp,
+                    text = strings.queueMoveUpAction,
                     onClick = {
                         scope.launch {
-                            // The stored row is read again because the move takes the database
-                            // track. If the id is not stored, nothing happens and the sheet stays
-                            // open.
-                            val trackInDb = DatabaseProvider.getDatabase(context).playlistDao().getTrackById(track.id)
-                            if (trackInDb != null) {
-                                // An offset of -1 moves the track one place up; the Move Down
-                                // option below uses 1.
-                                repository.moveTrackWithinPlaylist(playlistId, trackInDb, -1)
-                                Toast.makeText(context, strings.moveUp, Toast.LENGTH_SHORT).show()
-                                onDismiss()
-                            }
+                            moveTrackUpInPlaylist(repository, playlistId, context, strings, onDismiss, track)
                         }
                     }
                 )
@@ -242,15 +227,10 @@ fun TrackOptionsBottomSheet(
                 OptionActionCard(
                     icon = Icons.Filled.ArrowDownward,
                     iconColor = textMain,
-                    text = strings.moveDown,
+                    text = strings.queueMoveDownAction,
                     onClick = {
                         scope.launch {
-                            val trackInDb = DatabaseProvider.getDatabase(context).playlistDao().getTrackById(track.id)
-                            if (trackInDb != null) {
-                                repository.moveTrackWithinPlaylist(playlistId, trackInDb, 1)
-                                Toast.makeText(context, strings.moveDown, Toast.LENGTH_SHORT).show()
-                                onDismiss()
-                            }
+                            moveTrackDownInPlaylist(repository, playlistId, context, strings, onDismiss, track)
                         }
                     }
                 )
@@ -264,14 +244,12 @@ fun TrackOptionsBottomSheet(
                 OptionActionCard(
                     icon = Icons.Filled.DeleteOutline,
                     iconColor = Color(0xFFFF3B30),
-                    text = strings.removeFromThisPlaylist,
+                    text = strings.trackActionRemoveFromPlaylist,
                     textColor = Color(0xFFFF3B30),
                     onClick = {
                         scope.launch {
                             // The removal is by track id alone, so no stored row lookup is needed.
-                            repository.removeTrackFromPlaylist(playlistId, track.id)
-                            Toast.makeText(context, strings.removeFromThisPlaylist, Toast.LENGTH_SHORT).show()
-                            onDismiss()
+                            removeTrackFromCurrentPlaylist(playlistId, repository, track, context, strings, onDismiss)
                         }
                     }
                 )
@@ -283,15 +261,13 @@ fun TrackOptionsBottomSheet(
                 OptionActionCard(
                     icon = Icons.Filled.Delete,
                     iconColor = Color(0xFFFF3B30),
-                    text = strings.removeFromLibrary,
+                    text = strings.trackActionRemoveFromLibrary,
                     textColor = Color(0xFFFF3B30),
                     onClick = {
                         scope.launch {
                             // The track is removed from the library by id. The stored row then
                             // drops out of the tracks flow.
-                            repository.removeTrack(track.id)
-                            Toast.makeText(context, strings.removeFromLibrary, Toast.LENGTH_SHORT).show()
-                            onDismiss()
+                            deleteTrackFromLibrary(repository, track, context, strings, onDismiss)
                         }
                     }
                 )
@@ -302,7 +278,7 @@ fun TrackOptionsBottomSheet(
 
             // This gives a map of download states keyed by track id. The sheet recomposes whenever
             // any track's state changes.
-            val downloadStates by downloadManager.getDownloadStates().collectAsState()
+            val downloadStates by downloadManager.downloadStates.collectAsState()
             // A track with no entry in the download map gets null here. It then falls through to
             // the downloaded or download branches below.
             val currentState = downloadStates[track.id]
@@ -313,11 +289,11 @@ fun TrackOptionsBottomSheet(
                 OptionActionCard(
                     icon = Icons.Filled.Close,
                     iconColor = Color(0xFFFF3B30),
-                    text = strings.cancelOngoingDownload,
+                    text = strings.trackActionDownloadCancel,
                     textColor = Color(0xFFFF3B30),
                     onClick = {
                         downloadManager.cancelDownload(track.id)
-                        Toast.makeText(context, strings.cancelOngoingDownload, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, strings.trackActionDownloadCancel, Toast.LENGTH_SHORT).show()
                         onDismiss()
                     }
                 )
@@ -326,14 +302,14 @@ fun TrackOptionsBottomSheet(
                 OptionActionCard(
                     icon = Icons.Filled.Delete,
                     iconColor = Color(0xFFFF3B30),
-                    text = strings.deleteDownloadFromDevice,
+                    text = strings.trackActionDownloadDelete,
                     textColor = Color(0xFFFF3B30),
                     onClick = {
                         downloadManager.cancelDownload(track.id)
                         scope.launch {
-                            repository.deleteDownloadedTrack(track)
+                            removeTrackOfflineFile(repository, track)
                         }
-                        Toast.makeText(context, strings.deleteDownloadFromDevice, Toast.LENGTH_SHORT).show()
+                        Toast.makeText(context, strings.trackActionDownloadDelete, Toast.LENGTH_SHORT).show()
                         onDismiss()
                     }
                 )
@@ -343,12 +319,12 @@ fun TrackOptionsBottomSheet(
                 OptionActionCard(
                     icon = Icons.Filled.Download,
                     iconColor = textMain,
-                    text = strings.downloadSong,
+                    text = strings.trackActionDownloadSong,
                     onClick = {
                         downloadManager.enqueueDownload(track)
                         Toast.makeText(
                             context,
-                            "${strings.downloadSong}: ${track.title}",
+                            "${strings.trackActionDownloadSong}: ${track.title}",
                             Toast.LENGTH_SHORT
                         ).show()
                         onDismiss()
@@ -359,17 +335,17 @@ fun TrackOptionsBottomSheet(
     }
 
     // Sub-panel para crear o añadir a Playlist de manera fluida
-    if (showPlaylistSelection) {
+    if (showPlaylistSelection.value) {
         // This second sheet is shown on top of the first one. Dismissing it closes both, because
         // its dismissal also calls the parent's onDismiss. It uses the default sheet state, so it
         // may open partly expanded.
         ModalBottomSheet(
             onDismissRequest = {
-                showPlaylistSelection = false
+                showPlaylistSelection.value = false
                 onDismiss()
             },
             containerColor = Color(0xFF14171E),
-            dragHandle = { BottomSheetDefaults.DragHandle(color = borderSubtle) }
+            dragHandle = `ComposableSingletons$TrackOptionsBottomSheetKt`.`lambda$1780086828`
         ) {
             Column(
                 modifier = Modifier
@@ -413,10 +389,10 @@ fun TrackOptionsBottomSheet(
                 if (isAddingNewPlaylist) {
                     Spacer(modifier = Modifier.height(12.dp))
                     OutlinedTextField(
-                        value = newPlaylistName,
-                        onValueChange = { newPlaylistName = it },
+                        value = newPlaylistName.value,
+                        onValueChange = { newPlaylistName.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text("Nombre de la playlist", color = textMuted) },
+                        placeholder = `ComposableSingletons$TrackOptionsBottomSheetKt`.`lambda$-1286841802`,
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = textMain,
@@ -430,32 +406,16 @@ fun TrackOptionsBottomSheet(
                     Spacer(modifier = Modifier.height(8.dp))
                     TextButton(
                         onClick = {
-                            if (newPlaylistName.isNotBlank()) {
-                                // A blank name does nothing and gives no feedback. A non-blank
-                                // name is passed on as typed, without trimming.
+                            if (newPlaylistName.value.isNotBlank()) {
+                                // A blank name does nothing and gives no feedback.
                                 scope.launch {
-                                    // The id returned by the new playlist is used right away to
-                                    // add the track.
-                                    val newId = repository.createPlaylist(newPlaylistName)
-                                    // The stored row is preferred. If the track is not in the
-                                    // library, the passed track is added as it is.
-                                    val dbTrack = DatabaseProvider.getDatabase(context)
-                                        .playlistDao()
-                                        .getTrackById(track.id) ?: track
-
-                                    repository.addTrackToPlaylist(newId, dbTrack)
-                                    Toast.makeText(context, "Añadida a $newPlaylistName", Toast.LENGTH_SHORT).show()
-                                    // The sub-panel flag is cleared first so the second sheet
-                                    // leaves composition. Then the caller closes the main sheet.
-                                    showPlaylistSelection = false
-                                    onDismiss()
+                                    createPlaylistAndAddTrack(repository, track, context, onDismiss, newPlaylistName, showPlaylistSelection)
                                 }
                             }
                         },
-                        modifier = Modifier.align(Alignment.End)
-                    ) {
-                        Text("Crear", color = accentSpotify)
-                    }
+                        modifier = Modifier.align(Alignment.End),
+                        content = `ComposableSingletons$TrackOptionsBottomSheetKt`.`lambda$764870842`
+                    )
                 }
 
                 Spacer(modifier = Modifier.height(14.dp))
@@ -463,57 +423,8 @@ fun TrackOptionsBottomSheet(
                 LazyColumn(modifier = Modifier.fillMaxWidth()) {
                     // This shows one row per stored playlist. The list is empty until the
                     // playlists flow first emits.
-                    items(playlists) { playlist ->
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .clickable {
-                                    scope.launch {
-                                        // This uses the same fallback as creation: the stored row
-                                        // if there is one, otherwise the passed track.
-                                        val dbTrack = DatabaseProvider.getDatabase(context)
-                                            .playlistDao()
-                                            .getTrackById(track.id) ?: track
-                                        repository.addTrackToPlaylist(playlist.id, dbTrack)
-                                        Toast.makeText(context, "Añadida a ${playlist.name}", Toast.LENGTH_SHORT).show()
-                                        showPlaylistSelection = false
-                                        onDismiss()
-                                    }
-                                }
-                                .padding(horizontal = 4.dp, vertical = 12.dp),
-                            verticalAlignment = Alignment.CenterVertically
-                        ) {
-                            // Playlists without artwork get a fixed-size placeholder, so names
-                            // stay aligned.
-                            if (playlist.artworkUrl != null) {
-                                AsyncImage(
-                                    model = playlist.artworkUrl,
-                                    contentDescription = playlist.name,
-                                    modifier = Modifier
-                                        .size(44.dp)
-                                        .clip(RoundedCornerShape(8.dp))
-                                        .background(borderSubtle),
-                                    contentScale = ContentScale.Crop
-                                )
-                            } else {
-                                Box(
-                                    modifier = Modifier
-                                        .size(44.dp)
-                                        .clip(RoundedCornerShape(8.dp))
-                                        .background(borderSubtle),
-                                    contentAlignment = Alignment.Center
-                                ) {
-                                    Icon(Icons.Filled.MusicNote, contentDescription = null, tint = accentSpotify, modifier = Modifier.size(20.dp))
-                                }
-                            }
-                            Spacer(modifier = Modifier.width(14.dp))
-                            Text(
-                                text = playlist.name,
-                                color = textMain,
-                                fontSize = 15.sp,
-                                fontWeight = FontWeight.Medium
-                            )
-                        }
+                    items(playlists.size) { index ->
+                        PlaylistItemContent(playlists, index, scope, repository, track, context, onDismiss, showPlaylistSelection)
                     }
                 }
             }

@@ -215,10 +215,10 @@ fun TrackRowItem(
                         if (isInLibraryRoot) {
                             // Removal deletes the stored track by id, not only a library flag.
                             repository.deleteTrackCompletely(track.id)
-                            Toast.makeText(context, strings.removedFromLibraryToast, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, strings.libraryRemovedSuccess, Toast.LENGTH_SHORT).show()
                         } else {
                             repository.saveTrack(track)
-                            Toast.makeText(context, strings.addedToLibraryToast, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(context, strings.libraryAddedSuccess, Toast.LENGTH_SHORT).show()
                         }
                     }
                 }, modifier = Modifier.size(34.dp)) {
@@ -235,15 +235,8 @@ fun TrackRowItem(
             if (downloadState is DownloadState.Downloading || downloadState is DownloadState.Queued) {
                 IconButton(onClick = { 
                     downloadManager.cancelDownload(track.id)
-                    Toast.makeText(context, strings.downloadCancelledToast, Toast.LENGTH_SHORT).show()
-                }, modifier = Modifier.size(34.dp)) {
-                    Icon(
-                        imageVector = Icons.Filled.Close,
-                        contentDescription = "Cancelar descarga",
-                        tint = textDim,
-                        modifier = Modifier.size(18.dp)
-                    )
-                }
+                    Toast.makeText(context, strings.downloadCancelled, Toast.LENGTH_SHORT).show()
+                }, modifier = Modifier.size(34.dp), content = `ComposableSingletons$TrackRowItemKt`.`lambda$831687332`)
             } else {
                 IconButton(onClick = {
                     if (isCurrentTrack) {
@@ -262,14 +255,7 @@ fun TrackRowItem(
             }
 
             // Options
-            IconButton(onClick = { showOptionsSheet = true }, modifier = Modifier.size(34.dp)) {
-                Icon(
-                    imageVector = Icons.Filled.MoreVert,
-                    contentDescription = "Opciones",
-                    tint = textDim,
-                    modifier = Modifier.size(20.dp)
-                )
-            }
+            IconButton(onClick = { showOptionsSheet = true }, modifier = Modifier.size(34.dp), content = `ComposableSingletons$TrackRowItemKt`.`lambda$-1506385582`)
         }
     }
 
@@ -278,7 +264,7 @@ fun TrackRowItem(
         TrackOptionsBottomSheet(
             track = track,
             onDismiss = { showOptionsSheet = false },
-            source = source
+            playlistId = source
         )
     }
 }

@@ -20,8 +20,8 @@ internal class AddTrackAction(
     private val context: Context,
     private val strings: AppStrings,
     private val suggestedTracks: MutableState<List<Track>>,
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         // Runs in the given scope so the click returns at once; suggestions and toast change only
         // after the repository call completes.
         scope.launch {

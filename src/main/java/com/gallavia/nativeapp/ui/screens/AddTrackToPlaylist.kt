@@ -22,5 +22,5 @@ internal suspend fun addTrackToPlaylist(
     // Runs only after the repository call returns; if it throws, the track stays suggested and no
     // toast is shown.
     suggestedTracks.value = suggestedTracks.value.filter { it.id != track.id }
-    Toast.makeText(context, strings.songAddedToast, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, strings.songAddedToPlaylist, Toast.LENGTH_SHORT).show()
 }

@@ -16,7 +16,7 @@ suspend fun addTracksToLibraryPlaylist(
     allPlaylists: androidx.compose.runtime.State<List<PlaylistEntity>>
 ) {
     if (isSavedInLibrary) {
-        android.widget.Toast.makeText(context, strings.alreadySavedToPlaylistsToast, android.widget.Toast.LENGTH_SHORT).show()
+        android.widget.Toast.makeText(context, strings.saveToLibraryActive, android.widget.Toast.LENGTH_SHORT).show()
     } else {
         // Reuses a playlist with the same id, or a non-curated one whose trimmed title matches
         // ignoring case. A new playlist is created only when neither exists.
@@ -28,6 +28,6 @@ suspend fun addTracksToLibraryPlaylist(
         for (track in effectiveTrackList) {
             repository.addTrackToPlaylist(playlist.id, track)
         }
-        android.widget.Toast.makeText(context, strings.savedToMyPlaylistsToast, android.widget.Toast.LENGTH_SHORT).show()
+        android.widget.Toast.makeText(context, strings.saveToLibraryVerb, android.widget.Toast.LENGTH_SHORT).show()
     }
 }

@@ -24,8 +24,7 @@ class AllTrackItem(
         // either changes.
         TrackRowItem(
             track = track,
-            onClick = remember(track, filteredAllTracks) { allTrackClick(track, filteredAllTracks) },
-            isPlaying = false,
+            onClick = remember(track, filteredAllTracks) { PlayTrackAction(track, filteredAllTracks) },
         )
         Spacer(modifier = Modifier.height(8.dp))
     }

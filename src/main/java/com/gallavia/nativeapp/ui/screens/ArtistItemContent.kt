@@ -43,7 +43,7 @@ class ArtistItemContent(
         // IndexOutOfBoundsException.
         val item = items[index]
         // Click handler is kept across recompositions until the item or strings change
-        val onClick = remember(item, strings) { artistClickHandler(item, strings) }
+        val onClick = remember(item, strings) { ArtistOpenDetail(item, strings) }
         Column(
             modifier = Modifier
                 .width(80.dp)
@@ -71,3 +71,8 @@ class ArtistItemContent(
         }
     }
 }
+
+/** HomeScreen's artist card: this item content for one artist. */
+@Composable
+internal fun LazyItemScope.ArtistCard(artist: ArtistItem, strings: AppStrings) =
+    ArtistItemContent(listOf(artist), strings)(this, 0)

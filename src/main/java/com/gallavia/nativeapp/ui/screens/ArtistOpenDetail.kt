@@ -4,7 +4,7 @@ import com.gallavia.nativeapp.data.settings.AppStrings
 import com.gallavia.nativeapp.ui.navigation.DetailScreenData
 import com.gallavia.nativeapp.ui.navigation.NavManager
 
-private class ArtistOpenDetail(
+internal class ArtistOpenDetail(
     private val artist: ArtistItem,
     private val strings: AppStrings,
 ) : () -> Unit {
@@ -14,7 +14,7 @@ private class ArtistOpenDetail(
         NavManager.openDetail(DetailScreenData(
             id = "artist-${artist.name}",
             title = artist.name,
-            subtitle = strings.artistHitsSubtitle,
+            subtitle = strings.libraryShareFavDesc,
             coverUrl = artist.avatarUrl,
             isArtist = true,
         ))

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.player.PlayerController
 
-private class ArtistTrackClick(
+internal class ArtistTrackClick(
     private val track: Track,
     private val viewModel: HomeViewModel,
     private val artistTracks: State<List<Track>>,

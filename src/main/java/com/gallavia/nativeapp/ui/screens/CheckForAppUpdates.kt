@@ -20,6 +20,6 @@ suspend fun checkForAppUpdates(
         availableUpdate.value = update
     } else {
         // A null result counts as up to date; this Toast needs the caller on the main thread.
-        Toast.makeText(context, strings.upToDate, Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, strings.settingsUpdateNoNew, Toast.LENGTH_SHORT).show()
     }
 }

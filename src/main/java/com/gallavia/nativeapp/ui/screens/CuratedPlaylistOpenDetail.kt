@@ -5,7 +5,7 @@ import com.gallavia.nativeapp.ui.navigation.CuratedPlaylist
 import com.gallavia.nativeapp.ui.navigation.DetailScreenData
 import com.gallavia.nativeapp.ui.navigation.NavManager
 
-private class CuratedPlaylistOpenDetail(
+internal class CuratedPlaylistOpenDetail(
     private val playlist: CuratedPlaylist,
     private val strings: AppStrings,
     private val resolvedCover: String,
@@ -16,7 +16,7 @@ private class CuratedPlaylistOpenDetail(
         NavManager.openDetail(DetailScreenData(
             id = "pl-curated-${playlist.title}",
             title = playlist.title,
-            subtitle = strings.playlistRecommended,
+            subtitle = strings.recommendedPlaylists,
             coverUrl = resolvedCover,
         ))
     }

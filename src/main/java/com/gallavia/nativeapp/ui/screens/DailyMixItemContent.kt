@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.gallavia.nativeapp.model.Track
@@ -26,3 +27,8 @@ private class DailyMixItemContent(
         Spacer(modifier = Modifier.height(8.dp))
     }
 }
+
+/** HomeScreen's daily mix row: this item content for tracks[index], queueing the whole mix. */
+@Composable
+internal fun LazyItemScope.RecommendedTrackCard(tracks: List<Track>, index: Int, fullQueue: List<Track>) =
+    DailyMixItemContent(tracks, rememberUpdatedState(fullQueue))(this, index)

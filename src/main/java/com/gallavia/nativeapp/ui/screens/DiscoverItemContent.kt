@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.gallavia.nativeapp.model.Track
@@ -26,3 +27,8 @@ private class DiscoverItemContent(
         Spacer(modifier = Modifier.height(8.dp))
     }
 }
+
+/** HomeScreen's discover row: this item content for tracks[index], queueing the whole feed. */
+@Composable
+internal fun LazyItemScope.DiscoverTrackCard(tracks: List<Track>, index: Int, fullQueue: List<Track>) =
+    DiscoverItemContent(tracks, rememberUpdatedState(fullQueue))(this, index)

@@ -184,13 +184,13 @@ class ExploreViewModel : ViewModel() {
             _isLoadingTrends.value = true
             try {
                 val results = MusicApiService.fetchTrendingHits(genre.id)
-                // An empty response falls back to sampleHits, so the trending list is not left
+                // An empty response falls back to SampleHits, so the trending list is not left
                 // blank.
-                _trendingHits.value = if (results.isNotEmpty()) results else sampleHits
+                _trendingHits.value = if (results.isNotEmpty()) results else SampleHits
             } catch (e: Exception) {
-                // On failure, existing hits are kept; sampleHits only fill an empty list.
+                // On failure, existing hits are kept; SampleHits only fill an empty list.
                 if (_trendingHits.value.isEmpty()) {
-                    _trendingHits.value = sampleHits
+                    _trendingHits.value = SampleHits
                 }
             } finally {
                 _isLoadingTrends.value = false

@@ -44,8 +44,7 @@ class FavoriteTrackItem(
             Box(modifier = Modifier.weight(1f)) {
                 TrackRowItem(
                     track = track,
-                    onClick = remember(track, filteredFavTracks) { favTrackClick(track, filteredFavTracks) },
-                    isPlaying = false,
+                    onClick = remember(track, filteredFavTracks) { PlayFavoriteTrackAction(track, filteredFavTracks) },
                 )
             }
             // Move controls are only offered while reordering and no search filter is applied
@@ -55,23 +54,21 @@ class FavoriteTrackItem(
                     // rather than a stale one.
                     IconButton(
                         onClick = remember(favoriteTracks, index, coroutineScope, repository) {
-                            favMoveUpClick(index, coroutineScope, favoriteTracks, repository)
+                            MoveUpAction(index, coroutineScope, favoriteTracks, repository)
                         },
                         modifier = Modifier.size(34.dp),
                         enabled = index > 0,
                     ) {
-                        // moveUpIcon returns a composable, which is called at once to draw the
-                        // icon.
-                        moveUpIcon(strings, index)()
+                        MoveUpIcon(strings, index)
                     }
                     IconButton(
                         onClick = remember(favoriteTracks, index, coroutineScope, repository) {
-                            favMoveDownClick(index, coroutineScope, favoriteTracks, repository)
+                            MoveDownAction(index, coroutineScope, favoriteTracks, repository)
                         },
                         modifier = Modifier.size(34.dp),
                         enabled = index < favoriteTracks.value.size - 1,
                     ) {
-                        moveDownIcon(strings, index, favoriteTracks)()
+                        MoveDownIcon(strings, index, favoriteTracks)
                     }
                 }
             }

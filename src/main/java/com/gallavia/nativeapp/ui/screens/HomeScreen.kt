@@ -34,7 +34,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.gallavia.nativeapp.PrismApplication
 import com.gallavia.nativeapp.data.catalog.CuratedMediaCatalog
-import com.gallavia.nativeapp.data.settings.localAppStrings
+import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.player.PlayerController
 import com.gallavia.nativeapp.ui.navigation.NavManager
@@ -67,9 +67,10 @@ val SampleArtists = listOf(
     ArtistItem("Travis Scott", "https://cdn-images.dzcdn.net/images/artist/8d8316146026d7e6ce377e314536df62/500x500-000000-80-0-0.jpg")
 )
 
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()) {
-    val strings = localAppStrings.current
+    val strings = LocalAppStrings.current
     val app = PrismApplication.instance
     // Starts from an empty list, so until the repository first emits, no curated playlist is
     // hidden by the filter below.
@@ -125,7 +126,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    text = strings.homeTitle,
+                    text = strings.homeTab,
                     color = TextMain,
                     fontSize = 28.sp,
                     fontWeight = FontWeight.Bold
@@ -243,10 +244,10 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                             // there.
                             NavManager.openSeeMore(
                                 SeeMoreData(
-                                    title = strings.playlistsYoullLove,
-                                    subtitle = strings.playlistsYoullLoveSubtitle,
+                                    title = strings.curatedPlaylistsTab,
+                                    subtitle = strings.curatedPlaylistsSubtitle,
                                     type = SeeMoreType.PLAYLISTS,
-                                    curatedPlaylists = CuratedMediaCatalog.getAllCuratedPlaylists()
+                                    playlists = CuratedMediaCatalog.getAllCuratedPlaylists()
                                 )
                             )
                         },
@@ -254,20 +255,20 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                     horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start
                 ) {
                     Text(
-                        text = strings.playlistsYoullLove,
+                        text = strings.curatedPlaylistsTab,
                         color = TextMain,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
                     androidx.compose.material3.Icon(
                         imageVector = Icons.Default.ChevronRight,
-                        contentDescription = strings.seeMore,
+                        contentDescription = strings.autoPlaylistExploreMoreTitle,
                         tint = TextDim,
                         modifier = Modifier.size(20.dp)
                     )
                 }
                 Text(
-                    text = strings.playlistsYoullLoveSubtitle,
+                    text = strings.curatedPlaylistsSubtitle,
                     color = TextDim,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 2.dp, bottom = 12.dp)
@@ -287,7 +288,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
         // Daily mix songs
         item {
             Text(
-                text = strings.songsOfYourMix,
+                text = strings.autoPlaylistTracksSection,
                 color = TextMain,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -313,7 +314,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
             item {
                 Spacer(modifier = Modifier.height(16.dp))
                 Text(
-                    text = strings.discoverSomethingNew,
+                    text = strings.exploreDiscoveryTitle,
                     color = TextMain,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,

@@ -40,9 +40,9 @@ import com.gallavia.nativeapp.ui.theme.textMuted
 class HomeScreenPlaylistItem(
     private val items: List<CuratedPlaylist>,
     private val strings: AppStrings,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must be within items, so the caller's item count must come from this same list.
         // The cache lookup is keyed by title, so playlists sharing a title show the same cached
         // cover.
@@ -54,7 +54,7 @@ class HomeScreenPlaylistItem(
         // 140dp width matches the square cover.
         Column(
             modifier = Modifier.width(140.dp).clickable(
-                onClick = remember(pl, strings, displayCover) { playlistClick(pl, strings, displayCover) }
+                onClick = remember(pl, strings, displayCover) { CuratedPlaylistOpenDetail(pl, strings, displayCover) }
             ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -110,8 +110,8 @@ class HomeScreenPlaylistItem(
 
             val strUndefined = pl.subtitle
             // A subtitle that is empty or only whitespace falls back to
-            // strings.playlistRecommended, so the second line never renders blank.
-            val strCleanString = if (strUndefined.isBlank()) strings.playlistRecommended else strUndefined
+            // strings.recommendedPlaylists, so the second line never renders blank.
+            val strCleanString = if (strUndefined.isBlank()) strings.recommendedPlaylists else strUndefined
             Text(
                 text = strCleanString,
                 maxLines = 1,
@@ -122,3 +122,8 @@ class HomeScreenPlaylistItem(
         }
     }
 }
+
+/** HomeScreen's daily playlist card: this item content for one curated playlist. */
+@Composable
+internal fun LazyItemScope.PlaylistCard(curated: CuratedPlaylist, strings: AppStrings) =
+    HomeScreenPlaylistItem(listOf(curated), strings)(this, 0)

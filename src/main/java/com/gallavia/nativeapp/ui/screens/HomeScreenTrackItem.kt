@@ -6,6 +6,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.gallavia.nativeapp.model.Track
@@ -16,14 +17,19 @@ class HomeScreenTrackItem(
     private val items: List<Track>,
     private val artistTracks: State<List<Track>>,
     private val viewModel: HomeViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val tr = items[index]
         // The State holder is the remember key, not its current list, so a list change alone does
         // not rebuild the handler.
-        TrackRowItem(tr, remember(tr, artistTracks, viewModel) { trackClick(tr, viewModel, artistTracks) })
+        TrackRowItem(tr, remember(tr, artistTracks, viewModel) { ArtistTrackClick(tr, viewModel, artistTracks) })
         // Adds an 8dp gap after every row, including the last.
         Spacer(modifier = Modifier.height(8.dp))
     }
 }
+
+/** HomeScreen's artist sheet row: this item content, queueing the artist's list as it stands. */
+@Composable
+internal fun LazyItemScope.ArtistTrackCard(tracks: List<Track>, index: Int, model: HomeViewModel) =
+    HomeScreenTrackItem(tracks, rememberUpdatedState(tracks), model)(this, index)

@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
 class HomeViewModel : ViewModel() {
 
     /**
-     * Built synchronously at construction; any failure falls back to sampleArtists, so the flow
+     * Built synchronously at construction; any failure falls back to SampleArtists, so the flow
      * always starts with a list.
      */
     private val _recommendedArtists = MutableStateFlow(
@@ -21,15 +21,15 @@ class HomeViewModel : ViewModel() {
                 com.gallavia.nativeapp.PrismApplication.instance
             )
         } catch (e: Exception) {
-            sampleArtists
+            SampleArtists
         }
     )
     val recommendedArtists: StateFlow<List<ArtistItem>> = _recommendedArtists.asStateFlow()
 
     /**
-     * Starts with sampleHits so the mix has content before the first fetch completes.
+     * Starts with SampleHits so the mix has content before the first fetch completes.
      */
-    private val _dailyMix = MutableStateFlow<List<Track>>(sampleHits)
+    private val _dailyMix = MutableStateFlow<List<Track>>(SampleHits)
     val dailyMix: StateFlow<List<Track>> = _dailyMix.asStateFlow()
 
     private val _discoverTracks = MutableStateFlow<List<Track>>(emptyList())

@@ -57,7 +57,7 @@ class LibraryScreenPlaylistItem(
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
                 .background(bgCard)
-                .clickable { playlistClick(playlist, tracks, strings) }
+                .clickable(onClick = OpenPlaylistDetailAction(playlist, tracks, strings))
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween
@@ -85,10 +85,10 @@ class LibraryScreenPlaylistItem(
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
                     )
-                    // For example, 3 tracks with description "Chill" read "3 ", then songsCount,
+                    // For example, 3 tracks with description "Chill" read "3 ", then songsCountSuffix,
                     // then " • Chill". A blank description drops the separator.
                     val subtitle = buildString {
-                        append("${tracks.size} ${strings.songsCount}")
+                        append("${tracks.size} ${strings.songsCountSuffix}")
                         if (playlist.description.isNotBlank()) {
                             append(" • ${playlist.description}")
                         }
@@ -105,7 +105,7 @@ class LibraryScreenPlaylistItem(
             }
             // Only records which playlist was chosen. Showing the options is left to whatever
             // observes this state.
-            IconButton(onClick = { selectedPlaylistForOptions.value = playlist }) {
+            IconButton(onClick = SelectPlaylistForOptionsAction(playlist, selectedPlaylistForOptions)) {
                 Icon(
                     Icons.Default.MoreVert,
                     contentDescription = null,

@@ -40,8 +40,7 @@ internal suspend fun loadSuggestions(
         val finalSuggestions = filtered.shuffled().take(8)
         
         withContext(Dispatchers.Main) {
-            suggestedTracks.value = finalSuggestions
-            isLoadingSuggestions.value = false
+            setSuggestionsLoaded(finalSuggestions, suggestedTracks, isLoadingSuggestions)
         }
     } catch (e: Exception) {
         // Any failure still ends loading but leaves the previous suggestions in place.

@@ -6,7 +6,7 @@ import com.gallavia.nativeapp.model.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MoveDownAction(
+internal class MoveDownAction(
     private val index: Int,
     private val scope: CoroutineScope,
     private val favoriteTracks: State<List<Track>>,

@@ -14,12 +14,12 @@ import com.gallavia.nativeapp.ui.theme.accentSpotify
 import com.gallavia.nativeapp.ui.theme.borderSubtle
 
 @Composable
-private fun MoveDownIcon(strings: AppStrings, index: Int, favoriteTracks: State<List<Track>>) {
+internal fun MoveDownIcon(strings: AppStrings, index: Int, favoriteTracks: State<List<Track>>) {
     // Same bound as MoveDownAction. With 5 tracks, index 4 gets borderSubtle and its down tap does
     // nothing.
     Icon(
         imageVector = Icons.Default.ArrowDownward,
-        contentDescription = strings.moveDown,
+        contentDescription = strings.queueMoveDownAction,
         modifier = Modifier.size(20.dp),
         tint = if (index < favoriteTracks.value.size - 1) accentSpotify else borderSubtle
     )

@@ -6,7 +6,7 @@ import com.gallavia.nativeapp.model.Track
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MoveUpAction(
+internal class MoveUpAction(
     private val index: Int,
     private val scope: CoroutineScope,
     private val favoriteTracks: State<List<Track>>,

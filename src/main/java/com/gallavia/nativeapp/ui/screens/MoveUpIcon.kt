@@ -12,12 +12,12 @@ import com.gallavia.nativeapp.ui.theme.accentSpotify
 import com.gallavia.nativeapp.ui.theme.borderSubtle
 
 @Composable
-private fun MoveUpIcon(strings: AppStrings, index: Int) {
+internal fun MoveUpIcon(strings: AppStrings, index: Int) {
     // The tint follows MoveUpAction's guard: index 0 gets borderSubtle, since an up tap there does
     // nothing.
     Icon(
         imageVector = Icons.Default.ArrowUpward,
-        contentDescription = strings.moveUp,
+        contentDescription = strings.queueMoveUpAction,
         modifier = Modifier.size(20.dp),
         tint = if (index > 0) accentSpotify else borderSubtle
     )

@@ -14,8 +14,8 @@ internal fun openFeaturedAlbum(album: FeaturedAlbum) = object : Function0<Unit> 
                 id = albumId,
                 title = album.title,
                 subtitle = "${album.artist} • Álbum",
-                image = album.coverUrl,
-                isLiked = true
+                coverUrl = album.coverUrl,
+                isAlbum = true
             )
         )
     }

@@ -6,7 +6,7 @@ import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.ui.navigation.DetailScreenData
 import com.gallavia.nativeapp.ui.navigation.NavManager
 
-private class OpenPlaylistDetailAction(
+internal class OpenPlaylistDetailAction(
     private val pl: PlaylistEntity,
     private val tList: List<Track>,
     private val strings: AppStrings
@@ -18,9 +18,9 @@ private class OpenPlaylistDetailAction(
             DetailScreenData(
                 id = pl.id,
                 title = pl.name,
-                subtitle = "${tList.size} ${strings.songsCount} • ${strings.personalPlaylist}",
+                subtitle = "${tList.size} ${strings.songsCountSuffix} • ${strings.autoPlaylistOrganizeAction}",
                 tracks = tList,
-                isPersonalPlaylist = true
+                isCustomPlaylist = true
             )
         )
     }

@@ -13,8 +13,8 @@ internal fun openResolvedAlbum(album: FeaturedAlbum, resolvedCover: String) = ob
                 id = "pl-album-${album.title}",
                 title = album.title,
                 subtitle = "${album.artist} • Álbum",
-                image = resolvedCover,
-                isLiked = true
+                coverUrl = resolvedCover,
+                isAlbum = true
             )
         )
     }

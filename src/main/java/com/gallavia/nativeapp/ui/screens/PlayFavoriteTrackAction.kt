@@ -6,7 +6,7 @@ import com.gallavia.nativeapp.player.PlayerController
 /**
  * Passes the filtered favorites list, not the unfiltered one, along with the chosen track.
  */
-private class PlayFavoriteTrackAction(
+internal class PlayFavoriteTrackAction(
     private val track: Track,
     private val filteredFavTracks: List<Track>
 ) : () -> Unit {

@@ -22,6 +22,6 @@ internal class PlaylistDetailMoveDownIcon(
     operator fun invoke() {
         // Accent tint only when a row exists below (index < size - 1); on the last row, or with an
         // empty list, the arrow is muted.
-        Icon(Icons.Default.ArrowDownward, contentDescription = strings.moveDown, modifier = Modifier.size(20.dp), tint = if (index < effectiveTrackList.size - 1) accentSpotify else borderSubtle)
+        Icon(Icons.Default.ArrowDownward, contentDescription = strings.queueMoveDownAction, modifier = Modifier.size(20.dp), tint = if (index < effectiveTrackList.size - 1) accentSpotify else borderSubtle)
     }
 }

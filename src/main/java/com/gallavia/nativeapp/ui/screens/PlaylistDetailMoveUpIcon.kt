@@ -20,6 +20,6 @@ internal class PlaylistDetailMoveUpIcon(
     operator fun invoke() {
         // Accent tint only when index > 0; the first row has nothing above it, so its arrow uses
         // the muted border colour.
-        Icon(Icons.Default.ArrowUpward, contentDescription = strings.moveUp, modifier = Modifier.size(20.dp), tint = if (index > 0) accentSpotify else borderSubtle)
+        Icon(Icons.Default.ArrowUpward, contentDescription = strings.queueMoveUpAction, modifier = Modifier.size(20.dp), tint = if (index > 0) accentSpotify else borderSubtle)
     }
 }

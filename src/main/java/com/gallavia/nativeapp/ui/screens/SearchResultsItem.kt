@@ -22,7 +22,7 @@ internal fun SearchResultsItem(items: List<Track>, searchResults: State<List<Tra
 
     TrackRowItem(
         track = track,
-        onPlay = onPlayTrack
+        onClick = onPlayTrack
     )
     Spacer(modifier = Modifier.height(8.dp))
 }

@@ -122,15 +122,13 @@ fun SeeMoreScreen(
                                 .fillMaxWidth()
                                 .clickable {
                                     // The detail id is built only from the title, so playlists
-                                    // sharing a title open the same id. A null spotifyPlaylistId
-                                    // means this detail gets no playlist id to load from.
+                                    // sharing a title open the same id.
                                     NavManager.openDetail(
                                         DetailScreenData(
                                             id = "pl-curated-${pl.title}",
                                             title = pl.title,
                                             subtitle = pl.subtitle.ifBlank { "Playlist recomendada" },
-                                            coverUrl = localCover,
-                                            spotifyPlaylistId = null
+                                            coverUrl = localCover
                                         )
                                     )
                                 }
@@ -213,7 +211,6 @@ fun SeeMoreScreen(
                                             title = album.title,
                                             subtitle = "${album.artist} • Álbum",
                                             coverUrl = localCover,
-                                            spotifyPlaylistId = null,
                                             isAlbum = true
                                         )
                                     )

@@ -3,7 +3,7 @@ package com.gallavia.nativeapp.ui.screens
 import androidx.compose.runtime.MutableState
 import com.gallavia.nativeapp.data.local.entity.PlaylistEntity
 
-private class SelectPlaylistForOptionsAction(
+internal class SelectPlaylistForOptionsAction(
     private val pl: PlaylistEntity,
     private val selectedPlaylistForOptions: MutableState<PlaylistEntity?>
 ) : () -> Unit {

@@ -11,5 +11,5 @@ fun showCacheClearedToast(
     context: Context,
     strings: AppStrings,
 ) {
-    Toast.makeText(context, strings.cacheClearedToast, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, strings.settingsCacheCleared, Toast.LENGTH_SHORT).show()
 }

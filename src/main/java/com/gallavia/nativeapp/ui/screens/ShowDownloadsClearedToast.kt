@@ -11,5 +11,5 @@ fun showDownloadsClearedToast(
     context: Context,
     strings: AppStrings,
 ) {
-    Toast.makeText(context, strings.downloadsClearedToast, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, strings.settingsOfflineCleared, Toast.LENGTH_SHORT).show()
 }

@@ -14,5 +14,5 @@ suspend fun signOutUser(
     AuthManager.signOut()
     // Runs only after signOut returns; if it throws, the dialog stays open and no toast shows.
     showSignOutConfirmDialog.value = false
-    Toast.makeText(context, strings.cloudSyncOffline, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, strings.authOfflineFallbackTitle, Toast.LENGTH_SHORT).show()
 }

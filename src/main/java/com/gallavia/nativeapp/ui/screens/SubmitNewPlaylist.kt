@@ -22,5 +22,5 @@ internal suspend fun submitNewPlaylist(
     newPlaylistName.value = ""
     newPlaylistDesc.value = ""
     showCreatePlaylistDialog.value = false
-    Toast.makeText(context, strings.createPlaylistTitle, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, strings.createPlaylistHeadline, Toast.LENGTH_SHORT).show()
 }

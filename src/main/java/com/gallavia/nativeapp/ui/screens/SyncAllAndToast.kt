@@ -8,7 +8,7 @@ import com.gallavia.nativeapp.data.sync.CloudSyncManager
 /**
  * Shows the toast only after syncAll returns; if syncAll throws, no toast appears.
  */
-private suspend fun syncAllAndToast(context: Context, strings: AppStrings) {
+internal suspend fun syncAllAndToast(context: Context, strings: AppStrings) {
     CloudSyncManager.syncAll(context)
-    Toast.makeText(context, strings.cloudSyncedSuccess, Toast.LENGTH_SHORT).show()
+    Toast.makeText(context, strings.cloudBackupSuccessMsg, Toast.LENGTH_SHORT).show()
 }

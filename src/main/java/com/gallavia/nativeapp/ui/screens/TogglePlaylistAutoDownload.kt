@@ -34,7 +34,7 @@ suspend fun togglePlaylistAutoDownload(
         for (track in toDownload) {
             downloadManager.enqueueDownload(track)
         }
-        android.widget.Toast.makeText(context, strings.savedAndDownloadStarted, android.widget.Toast.LENGTH_SHORT).show()
+        android.widget.Toast.makeText(context, strings.autoPlaylistSavedVerb, android.widget.Toast.LENGTH_SHORT).show()
     } else {
         // The new state is the inverse of the flag passed in, not of a value re-read from storage.
         val newValue = !isAutoDownloadActive
@@ -46,12 +46,12 @@ suspend fun togglePlaylistAutoDownload(
             }
             // The count is shown only when something was actually queued.
             if (toDownload.isNotEmpty()) {
-                android.widget.Toast.makeText(context, "${strings.autoDownloadActive} (${toDownload.size})", android.widget.Toast.LENGTH_SHORT).show()
+                android.widget.Toast.makeText(context, "${strings.autoPlaylistGeneratedBadge} (${toDownload.size})", android.widget.Toast.LENGTH_SHORT).show()
             } else {
-                android.widget.Toast.makeText(context, strings.autoDownloadActive, android.widget.Toast.LENGTH_SHORT).show()
+                android.widget.Toast.makeText(context, strings.autoPlaylistGeneratedBadge, android.widget.Toast.LENGTH_SHORT).show()
             }
         } else {
-            android.widget.Toast.makeText(context, strings.autoDownloadInactive, android.widget.Toast.LENGTH_SHORT).show()
+            android.widget.Toast.makeText(context, strings.offlineDownloadOff, android.widget.Toast.LENGTH_SHORT).show()
         }
     }
 }

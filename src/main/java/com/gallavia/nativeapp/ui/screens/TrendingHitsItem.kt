@@ -22,7 +22,7 @@ internal fun TrendingHitsItem(items: List<Track>, trendingHits: State<List<Track
 
     TrackRowItem(
         track = track,
-        onPlay = onPlayTrack
+        onClick = onPlayTrack
     )
     Spacer(modifier = Modifier.height(8.dp))
 }

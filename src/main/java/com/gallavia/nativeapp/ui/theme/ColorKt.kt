@@ -20,3 +20,12 @@ val AccentSpotify = Color(0xFF1DB954)
 val AccentCoral = Color(0xFFFF5E5B)
 val AccentDanger = Color(0xFFEF4444)
 val AccentHeart = Color(0xFFE91E63)
+
+// The screens read the palette under these names.
+val pureOled = PureOled
+val bgCard = BgCard
+val borderSubtle = BorderSubtle
+val textMain = TextMain
+val textMuted = TextMuted
+val textDim = TextDim
+val accentSpotify = AccentSpotify

@@ -830,7 +830,7 @@ public class PlaylistDao_Impl(
     val _sql: String = buildString {
       append("SELECT `tracks`.`id` AS `id`,`tracks`.`title` AS `title`,`tracks`.`artist` AS `artist`,`tracks`.`album` AS `album`,`tracks`.`durationSeconds` AS `durationSeconds`,`tracks`.`artworkUrl` AS `artworkUrl`,`tracks`.`localArtworkPath` AS `localArtworkPath`,`tracks`.`streamUrl` AS `streamUrl`,`tracks`.`filePath` AS `filePath`,`tracks`.`isOffline` AS `isOffline`,`tracks`.`isFavorite` AS `isFavorite`,`tracks`.`fileSizeBytes` AS `fileSizeBytes`,`tracks`.`addedAt` AS `addedAt`,`tracks`.`playCount` AS `playCount`,`tracks`.`lastPlayedAt` AS `lastPlayedAt`,_junction.`playlistId` FROM `playlist_tracks` AS _junction INNER JOIN `tracks` ON (_junction.`trackId` = `tracks`.`id`) WHERE _junction.`playlistId` IN (")
       val _inputSize: Int = _keySet.size
-      appendPlaceholders(_inputSize)
+      appendPlaceholders(this, _inputSize)
       append(")")
     }
     val _stmt: SQLiteStatement = _connection.prepare(_sql)

@@ -1,0 +1,7 @@
+@file:JvmName("TypeKt")
+
+package com.gallavia.nativeapp.ui.theme
+
+import androidx.compose.material3.Typography
+
+val Typography = Typography()
