@@ -9,7 +9,7 @@ root="$(cd "$(dirname "$0")/.." && pwd)"
 manifest="$root/src/main/AndroidManifest.xml"
 framework=/usr/share/android-framework-res/framework-res.apk
 stamp="$build/android-prepared.stamp"
-mkdir -p "$build/no-extra-sources" "$build/classes" "$build/test-classes/com/android/tools" "$build/generated-sources/r"
+mkdir -p "$build/classes" "$build/test-classes/com/android/tools" "$build/generated-sources/r"
 
 plugins="$build/plugins"
 if [ ! -f "$plugins/compose-compiler-plugin.jar" ]; then

@@ -1,7 +1,10 @@
 package com.gallavia.nativeapp
 
 import android.app.Application
+import coil.ImageLoader
+import coil.ImageLoaderFactory
 import com.gallavia.nativeapp.data.auth.AuthManager
+import com.gallavia.nativeapp.data.network.OutsideHosts
 import com.gallavia.nativeapp.data.repository.LyricsRepository
 import com.gallavia.nativeapp.data.repository.PrismRepository
 import com.gallavia.nativeapp.data.settings.AppLocaleManager
@@ -11,12 +14,18 @@ import com.gallavia.nativeapp.download.DownloadManager
 import com.gallavia.nativeapp.download.NativeExtractor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import okhttp3.OkHttpClient
 
-class PrismApplication : Application() {
+class PrismApplication : Application(), ImageLoaderFactory {
     val repository: PrismRepository by lazy { PrismRepository(this) }
     val lyricsRepository: LyricsRepository by lazy { LyricsRepository(this) }
     val downloadManager: DownloadManager by lazy { DownloadManager.getInstance(this) }
     val settingsManager: SettingsManager by lazy { SettingsManager.getInstance(this) }
+
+    // Covers load through the same outside-host setting as every other call.
+    override fun newImageLoader(): ImageLoader = ImageLoader.Builder(this)
+        .okHttpClient { OkHttpClient.Builder().addInterceptor(OutsideHosts.interceptor).build() }
+        .build()
 
     override fun onCreate() {
         super.onCreate()

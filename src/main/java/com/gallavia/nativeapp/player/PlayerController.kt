@@ -443,4 +443,12 @@ object PlayerController {
         sleepTimerJob?.cancel()
         sleepTimerJob = null
     }
+
+    // Queue reordering (the queue sheet's move up / move down)
+    fun moveQueueItem(from: Int, to: Int) {
+        val mc = controller ?: return
+        if (to !in _queue.value.indices) return
+        mc.moveMediaItem(from, to)
+        _queue.value = _queue.value.toMutableList().apply { add(to, removeAt(from)) }
+    }
 }

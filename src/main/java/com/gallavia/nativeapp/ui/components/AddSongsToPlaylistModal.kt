@@ -10,11 +10,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
@@ -39,7 +36,6 @@ import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.ui.screens.SuggestedTrackRowItem
 import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.textDim
 import com.gallavia.nativeapp.ui.theme.textMain
 import com.gallavia.nativeapp.ui.theme.textMuted
 
@@ -120,7 +116,6 @@ fun AddSongsToPlaylistModal(
                 onValueChange = { searchQuery.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text(strings.reviewSongsSubtitle, color = textMuted) },
-                leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = textDim) },
                 trailingIcon = if (searchQuery.value.isNotEmpty()) {
                     {
                         IconButton(

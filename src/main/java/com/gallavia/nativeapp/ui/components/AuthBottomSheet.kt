@@ -51,6 +51,7 @@ import com.gallavia.nativeapp.ui.theme.pureOled
 import com.gallavia.nativeapp.ui.theme.textDim
 import com.gallavia.nativeapp.ui.theme.textMain
 import com.gallavia.nativeapp.ui.theme.textMuted
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /** The address the app's Google sign-in returns to; MainActivity hands it to AuthManager.handleOAuthCallback. */
@@ -98,7 +99,7 @@ fun AuthBottomSheet(
             invalid != null -> errorMessage.value = invalid
             else -> {
                 isLoading.value = true
-                scope.launch { action() }
+                scope.launch(Dispatchers.Main) { action() }
             }
         }
     }

@@ -35,10 +35,10 @@ import com.gallavia.nativeapp.PrismApplication
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.model.LyricsData
 import com.gallavia.nativeapp.model.Track
-import com.gallavia.nativeapp.ui.theme.AccentSpotify
-import com.gallavia.nativeapp.ui.theme.TextDim
-import com.gallavia.nativeapp.ui.theme.TextMain
-import com.gallavia.nativeapp.ui.theme.TextMuted
+import com.gallavia.nativeapp.ui.theme.accentSpotify
+import com.gallavia.nativeapp.ui.theme.textDim
+import com.gallavia.nativeapp.ui.theme.textMain
+import com.gallavia.nativeapp.ui.theme.textMuted
 
 /**
  * The track's lyrics inside the full player: synced lines that follow the position, the current
@@ -90,7 +90,7 @@ fun LyricsView(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = track.title,
-                    color = TextMain,
+                    color = textMain,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
@@ -98,7 +98,7 @@ fun LyricsView(
                 )
                 Text(
                     text = track.artist,
-                    color = TextMuted,
+                    color = textMuted,
                     fontSize = 13.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -120,7 +120,7 @@ fun LyricsView(
         ) {
             when {
                 isLoading.value -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    CircularProgressIndicator(color = AccentSpotify, modifier = Modifier.size(32.dp))
+                    CircularProgressIndicator(color = accentSpotify, modifier = Modifier.size(32.dp))
                     Spacer(modifier = Modifier.height(12.dp))
                     LyricsMessage(strings.lyricsSearching)
                 }
@@ -128,7 +128,7 @@ fun LyricsView(
                 lines.isNotEmpty() -> Column(modifier = Modifier.fillMaxSize()) {
                     Text(
                         text = strings.lyricsSyncedBadge,
-                        color = AccentSpotify,
+                        color = accentSpotify,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -140,16 +140,18 @@ fun LyricsView(
                         contentPadding = PaddingValues(vertical = 24.dp),
                         verticalArrangement = Arrangement.spacedBy(10.dp)
                     ) {
+                        // The item is called directly: handed over as the lambda itself, the class
+                        // lacks the generic invoke that the Compose compiler's function type needs.
+                        val lyricItem = DeezerSyncedLyricItem(lines, onSeek, activeIndex)
                         items(
                             count = lines.size,
                             key = DeezerSyncedLyricKey({ index, line -> "${line.timeMs}_$index" }, lines),
-                            contentType = DeezerSyncedLyricContentType(lines),
-                            itemContent = DeezerSyncedLyricItem(lines, onSeek, activeIndex)
-                        )
+                            contentType = DeezerSyncedLyricContentType(lines)
+                        ) { index -> lyricItem(this, index) }
                     }
                     Text(
                         text = strings.lyricsTapHint,
-                        color = TextDim,
+                        color = textDim,
                         fontSize = 12.sp,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth()
@@ -162,14 +164,14 @@ fun LyricsView(
                 ) {
                     Text(
                         text = strings.lyricsSubtitle,
-                        color = TextDim,
+                        color = textDim,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold
                     )
                     Spacer(modifier = Modifier.height(12.dp))
                     Text(
                         text = data.plainLyrics,
-                        color = TextMain,
+                        color = textMain,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
                         lineHeight = 30.sp
@@ -186,7 +188,7 @@ fun LyricsView(
 private fun LyricsMessage(text: String) {
     Text(
         text = text,
-        color = TextMuted,
+        color = textMuted,
         fontSize = 16.sp,
         fontWeight = FontWeight.Medium,
         textAlign = TextAlign.Center

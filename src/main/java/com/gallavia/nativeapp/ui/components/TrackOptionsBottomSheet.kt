@@ -306,11 +306,12 @@ fun TrackOptionsBottomSheet(
                     textColor = Color(0xFFFF3B30),
                     onClick = {
                         downloadManager.cancelDownload(track.id)
+                        // The sheet closes only after the removal: closing it cancels its scope.
                         scope.launch {
                             removeTrackOfflineFile(repository, track)
+                            Toast.makeText(context, strings.trackActionDownloadDelete, Toast.LENGTH_SHORT).show()
+                            onDismiss()
                         }
-                        Toast.makeText(context, strings.trackActionDownloadDelete, Toast.LENGTH_SHORT).show()
-                        onDismiss()
                     }
                 )
             } else {

@@ -160,7 +160,7 @@ fun SettingsScreen() {
             // Signed out, the backup needs an account first.
             SettingsButton(strings.cloudBackupSyncAction, isLoading = isSyncing) {
                 if (currentUser == null) showAuthSheet.value = true
-                else scope.launch { syncAllAndToast(context, strings) }
+                else scope.launch(Dispatchers.Main) { syncAllAndToast(context, strings) }
             }
         }
 
@@ -238,7 +238,7 @@ fun SettingsScreen() {
                 isLoading = isCheckingUpdates.value
             ) {
                 isCheckingUpdates.value = true
-                scope.launch { checkForAppUpdates(context, strings, isCheckingUpdates, availableUpdate) }
+                scope.launch(Dispatchers.Main) { checkForAppUpdates(context, strings, isCheckingUpdates, availableUpdate) }
             }
         }
 
@@ -268,7 +268,7 @@ fun SettingsScreen() {
             title = { Text(strings.authSignOutTab, color = textMain, fontWeight = FontWeight.Bold) },
             text = { Text(strings.authOfflineFallbackDesc, color = textMuted) },
             confirmButton = {
-                TextButton(onClick = { scope.launch { signOutUser(context, strings, showSignOutConfirmDialog) } }) {
+                TextButton(onClick = { scope.launch(Dispatchers.Main) { signOutUser(context, strings, showSignOutConfirmDialog) } }) {
                     Text(strings.authSignOutTab, color = accentSpotify, fontWeight = FontWeight.Bold)
                 }
             },

@@ -3,6 +3,7 @@ package com.gallavia.nativeapp.data.auth
 import android.net.Uri
 import com.gallavia.nativeapp.PrismApplication
 import com.gallavia.nativeapp.data.local.PrismDatabase
+import com.gallavia.nativeapp.data.sync.CloudSyncManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -113,7 +114,7 @@ class AuthManagerTest {
     fun googleCallbackSignsInWelcomesOnceAndSyncs() {
         val link = Uri.parse("com.gallavia.nativeapp://login-callback#" + StubServers.oauthFragment("dora@example.com", "Dora Vega"))
         AuthManager.handleOAuthCallback(link, app)
-        waitFor("the sync after the Google sign-in") { libraryFetches() == 1 }
+        waitFor("the sync after the Google sign-in") { libraryFetches() == 1 && !CloudSyncManager.isSyncing.value }
         assertEquals("Dora Vega", AuthManager.currentUser.value!!.displayName)
         assertEquals(listOf("Dora Vega"), StubServers.rows("profiles").map { it["display_name"] })
         assertEquals(listOf("Welcome to Prism, Dora Vega!"), StubServers.sentEmails().map { it.subject })

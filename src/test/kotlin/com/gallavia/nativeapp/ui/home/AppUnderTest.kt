@@ -1,0 +1,49 @@
+package com.gallavia.nativeapp.ui.home
+
+import android.content.ComponentName
+import android.content.Intent
+import androidx.media3.session.MediaSessionService
+import androidx.work.Configuration
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.gallavia.nativeapp.PrismApplication
+import com.gallavia.nativeapp.data.local.PrismDatabase
+import com.gallavia.nativeapp.download.DownloadManager
+import com.gallavia.nativeapp.player.PlayerController
+import com.gallavia.nativeapp.service.PrismPlaybackService
+import com.gallavia.nativeapp.ui.navigation.NavManager
+import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.Shadows.shadowOf
+import prism.stubs.StubServers
+
+/**
+ * Runs before MainActivity starts (order it ahead of the compose rule): points the app at the stand-ins,
+ * starts from a fresh database and closed pages, and hands PlayerController's bind its playback service.
+ */
+class AppUnderTest : ExternalResource() {
+    private lateinit var service: ServiceController<PrismPlaybackService>
+
+    override fun before() {
+        StubServers.point()
+        StubServers.reset()
+        StubServers.clearFailures()
+        PrismDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        DownloadManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        NavManager.closeDetail()
+        NavManager.closeSeeMore()
+        PlayerController::class.java.getDeclaredField("controller").apply { isAccessible = true }.set(PlayerController, null)
+        val app = PrismApplication.getInstance()
+        WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build())
+        service = Robolectric.buildService(PrismPlaybackService::class.java).create()
+        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PrismPlaybackService::class.java.name)
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+            intent, ComponentName(app, PrismPlaybackService::class.java), service.get().onBind(intent)
+        )
+    }
+
+    override fun after() {
+        service.destroy()
+        StubServers.clearFailures()
+    }
+}
