@@ -236,7 +236,7 @@ object PlayerController {
                         val updatedTrack = effectiveTrack.copy(streamUrl = resolved.streamUrl, durationSeconds = resolved.durationSeconds)
                         // Mettre à jour la base de données pour que l'état soit persistant
                         try {
-                            PrismApplication.instance.repository.toggleFavorite(updatedTrack)
+                            PrismApplication.instance.repository.saveTrack(updatedTrack)
                         } catch (e: Exception) {
                             // Ignorer silencieusement
                         }

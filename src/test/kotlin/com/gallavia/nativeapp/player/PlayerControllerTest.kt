@@ -120,6 +120,8 @@ class PlayerControllerTest {
         PlayerController.playTrack(song(13, "Satellite Hearts", 208, withStream = false))
         waitUntil("resolved and playing") { PlayerController.currentTrack.value!!.streamUrl.isNotBlank() && player.isPlaying }
         assertTrue(PlayerController.isPlaying.value)
+        // The resolved song is kept in the library, not made a favourite.
+        assertFalse(runBlocking { app.repository.trackDao.getTrackById("song13") }!!.isFavorite)
 
         PlayerController.toggleRepeat()
         PlayerController.toggleRepeat() // one: the 3 s song keeps playing

@@ -30,10 +30,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import prism.stubs.StubServers
 
 /** Explore through the app's own composition, against the catalog stand-ins (stubs/server/catalog.tsv). */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "+h1800dp") // a tall screen, so an album page's songs are drawn
 class ExploreScreenTest {
     @get:Rule(order = 0) val app = AppUnderTest()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -52,7 +54,7 @@ class ExploreScreenTest {
     private fun tap(text: String) = rule.onAllNodesWithText(text).onFirst().performSemanticsAction(SemanticsActions.OnClick)
     private fun clear() = rule.onNodeWithContentDescription("Limpiar").performClick()
     private fun queueIs(titles: List<String>) =
-        rule.waitUntil(20_000) { PlayerController.queue.value.map { it.title } == titles }
+        rule.waitUntil(20_000) { rule.waitForIdle(); PlayerController.queue.value.map { it.title } == titles }
 
     @Before
     fun openExplore() {

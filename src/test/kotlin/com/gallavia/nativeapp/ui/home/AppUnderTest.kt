@@ -19,7 +19,7 @@ import prism.stubs.StubServers
 
 /**
  * Runs before MainActivity starts (order it ahead of the compose rule): points the app at the stand-ins,
- * starts from a fresh database and closed pages, and hands PlayerController's bind its playback service.
+ * with closed pages (and a fresh database for the next test), and hands PlayerController's bind its playback service.
  */
 class AppUnderTest : ExternalResource() {
     private lateinit var service: ServiceController<PrismPlaybackService>
@@ -28,8 +28,6 @@ class AppUnderTest : ExternalResource() {
         StubServers.point()
         StubServers.reset()
         StubServers.clearFailures()
-        PrismDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        DownloadManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         NavManager.closeDetail()
         NavManager.closeSeeMore()
         PlayerController::class.java.getDeclaredField("controller").apply { isAccessible = true }.set(PlayerController, null)
@@ -42,8 +40,12 @@ class AppUnderTest : ExternalResource() {
         )
     }
 
+    // The singletons outlive this test's application; the next test's application, whose start-up already reaches
+    // the repository, must open its own database and download manager.
     override fun after() {
         service.destroy()
         StubServers.clearFailures()
+        PrismDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        DownloadManager::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
     }
 }

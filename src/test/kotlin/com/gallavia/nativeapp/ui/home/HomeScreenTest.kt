@@ -27,9 +27,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Home through the app's own composition, a new user's library, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "+h1800dp") // a tall screen, so the artist sheet's songs are drawn
 class HomeScreenTest {
     @get:Rule(order = 0) val app = AppUnderTest()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
@@ -76,7 +78,8 @@ class HomeScreenTest {
         rule.onAllNodesWithText("Marea Alta").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         val mix = model.dailyMix.value.map { it.id }
         assertEquals("Marea Alta", PlayerController.currentTrack.value?.title)
-        rule.waitUntil(40_000) { PlayerController.queue.value.map { it.id } == mix }
+        // The resolved song is replayed on the main thread: let the main looper run while waiting.
+        rule.waitUntil(40_000) { rule.waitForIdle(); PlayerController.queue.value.map { it.id } == mix }
     }
 
     @Test

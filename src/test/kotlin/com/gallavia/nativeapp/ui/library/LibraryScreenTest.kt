@@ -56,7 +56,7 @@ import prism.stubs.StubServers
 /** Issue 14: the Library tab, the track options and the playlist options, through MainActivity's composition. */
 @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class, kotlinx.coroutines.ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w420dp-h1800dp")
+@Config(qualifiers = "+h1800dp") // a tall screen; a width qualifier freezes a dialog with a text field under Robolectric
 class LibraryScreenTest {
     private val app get() = PrismApplication.getInstance()
     private val repo get() = app.repository
