@@ -1,11 +1,9 @@
 package com.gallavia.nativeapp.player
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import androidx.media3.common.Player
-import androidx.media3.session.MediaSessionService
 import com.gallavia.nativeapp.PrismApplication
+import com.gallavia.nativeapp.bindPlaybackService
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.service.PrismPlaybackService
 import java.io.File
@@ -13,14 +11,13 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -58,11 +55,7 @@ class PlayerControllerTest {
         // PlayerController is an object: forget the controller of an earlier test's service.
         PlayerController::class.java.getDeclaredField("controller").apply { isAccessible = true }.set(PlayerController, null)
         // The host's part: create the service and hand its binder to the bind of the session intent.
-        serviceController = Robolectric.buildService(PrismPlaybackService::class.java).create()
-        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PrismPlaybackService::class.java.name)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(app, PrismPlaybackService::class.java), service.onBind(intent)
-        )
+        serviceController = bindPlaybackService(app)
         PlayerController.init(app)
     }
 

@@ -1,20 +1,16 @@
 package com.gallavia.nativeapp.ui.home
 
-import android.content.ComponentName
-import android.content.Intent
-import androidx.media3.session.MediaSessionService
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.gallavia.nativeapp.PrismApplication
+import com.gallavia.nativeapp.bindPlaybackService
 import com.gallavia.nativeapp.data.local.PrismDatabase
 import com.gallavia.nativeapp.download.DownloadManager
 import com.gallavia.nativeapp.player.PlayerController
 import com.gallavia.nativeapp.service.PrismPlaybackService
 import com.gallavia.nativeapp.ui.navigation.NavManager
 import org.junit.rules.ExternalResource
-import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.Shadows.shadowOf
 import prism.stubs.StubServers
 
 /**
@@ -33,11 +29,7 @@ class AppUnderTest : ExternalResource() {
         PlayerController::class.java.getDeclaredField("controller").apply { isAccessible = true }.set(PlayerController, null)
         val app = PrismApplication.getInstance()
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build())
-        service = Robolectric.buildService(PrismPlaybackService::class.java).create()
-        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PrismPlaybackService::class.java.name)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(app, PrismPlaybackService::class.java), service.get().onBind(intent)
-        )
+        service = bindPlaybackService(app)
     }
 
     // The singletons outlive this test's application; the next test's application, whose start-up already reaches

@@ -1,12 +1,6 @@
 package com.gallavia.nativeapp.ui.library
 
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import androidx.media3.session.MediaSessionService
-import com.gallavia.nativeapp.service.PrismPlaybackService
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasAnyAncestor
@@ -14,20 +8,21 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.gallavia.nativeapp.MainActivity
 import com.gallavia.nativeapp.PrismApplication
+import com.gallavia.nativeapp.bindPlaybackService
 import com.gallavia.nativeapp.data.local.PrismDatabase
 import com.gallavia.nativeapp.data.settings.AppLocaleManager
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
@@ -35,6 +30,7 @@ import com.gallavia.nativeapp.download.DownloadManager
 import com.gallavia.nativeapp.download.DownloadState
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.player.PlayerController
+import com.gallavia.nativeapp.service.PrismPlaybackService
 import com.gallavia.nativeapp.ui.components.TrackOptionsBottomSheet
 import com.gallavia.nativeapp.ui.navigation.NavManager
 import java.io.File
@@ -49,7 +45,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import prism.stubs.StubServers
 
@@ -63,7 +61,7 @@ class LibraryScreenTest {
     private val s get() = AppLocaleManager.strings.value
 
     // Before the activity starts: fresh singletons of an earlier test, the stub servers, a test WorkManager.
-    private val serviceController by lazy { Robolectric.buildService(PrismPlaybackService::class.java) }
+    private lateinit var serviceController: ServiceController<PrismPlaybackService>
 
     @get:Rule(order = 0)
     val fresh = object : ExternalResource() {
@@ -82,12 +80,7 @@ class LibraryScreenTest {
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS
             )
             NavManager.closeDetail()
-            // The host's part: the playback service MainActivity's PlayerController connects to.
-            val service = serviceController.create().get()
-            val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PrismPlaybackService::class.java.name)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                intent, ComponentName(app, PrismPlaybackService::class.java), service.onBind(intent)
-            )
+            serviceController = bindPlaybackService(app)
         }
     }
 

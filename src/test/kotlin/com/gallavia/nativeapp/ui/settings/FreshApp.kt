@@ -1,13 +1,11 @@
 package com.gallavia.nativeapp.ui.settings
 
-import android.content.ComponentName
-import android.content.Intent
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performScrollTo
-import androidx.media3.session.MediaSessionService
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.gallavia.nativeapp.PrismApplication
+import com.gallavia.nativeapp.bindPlaybackService
 import com.gallavia.nativeapp.data.auth.AuthManager
 import com.gallavia.nativeapp.data.auth.UserSession
 import com.gallavia.nativeapp.data.local.PrismDatabase
@@ -20,8 +18,7 @@ import com.gallavia.nativeapp.service.PrismPlaybackService
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
-import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import prism.stubs.StubServers
 
 /**
@@ -29,7 +26,7 @@ import prism.stubs.StubServers
  * the playback service PlayerController binds to, English. After: signed out.
  */
 class FreshApp(private val beforeStart: () -> Unit = {}) : ExternalResource() {
-    private val service by lazy { Robolectric.buildService(PrismPlaybackService::class.java) }
+    private lateinit var service: ServiceController<PrismPlaybackService>
 
     @Suppress("UNCHECKED_CAST")
     override fun before() {
@@ -46,10 +43,7 @@ class FreshApp(private val beforeStart: () -> Unit = {}) : ExternalResource() {
             as MutableStateFlow<UserSession?>).value = null
         AuthManager.init(app)
         AppLocaleManager.setLanguage(app, AppLanguage.ENGLISH)
-        val intent = Intent(MediaSessionService.SERVICE_INTERFACE).setClassName(app, PrismPlaybackService::class.java.name)
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-            intent, ComponentName(app, PrismPlaybackService::class.java), service.create().get().onBind(intent)
-        )
+        service = bindPlaybackService(app)
         beforeStart()
     }
 
