@@ -267,9 +267,10 @@ class LibraryScreenTest {
     }
 
     private fun openPlaylistOptions(name: String) {
-        waitFor("$name listed") { shown(name) }
         // The card is one clickable node holding the name; its more button is the clickable inside it.
-        rule.onNode(hasClickAction() and hasAnyAncestor(hasText(name) and hasClickAction())).performClick()
+        val more = hasClickAction() and hasAnyAncestor(hasText(name) and hasClickAction())
+        waitFor("$name listed") { rule.onAllNodes(more).fetchSemanticsNodes().size == 1 }
+        rule.onNode(more).performClick()
         rule.waitForIdle()
     }
 

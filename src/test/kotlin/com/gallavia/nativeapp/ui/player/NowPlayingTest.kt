@@ -117,7 +117,7 @@ class NowPlayingTest {
         expand()
         // The seek bar is 26dp tall right above the time labels, and spans from the elapsed label's left
         // edge to the duration label's right edge (2dp padding each side, the sheet centred on the screen).
-        val label = compose.onNodeWithText("1:00")
+        val label = compose.onAllNodesWithText("1:00").onLast() // the duration label (the elapsed one may read 1:00 too)
         val bounds = label.fetchSemanticsNode().boundsInRoot
         val dp = app.resources.displayMetrics.density
         val right = bounds.right + 2 * dp
