@@ -80,12 +80,12 @@ import coil.compose.AsyncImage
 import com.gallavia.nativeapp.PrismApplication
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.player.PlayerController
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -178,8 +178,8 @@ fun FullPlayerModal(
             accentColor,
             accentColor.copy(alpha = 0.5f),
             Color(0xFF0F0B10),
-            pureOled,
-            pureOled
+            PureOled,
+            PureOled
         )
     )
 
@@ -187,8 +187,8 @@ fun FullPlayerModal(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = pureOled,
-        scrimColor = pureOled.copy(alpha = 0.95f),
+        containerColor = PureOled,
+        scrimColor = PureOled.copy(alpha = 0.95f),
         dragHandle = null
     ) {
         // Lyrics replace the whole player view inside the same sheet and don't open a new one. The
@@ -231,14 +231,14 @@ fun FullPlayerModal(
                     ) {
                         Text(
                             text = "Playlist",
-                            color = textDim,
+                            color = TextDim,
                             fontSize = 11.sp,
                             fontWeight = FontWeight.Medium
                         )
                         // A null or empty album falls back to the app name.
                         Text(
                             text = (currentTrack?.album?.takeIf { it.isNotEmpty() } ?: "Prism Media"),
-                            color = textMain,
+                            color = TextMain,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.Bold,
                             maxLines = 1,
@@ -289,7 +289,7 @@ fun FullPlayerModal(
                                 .aspectRatio(1f)
                                 .scale(artScale)
                                 .clip(RoundedCornerShape(22.dp))
-                                .background(borderSubtle),
+                                .background(BorderSubtle),
                             contentAlignment = Alignment.BottomEnd
                         ) {
                             AsyncImage(
@@ -315,13 +315,13 @@ fun FullPlayerModal(
                                     Icon(
                                         imageVector = Icons.Default.Mic,
                                         contentDescription = strings.lyricsTitle,
-                                        tint = accentSpotify,
+                                        tint = AccentSpotify,
                                         modifier = Modifier.size(15.dp)
                                     )
                                     Spacer(modifier = Modifier.width(5.dp))
                                     Text(
                                         text = strings.lyricsTitle,
-                                        color = textMain,
+                                        color = TextMain,
                                         fontSize = 12.sp,
                                         fontWeight = FontWeight.SemiBold
                                     )
@@ -372,7 +372,7 @@ fun FullPlayerModal(
                         Icon(
                             imageVector = if (isFav) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
                             contentDescription = "Me Gusta",
-                            tint = if (isFav) Color(0xFFFF3B30) else textMain,
+                            tint = if (isFav) Color(0xFFFF3B30) else TextMain,
                             modifier = Modifier.size(28.dp)
                         )
                     }
@@ -449,7 +449,7 @@ fun FullPlayerModal(
                                 .fillMaxWidth(playProgress)
                                 .height(3.dp)
                                 .clip(RoundedCornerShape(1.5.dp))
-                                .background(accentSpotify)
+                                .background(AccentSpotify)
                         )
 
                         // Track knob, offset in pixels along the usable width
@@ -482,12 +482,12 @@ fun FullPlayerModal(
                         // The elapsed label previews the drag position, matching the bar.
                         Text(
                             text = formatTime(if (isDragging) (dragProgress * duration).toLong() else currentPosition),
-                            color = textDim,
+                            color = TextDim,
                             fontSize = 12.sp
                         )
                         Text(
                             text = formatTime(duration),
-                            color = textDim,
+                            color = TextDim,
                             fontSize = 12.sp
                         )
                     }
@@ -502,7 +502,7 @@ fun FullPlayerModal(
                 ) {
                     Text(
                         text = currentTrack?.title ?: "",
-                        color = textMain,
+                        color = TextMain,
                         fontSize = 22.sp,
                         fontWeight = FontWeight.Bold,
                         textAlign = TextAlign.Center,
@@ -511,7 +511,7 @@ fun FullPlayerModal(
                     )
                     Text(
                         text = currentTrack?.artist ?: "",
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 14.sp,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.padding(top = 4.dp),
@@ -547,7 +547,7 @@ fun FullPlayerModal(
                         Icon(
                             imageVector = if (repeatMode == 1) Icons.Default.RepeatOne else Icons.Default.Repeat,
                             contentDescription = "Repetir",
-                            tint = if (repeatMode != 0) accentSpotify else textDim,
+                            tint = if (repeatMode != 0) AccentSpotify else TextDim,
                             modifier = Modifier.size(24.dp)
                         )
                     }
@@ -562,7 +562,7 @@ fun FullPlayerModal(
                         modifier = Modifier
                             .size(66.dp)
                             .clip(CircleShape)
-                            .background(accentSpotify),
+                            .background(AccentSpotify),
                         contentAlignment = Alignment.Center
                     ) {
                         // The button fills the 66dp circle, so the whole accent disc is clickable.
@@ -573,7 +573,7 @@ fun FullPlayerModal(
                             Icon(
                                 imageVector = if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
                                 contentDescription = if (isPlaying) "Pausar" else "Reproducir",
-                                tint = pureOled,
+                                tint = PureOled,
                                 modifier = Modifier.size(34.dp)
                             )
                         }
@@ -594,7 +594,7 @@ fun FullPlayerModal(
                         Icon(
                             imageVector = Icons.Default.Shuffle,
                             contentDescription = "Aleatorio",
-                            tint = if (isShuffle) accentSpotify else textDim,
+                            tint = if (isShuffle) AccentSpotify else TextDim,
                             modifier = Modifier.size(24.dp)
                         )
                     }
@@ -622,7 +622,7 @@ fun FullPlayerModal(
                         Icon(
                             imageVector = Icons.Default.Mic,
                             contentDescription = strings.lyricsTitle,
-                            tint = if (showLyrics) accentSpotify else textDim,
+                            tint = if (showLyrics) AccentSpotify else TextDim,
                             modifier = Modifier.size(22.dp)
                         )
                     }

@@ -40,13 +40,13 @@ import com.gallavia.nativeapp.player.PlayerController
 import com.gallavia.nativeapp.ui.navigation.NavManager
 import com.gallavia.nativeapp.ui.navigation.SeeMoreData
 import com.gallavia.nativeapp.ui.navigation.SeeMoreType
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.bgCard
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BgCard
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 
 val SampleHits = listOf(
     Track(id="prism-hit-1", title="Blinding Lights", artist="The Weeknd", album="After Hours", previewUrl="https://audio-ssl.itunes.apple.com/itunes-assets/AudioPreview211/v4/19/d6/60/19d660ff-e3a9-8377-15a3-ce4b28e89cac/mzaf_18422426156481158187.plus.aac.p.m4a", albumCover="https://cdn-images.dzcdn.net/images/cover/375b478d10336ae9a997d0ce62f4dbff/500x500-000000-80-0-0.jpg"),
@@ -112,7 +112,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
     androidx.compose.foundation.lazy.LazyColumn(
         modifier = modifier
             .fillMaxSize()
-            .background(pureOled)
+            .background(PureOled)
             .padding(horizontal = 16.dp),
         contentPadding = androidx.compose.foundation.layout.PaddingValues(top = 16.dp, bottom = 120.dp)
     ) {
@@ -127,7 +127,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
             ) {
                 Text(
                     text = strings.homeTab,
-                    color = textMain,
+                    color = TextMain,
                     fontSize = 28.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -136,7 +136,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                 if (homeData) {
                     androidx.compose.material3.CircularProgressIndicator(
                         modifier = Modifier.size(18.dp),
-                        color = accentSpotify,
+                        color = AccentSpotify,
                         strokeWidth = 2.dp
                     )
                 }
@@ -154,7 +154,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                     .clip(androidx.compose.foundation.shape.RoundedCornerShape(16.dp))
                     .background(
                         androidx.compose.ui.graphics.Brush.horizontalGradient(
-                            listOf(Color(0xFF1DB954).copy(alpha = 0.25f), bgCard)
+                            listOf(Color(0xFF1DB954).copy(alpha = 0.25f), BgCard)
                         )
                     )
                     .clickable {
@@ -178,13 +178,13 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                     androidx.compose.foundation.layout.Column(modifier = Modifier.weight(1f)) {
                         Text(
                             text = strings.dailyMixTitle,
-                            color = textMain,
+                            color = TextMain,
                             fontSize = 20.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Text(
                             text = strings.dailyMixSubtitle,
-                            color = textDim,
+                            color = TextDim,
                             fontSize = 12.sp,
                             modifier = Modifier.padding(top = 4.dp)
                         )
@@ -193,13 +193,13 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                         modifier = Modifier
                             .size(48.dp)
                             .clip(androidx.compose.foundation.shape.CircleShape)
-                            .background(accentSpotify),
+                            .background(AccentSpotify),
                         contentAlignment = Alignment.Center
                     ) {
                         androidx.compose.material3.Icon(
                             imageVector = Icons.Default.PlayArrow,
                             contentDescription = strings.dailyMixTitle,
-                            tint = pureOled,
+                            tint = PureOled,
                             modifier = Modifier.size(28.dp)
                         )
                     }
@@ -214,7 +214,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
         item {
             Text(
                 text = strings.recommendedArtists,
-                color = textMain,
+                color = TextMain,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.padding(bottom = 12.dp)
@@ -256,20 +256,20 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                 ) {
                     Text(
                         text = strings.curatedPlaylistsTab,
-                        color = textMain,
+                        color = TextMain,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
                     androidx.compose.material3.Icon(
                         imageVector = Icons.Default.ChevronRight,
                         contentDescription = strings.autoPlaylistExploreMoreTitle,
-                        tint = textDim,
+                        tint = TextDim,
                         modifier = Modifier.size(20.dp)
                     )
                 }
                 Text(
                     text = strings.curatedPlaylistsSubtitle,
-                    color = textDim,
+                    color = TextDim,
                     fontSize = 12.sp,
                     modifier = Modifier.padding(top = 2.dp, bottom = 12.dp)
                 )
@@ -289,7 +289,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
         item {
             Text(
                 text = strings.autoPlaylistTracksSection,
-                color = textMain,
+                color = TextMain,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.padding(bottom = 12.dp)
@@ -315,7 +315,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                 Spacer(modifier = Modifier.height(16.dp))
                 Text(
                     text = strings.exploreDiscoveryTitle,
-                    color = textMain,
+                    color = TextMain,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.padding(bottom = 12.dp)
@@ -350,8 +350,8 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
         ModalBottomSheet(
             onDismissRequest = { model.dismissArtistModal() },
             sheetState = sheetState,
-            containerColor = pureOled,
-            scrimColor = pureOled.copy(alpha = 0.85f)
+            containerColor = PureOled,
+            scrimColor = PureOled.copy(alpha = 0.85f)
         ) {
             androidx.compose.foundation.lazy.LazyColumn(
                 modifier = Modifier
@@ -372,7 +372,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                             Icon(
                                 imageVector = Icons.Default.Close,
                                 contentDescription = "Close",
-                                tint = textMain
+                                tint = TextMain
                             )
                         }
                     }
@@ -391,18 +391,18 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                             modifier = Modifier
                                 .size(110.dp)
                                 .clip(androidx.compose.foundation.shape.CircleShape)
-                                .background(borderSubtle)
+                                .background(BorderSubtle)
                         )
                         Spacer(modifier = Modifier.height(12.dp))
                         Text(
                             text = artist.name,
-                            color = textMain,
+                            color = TextMain,
                             fontSize = 24.sp,
                             fontWeight = FontWeight.Bold
                         )
                         Text(
                             text = "Estación de artista • Éxitos populares",
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 13.sp,
                             modifier = Modifier.padding(top = 4.dp, bottom = 16.dp)
                         )
@@ -417,11 +417,11 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                                     PlayerController.playTrack(fetchedArtistTracks[0], fetchedArtistTracks)
                                     model.dismissArtistModal()
                                 },
-                                colors = ButtonDefaults.buttonColors(containerColor = accentSpotify),
+                                colors = ButtonDefaults.buttonColors(containerColor = AccentSpotify),
                                 shape = androidx.compose.foundation.shape.RoundedCornerShape(24.dp),
                                 modifier = Modifier.padding(bottom = 20.dp)
                             ) {
-                                Text("Play Top Hits", color = pureOled, fontWeight = FontWeight.Bold)
+                                Text("Play Top Hits", color = PureOled, fontWeight = FontWeight.Bold)
                             }
                         }
                     }
@@ -432,7 +432,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                 if (isFetchingArtist) {
                     item {
                         Box(modifier = Modifier.fillMaxWidth().padding(40.dp), contentAlignment = Alignment.Center) {
-                            androidx.compose.material3.CircularProgressIndicator(color = accentSpotify)
+                            androidx.compose.material3.CircularProgressIndicator(color = AccentSpotify)
                         }
                     }
                 } else {

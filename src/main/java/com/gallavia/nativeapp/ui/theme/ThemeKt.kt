@@ -13,15 +13,15 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
 private val DarkColorScheme: ColorScheme = darkColorScheme(
-    primary = accentSpotify,
-    onPrimary = pureOled,
+    primary = AccentSpotify,
+    onPrimary = PureOled,
     secondary = AccentCoral,
-    onSecondary = textMain,
-    tertiary = borderSubtle,
-    background = pureOled,
-    onBackground = textMain,
-    surface = bgCard,
-    onSurface = textMain
+    onSecondary = TextMain,
+    tertiary = BorderSubtle,
+    background = PureOled,
+    onBackground = TextMain,
+    surface = BgCard,
+    onSurface = TextMain
 )
 
 @Composable
@@ -35,7 +35,7 @@ fun GallaViaTheme(
         // recomposition.
         SideEffect {
             val window = (view.context as Activity).window
-            window.statusBarColor = pureOled.toArgb()
+            window.statusBarColor = PureOled.toArgb()
             window.navigationBarColor = BgPrimary.toArgb()
             WindowCompat.getInsetsController(window, view).apply {
                 // False keeps the system bar icons light, so they stay readable on the black bars.
