@@ -79,6 +79,7 @@ public final class StubServers {
     /** Every request to host answers HTTP 503 until clearFailures(). */
     public static void failHost(String host) { failHost(host, 503); }
 
+    /** Every request to host answers this status; 200 answers an HTML page where JSON is awaited. */
     public static void failHost(String host, int status) { failures.put(host.toLowerCase(), status); }
 
     public static void clearFailures() { failures.clear(); }
@@ -193,9 +194,9 @@ public final class StubServers {
             String base = "http://" + (hostHeader != null ? hostHeader : "127.0.0.1:" + port);
             Req q = new Req(ex.getRequestMethod(), host, path, rawQuery, body, base, headers);
             Integer failing = failures.get(host);
-            resp = failing != null
-                ? Resp.json(failing, Json.obj("error", "stand-in failure for " + host))
-                : route(q);
+            resp = failing == null ? route(q)
+                : failing == 200 ? Resp.text(200, "text/html", "<html>stand-in failure for " + host + "</html>")
+                : Resp.json(failing, Json.obj("error", "stand-in failure for " + host));
         } catch (RuntimeException e) {
             resp = Resp.json(500, Json.obj("error", String.valueOf(e)));
         }

@@ -70,7 +70,7 @@ class LoginCallbackTest {
     @get:Rule val host = AppUnderTest()
 
     private fun callback(email: String, name: String) = Intent(
-        Intent.ACTION_VIEW, Uri.parse("com.gallavia.nativeapp://login-callback#" + StubServers.oauthFragment(email, name))
+        Intent.ACTION_VIEW, Uri.parse("com.gallavia.nativeapp://login-callback?state=${AuthManager.newOAuthState()}#" + StubServers.oauthFragment(email, name))
     )
 
     private fun waitFor(email: String) {

@@ -181,8 +181,11 @@ class DownloadManager private constructor(private val context: Context) {
      * Cancela la descarga y elimina el archivo sin conexión de la pista.
      */
     suspend fun deleteDownload(trackId: String) {
-        // Also clears the track's local state before the offline file is removed.
+        // Also clears the track's local state before the offline file is removed. A finished work
+        // item cannot be cancelled and still carries the track's tag, so finished work is pruned,
+        // or the next emission would bring back its Completed state.
         cancelDownload(trackId)
+        workManager.pruneWork()
         PrismApplication.getInstance().repository.removeOfflineFile(trackId)
     }
 

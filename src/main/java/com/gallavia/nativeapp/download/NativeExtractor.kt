@@ -576,12 +576,13 @@ object NativeExtractor {
             }
         }
 
-        // 3. Find the file written by yt-dlp, skipping partial and temporary files
+        // 3. Find the file written by yt-dlp, skipping partial and temporary files (a direct-stream
+        // ".download" among them) and other tracks' files; the newest is taken.
         val candidates = filesDir.listFiles { _, name ->
-            name.startsWith(trackId) && !name.endsWith(".part") && !name.endsWith(".ytdl")
+            name.startsWith("$trackId.") && !name.endsWith(".part") && !name.endsWith(".ytdl") && !name.endsWith(".download")
         }
 
-        val validYdlFile = candidates?.find { isValidAudioFile(it) }
+        val validYdlFile = candidates?.sortedByDescending { it.lastModified() }?.find { isValidAudioFile(it) }
         // This uses the same 50000-byte bar as the cache check.
         if (validYdlFile != null && validYdlFile.length() > 50000) {
             // Rename matched resolved file directly to our standard file path (.prism format)
@@ -662,6 +663,8 @@ object NativeExtractor {
             }
         } catch (e: Exception) {
             Log.e(TAG, "Failed downloading direct stream: ${e.message}", e)
+            // An interrupted transfer leaves no partial temp file behind.
+            File(destinationFile.parentFile, "${destinationFile.name}.download").delete()
         }
         return null
     }

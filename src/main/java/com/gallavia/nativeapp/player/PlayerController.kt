@@ -112,12 +112,10 @@ object PlayerController {
 
             override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
                 // The "until track end" timer fires on the next item transition. It pauses
-                // playback and returns early, so currentTrack, duration and the play-count flag
-                // are not updated for that transition.
+                // playback; currentTrack, duration and the play-count flag still follow the new item.
                 if (sleepTimerUntilTrackEnd) {
                     sleepTimerUntilTrackEnd = false
                     controller?.pause()
-                    return
                 }
                 
                 hasRecordedPlayForCurrentTrack = false
@@ -228,6 +226,8 @@ object PlayerController {
         // search throws, nothing plays, but currentTrack already shows the track.
         if (effectiveTrack.streamUrl.isBlank() && !hasLocalFile) {
             // L'URL de stream est vide et pas de fichier local. On lance une résolution de stream en arrière-plan.
+            // Until it plays, the position of the item still in the player counts no listen for it.
+            hasRecordedPlayForCurrentTrack = true
             scope.launch(Dispatchers.IO) {
                 try {
                     val searchResults = MusicApiService.search("${effectiveTrack.title} ${effectiveTrack.artist}")

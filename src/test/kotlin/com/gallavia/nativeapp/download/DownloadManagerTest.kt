@@ -85,16 +85,27 @@ class DownloadManagerTest {
         val offline = runBlocking { app.repository.offlineTracksFlow.first() }
         assertEquals(setOf("song4", "song10"), offline.map { it.id }.toSet())
         assertEquals(245L, offline.first { it.id == "song4" }.durationSeconds)
+
+        // A deleted download stays gone when the next download reports.
+        runBlocking { manager.deleteDownload("song4") }
+        manager.enqueueDownload(song(7, "Pulse Drive", "Nova Arcade", "Neon Static", 204))
+        startWork("song7")
+        waitUntil("the next download") { manager.downloadStates.value["song7"] is DownloadState.Completed }
+        assertFalse(manager.downloadStates.value.containsKey("song4"))
     }
 
     @Test
     fun songWithoutSourceEndsFailed() {
+        // Another song's download, whose id begins with this one's, is not taken for it.
+        File(app.filesDir, "prism_music").mkdirs()
+        val other = File(app.filesDir, "prism_music/nowhere2.prism").apply { writeBytes(ByteArray(60_000) { 1 }) }
         manager.enqueueDownload(Track(id = "nowhere", title = "Qwxz Unheard Of", artist = "Nobody Known"))
         startWork("nowhere")
         waitUntil("failure") { manager.downloadStates.value["nowhere"] is DownloadState.Failed }
 
         assertEquals("No se pudo descargar el archivo de audio", (manager.downloadStates.value["nowhere"] as DownloadState.Failed).message)
         assertFalse(File(app.filesDir, "prism_music/nowhere.prism").exists())
+        assertTrue(other.exists())
     }
 
     @Test

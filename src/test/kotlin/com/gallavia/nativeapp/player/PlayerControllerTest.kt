@@ -109,6 +109,18 @@ class PlayerControllerTest {
     }
 
     @Test
+    fun untilTrackEndTimerPausesOnTheNextSongAndShowsIt() {
+        val queue = listOf(song(10, "Paper Moons", 193), song(11, "Golden Hour", 201))
+        PlayerController.playTrack(queue[0], queue)
+        waitUntil("playing") { PlayerController.isPlaying.value }
+        PlayerController.setSleepTimerUntilTrackEnd()
+        PlayerController.skipNext()
+        waitUntil("paused") { !player.playWhenReady && !PlayerController.isPlaying.value }
+        assertEquals("song11", player.currentMediaItem?.mediaId)
+        assertEquals("song11", PlayerController.currentTrack.value?.id)
+    }
+
+    @Test
     fun songWithoutStreamIsResolvedBySearchAndSleepTimerPauses() {
         PlayerController.playTrack(song(13, "Satellite Hearts", 208, withStream = false))
         waitUntil("resolved and playing") { PlayerController.currentTrack.value!!.streamUrl.isNotBlank() && player.isPlaying }

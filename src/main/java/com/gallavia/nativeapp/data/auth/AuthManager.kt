@@ -40,6 +40,7 @@ object AuthManager {
     private const val KEY_ACCESS_TOKEN = "auth_access_token"
     private const val KEY_REFRESH_TOKEN = "auth_refresh_token"
     private const val KEY_EXPIRES_AT = "auth_expires_at"
+    private const val KEY_OAUTH_STATE = "auth_oauth_state"
 
     private val json = Json { ignoreUnknownKeys = true }
     private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
@@ -463,6 +464,9 @@ object AuthManager {
                 val newRefresh = responseObj["refresh_token"]?.jsonPrimitive?.content ?: currentSession.refreshToken
                 val newExpiresAt = responseObj["expires_at"]?.jsonPrimitive?.longOrNull ?: currentSession.expiresAt
                 
+                // A session signed out, or replaced by another account, while the refresh ran is not
+                // brought back.
+                if (_currentUser.value?.userId != currentSession.userId) return@withContext false
                 // Save updated session credentials
                 val updatedSession = currentSession.copy(
                     accessToken = newToken,
@@ -506,10 +510,22 @@ object AuthManager {
     // --- OAuth Support (Sign in with Google via Supabase) ---
 
     /**
+     * A new random state for the Google sign-in's redirect address. It is kept until
+     * handleOAuthCallback takes the redirect that carries it back.
+     */
+    fun newOAuthState(): String = java.util.UUID.randomUUID().toString().also { state ->
+        prefs?.edit()?.putString(KEY_OAUTH_STATE, state)?.apply()
+    }
+
+    /**
      * Handles the redirect from Supabase OAuth browser flow.
-     * Parses access_token from the redirect fragment and creates the session.
+     * Parses access_token from the redirect fragment and creates the session. Only a redirect
+     * carrying the state of the sign-in this app started (newOAuthState) is taken, once.
      */
     fun handleOAuthCallback(uri: Uri, context: android.content.Context) {
+        val expectedState = prefs?.getString(KEY_OAUTH_STATE, null) ?: return
+        if (uri.getQueryParameter("state") != expectedState) return
+        prefs?.edit()?.remove(KEY_OAUTH_STATE)?.apply()
         // The fragment is preferred over the query. A piece without '=' maps to the empty key, and
         // a repeated key keeps its last value.
         val fragment = uri.fragment ?: uri.query ?: return

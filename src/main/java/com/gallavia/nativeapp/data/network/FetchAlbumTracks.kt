@@ -108,10 +108,12 @@ suspend fun fetchAlbumTracks(
 
     // 兜底方案：通过歌曲搜索过滤该专辑的歌曲
     val songsInAlbum = MusicApiService.search(query)
-    // A track matches when either album title contains the other, ignoring case.
+    // A track matches when either album title contains the other, ignoring case. A blank title
+    // is contained in any text, so it matches nothing.
     val filteredTracks = songsInAlbum.filter { track ->
-        track.album.contains(cleanAlbumTitle, ignoreCase = true) ||
-                cleanAlbumTitle.contains(track.album, ignoreCase = true)
+        cleanAlbumTitle.isNotBlank() && track.album.isNotBlank() &&
+                (track.album.contains(cleanAlbumTitle, ignoreCase = true) ||
+                cleanAlbumTitle.contains(track.album, ignoreCase = true))
     }
 
     // The cover comes from the iTunes search and is null if that search found no artwork.

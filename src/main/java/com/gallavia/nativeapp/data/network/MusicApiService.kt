@@ -8,6 +8,7 @@ import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -46,10 +47,11 @@ object MusicApiService {
      * Runs both providers' song searches in parallel. The result has iTunes hits first, then
      * Deezer hits, deduplicated by title and artist.
      */
-    suspend fun search(query: String): List<Track> = withContext(Dispatchers.IO) {
-        // We will query iTunes Search API and Deezer Search API concurrently
-        val itunesDeferred = async { fetchItunesSearch(query) }
-        val deezerDeferred = async { fetchDeezerSearch(query) }
+    suspend fun search(query: String): List<Track> = supervisorScope {
+        // We will query iTunes Search API and Deezer Search API concurrently; under a supervisor,
+        // one provider failing leaves the other's results.
+        val itunesDeferred = async(Dispatchers.IO) { fetchItunesSearch(query) }
+        val deezerDeferred = async(Dispatchers.IO) { fetchDeezerSearch(query) }
 
         val itunesList = try { itunesDeferred.await() } catch (e: Exception) { emptyList() }
         val deezerList = try { deezerDeferred.await() } catch (e: Exception) { emptyList() }
@@ -150,8 +152,8 @@ object MusicApiService {
                 val artist = item.optJSONObject("artist")?.optString("name") ?: ""
                 val album = item.optJSONObject("album")
                 val albumTitle = album?.optString("title") ?: "Sencillo"
-                val coverUrl = album?.optString("cover_xl")
-                    ?: album?.optString("cover_big")
+                val coverUrl = album?.optString("cover_xl")?.takeIf { it.isNotBlank() }
+                    ?: album?.optString("cover_big")?.takeIf { it.isNotBlank() }
                     ?: album?.optString("cover_medium")
                     ?: ""
 
@@ -262,9 +264,10 @@ object MusicApiService {
      * Album counterpart of search. Results are deduplicated on lowercased, trimmed title and
      * artist, iTunes first. Unlike songs, albums are not filtered on any preview field.
      */
-    suspend fun searchAlbums(query: String): List<FeaturedAlbum> = withContext(Dispatchers.IO) {
-        val itunesAsync = async { fetchItunesAlbums(query) }
-        val deezerAsync = async { fetchDeezerAlbums(query) }
+    suspend fun searchAlbums(query: String): List<FeaturedAlbum> = supervisorScope {
+        // Under a supervisor, one provider failing leaves the other's albums.
+        val itunesAsync = async(Dispatchers.IO) { fetchItunesAlbums(query) }
+        val deezerAsync = async(Dispatchers.IO) { fetchDeezerAlbums(query) }
 
         val itunesAlbums = try { itunesAsync.await() } catch (e: Exception) { emptyList() }
         val deezerAlbums = try { deezerAsync.await() } catch (e: Exception) { emptyList() }

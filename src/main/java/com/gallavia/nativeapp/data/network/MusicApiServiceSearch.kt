@@ -4,7 +4,7 @@ import android.util.Log
 import com.gallavia.nativeapp.model.Track
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
-import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import kotlin.math.max
 
@@ -12,8 +12,9 @@ suspend fun MusicApiService.search(query: String): List<Track> = withContext(Dis
     val trimmed = query.trim()
     if (trimmed.isEmpty()) return@withContext emptyList()
 
-    // Both sources are requested before either is awaited, so the two run concurrently.
-    coroutineScope {
+    // Both sources are requested before either is awaited, so the two run concurrently. Under a
+    // supervisor, one source failing leaves the other's results.
+    supervisorScope {
         val itunesJob = async { fetchItunesSearch(trimmed) }
         val deezerJob = async { fetchDeezerSearch(trimmed) }
 

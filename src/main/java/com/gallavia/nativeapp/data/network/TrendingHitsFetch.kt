@@ -81,7 +81,7 @@ internal suspend fun MusicApiService.fetchTrendingHits(genre: String): List<Trac
                             title = cleanTitle,
                             artist = artist,
                             albumName = "Top 100",
-                            durationSeconds = if (durationMs > 0) durationMs else 30L,
+                            durationSeconds = if (durationMs > 0) durationMs / 1000 else 30L,
                             artworkUrl = artwork,
                             previewUrl = previewUrl
                         )

@@ -3,6 +3,7 @@ package com.gallavia.nativeapp.data.sync
 import android.util.Log
 import com.gallavia.nativeapp.data.auth.UserSession
 import com.gallavia.nativeapp.model.Track
+import java.io.IOException
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -40,8 +41,8 @@ internal fun CloudSyncManager.notifyTracksSaved(user: UserSession, tracks: List<
             .build()
             
         // execute() blocks, so callers must be off the main thread. Closing frees the connection.
-        // Only thrown exceptions get logged; an HTTP error status returns quietly.
-        httpClient.newCall(request).execute().close()
+        // An HTTP error status is thrown like an I/O error, so the catch logs it.
+        httpClient.newCall(request).execute().use { if (!it.isSuccessful) throw IOException("HTTP ${it.code}") }
     } catch (e: Exception) {
         Log.w("CloudSyncManager", "Realtime sync batch tracks failed: ${e.message}")
     }

@@ -3,6 +3,7 @@ package com.gallavia.nativeapp.data.sync
 import android.util.Log
 import com.gallavia.nativeapp.data.auth.UserSession
 import com.gallavia.nativeapp.model.Track
+import java.io.IOException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.Request
@@ -35,8 +36,9 @@ internal suspend fun CloudSyncManager.notifyFavoriteChanged(user: UserSession, t
             .header("Prefer", "resolution=merge-duplicates")
             .post(payload.toString().toRequestBody(CloudSyncManager.jsonMediaType))
             .build()
-        // Closing releases the connection; failures are logged, never rethrown.
-        CloudSyncManager.httpClient.newCall(request).execute().close()
+        // Closing releases the connection; failures, an HTTP error status included, are logged,
+        // never rethrown.
+        CloudSyncManager.httpClient.newCall(request).execute().use { if (!it.isSuccessful) throw IOException("HTTP ${it.code}") }
     } catch (e: Exception) {
         Log.w("CloudSyncManager", "Realtime sync favorite failed: ${e.message}")
     }

@@ -3,6 +3,7 @@ package com.gallavia.nativeapp.data.sync
 import android.util.Log
 import com.gallavia.nativeapp.data.auth.UserSession
 import com.gallavia.nativeapp.model.Track
+import java.io.IOException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.Request
@@ -35,8 +36,8 @@ internal suspend fun CloudSyncManager.notifyTrackSaved(user: UserSession, track:
             .header("Prefer", "resolution=merge-duplicates")
             .post(payload.toString().toRequestBody(CloudSyncManager.jsonMediaType))
             .build()
-        // execute() throws only on I/O errors; the response is closed unread.
-        CloudSyncManager.httpClient.newCall(request).execute().close()
+        // An HTTP error status is thrown like an I/O error, so the catch logs it.
+        CloudSyncManager.httpClient.newCall(request).execute().use { if (!it.isSuccessful) throw IOException("HTTP ${it.code}") }
     } catch (e: Exception) {
         Log.w("CloudSyncManager", "Realtime sync track failed: ${e.message}")
     }

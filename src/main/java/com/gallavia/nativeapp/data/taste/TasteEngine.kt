@@ -246,7 +246,7 @@ object TasteEngine {
 
         // Normaliza los títulos descargados para cruzarlos
         val librarySignatures = offlineLibrary.map { t ->
-            "${t.title} ${t.artist}".lowercase().replace(Regex("[^a-z0-9]"), "")
+            "${t.title} ${t.artist}".lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
         }.toSet()
 
         val mixList = mutableListOf<Track>()
@@ -255,7 +255,7 @@ object TasteEngine {
         // This local function shares mixSignatures across both phases, so a trending hit that
         // repeats an artist hit is added only once.
         fun addTrackToMix(track: Track) {
-            val sig = "${track.title} ${track.artist}".lowercase().replace(Regex("[^a-z0-9]"), "")
+            val sig = "${track.title} ${track.artist}".lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
             // An empty signature is always skipped. A track is also skipped if it is already in
             // the mix or already downloaded.
             if (sig.isNotEmpty() && !mixSignatures.contains(sig) && !librarySignatures.contains(sig)) {
@@ -300,7 +300,7 @@ object TasteEngine {
         }
 
         val librarySignatures = offlineLibrary.map { t ->
-            "${t.title} ${t.artist}".lowercase().replace(Regex("[^a-z0-9]"), "")
+            "${t.title} ${t.artist}".lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
         }.toSet()
 
         val addedSigs = mutableSetOf<String>()
@@ -314,7 +314,7 @@ object TasteEngine {
             val compiled = (pop + latin + rock).shuffled()
 
             for (t in compiled) {
-                val sig = "${t.title} ${t.artist}".lowercase().replace(Regex("[^a-z0-9]"), "")
+                val sig = "${t.title} ${t.artist}".lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
                 if (sig.isNotEmpty() && !addedSigs.contains(sig) && !librarySignatures.contains(sig)) {
                     addedSigs.add(sig)
                     freshList.add(t)
@@ -326,7 +326,7 @@ object TasteEngine {
             // This path has no 30 cap and no signature check against itself or against emptiness.
             // It only filters out tracks already in the library.
             SampleHits.forEach { t ->
-                val sig = "${t.title} ${t.artist}".lowercase().replace(Regex("[^a-z0-9]"), "")
+                val sig = "${t.title} ${t.artist}".lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
                 if (!librarySignatures.contains(sig)) {
                     freshList.add(t)
                 }

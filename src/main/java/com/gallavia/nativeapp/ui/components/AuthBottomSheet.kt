@@ -40,6 +40,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.gallavia.nativeapp.data.auth.AuthManager
 import com.gallavia.nativeapp.data.auth.SupabaseConfig
 import com.gallavia.nativeapp.data.network.OutsideHosts
 import com.gallavia.nativeapp.data.settings.AppLocaleManager
@@ -142,7 +143,7 @@ fun AuthBottomSheet(
                 OutlinedButton(
                     onClick = {
                         val url = OutsideHosts.url(
-                            "${SupabaseConfig.BASE_URL}/auth/v1/authorize?provider=google&redirect_to=${Uri.encode(LOGIN_CALLBACK)}"
+                            "${SupabaseConfig.BASE_URL}/auth/v1/authorize?provider=google&redirect_to=${Uri.encode("$LOGIN_CALLBACK?state=${AuthManager.newOAuthState()}")}"
                         )
                         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
                     },

@@ -110,17 +110,24 @@ class AuthManagerTest {
         assertTrue(AuthManager.signIn("bob@example.com", "newpass") is AuthResult.Success)
     }
 
+    /** The redirect of a Google sign-in the app started, as the browser hands it back. */
+    private fun link() = Uri.parse(
+        "com.gallavia.nativeapp://login-callback?state=${AuthManager.newOAuthState()}#" + StubServers.oauthFragment("dora@example.com", "Dora Vega")
+    )
+
     @Test
     fun googleCallbackSignsInWelcomesOnceAndSyncs() {
-        val link = Uri.parse("com.gallavia.nativeapp://login-callback#" + StubServers.oauthFragment("dora@example.com", "Dora Vega"))
-        AuthManager.handleOAuthCallback(link, app)
+        // A link that does not carry back the state of a sign-in this app started is not taken.
+        AuthManager.handleOAuthCallback(Uri.parse("com.gallavia.nativeapp://login-callback#" + StubServers.oauthFragment("eve@example.com", "Eve")), app)
+        AuthManager.handleOAuthCallback(link(), app)
         waitFor("the sync after the Google sign-in") { libraryFetches() == 1 && !CloudSyncManager.isSyncing.value }
         assertEquals("Dora Vega", AuthManager.currentUser.value!!.displayName)
         assertEquals(listOf("Dora Vega"), StubServers.rows("profiles").map { it["display_name"] })
         assertEquals(listOf("Welcome to Prism, Dora Vega!"), StubServers.sentEmails().map { it.subject })
+        assertEquals(1, StubServers.requests("auth-backend.example").count { it.endsWith("/auth/v1/user") })
 
         runBlocking { AuthManager.signOut() }
-        AuthManager.handleOAuthCallback(Uri.parse("com.gallavia.nativeapp://login-callback#" + StubServers.oauthFragment("dora@example.com", "Dora Vega")), app)
+        AuthManager.handleOAuthCallback(link(), app)
         waitFor("the sync after the second sign-in") { libraryFetches() == 2 }
         assertEquals(1, StubServers.sentEmails().size)
     }

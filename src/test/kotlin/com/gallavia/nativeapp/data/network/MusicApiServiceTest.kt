@@ -49,6 +49,13 @@ class MusicApiServiceTest {
             listOf("deezer-album-7200004", "deezer-album-7200005"),
             MusicApiService.searchAlbums("mira solen").map { it.id },
         )
+        // A page that is not JSON makes that provider's fetcher throw.
+        StubServers.failHost("itunes.apple.com", 200)
+        assertEquals(listOf("deezer-3100007", "deezer-3100008", "deezer-3100009"), MusicApiService.search("nova arcade").map { it.id })
+        assertEquals(
+            listOf("deezer-album-7200004", "deezer-album-7200005"),
+            MusicApiService.searchAlbums("mira solen").map { it.id },
+        )
     }
 
     @Test

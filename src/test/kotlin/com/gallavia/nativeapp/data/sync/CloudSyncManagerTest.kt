@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
 import prism.stubs.StubServers
 
 /** Library changes through PrismRepository reach the REST stand-in, and syncAll brings them to a second device. */
@@ -82,6 +83,16 @@ class CloudSyncManagerTest {
         assertEquals(playlists.map { it.id to it.name }, second.allPlaylistsFlow.first().map { it.id to it.name })
         assertEquals(listOf("song3", "song2"), second.getOrderedTracksForPlaylist(mix.id).map { it.id })
         assertTrue(CloudSyncManager.lastSyncedAt.value > 0)
+    }
+
+    @Test
+    fun aChangeTheServerRejectsIsLogged() = runBlocking {
+        assertTrue(AuthManager.signUp("gil@example.com", "secret1", "Gil", "en") is AuthResult.Success)
+        val repo = freshDevice()
+        repo.saveTrack(song(1))
+        StubServers.failHost("prism-sync.example", 401)
+        assertTrue(repo.toggleFavorite(song(1)))
+        assertTrue(ShadowLog.getLogsForTag("CloudSyncManager").any { it.msg == "Realtime sync favorite failed: HTTP 401" })
     }
 
     @Test

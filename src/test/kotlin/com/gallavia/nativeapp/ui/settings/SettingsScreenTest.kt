@@ -153,10 +153,8 @@ class SettingsScreenTest {
         click(s.authGoogleAction)
         val google = shadowOf(rule.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, google.action)
-        assertEquals(
-            "${StubServers.base()}/auth-backend.example/auth/v1/authorize?provider=google&redirect_to=com.gallavia.nativeapp%3A%2F%2Flogin-callback",
-            google.dataString,
-        )
+        val redirect = "${StubServers.base()}/auth-backend.example/auth/v1/authorize?provider=google&redirect_to=com.gallavia.nativeapp%3A%2F%2Flogin-callback%3Fstate%3D"
+        assertTrue(google.dataString, google.dataString!!.startsWith(redirect))
         click(s.authGuestAction)
         waitFor("sheet closed") { !shown(s.authAccountTitle) }
 
