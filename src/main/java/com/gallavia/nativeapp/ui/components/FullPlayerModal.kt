@@ -57,6 +57,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
@@ -113,9 +114,9 @@ fun FullPlayerModal(
 
     // Favorite status from the local DB, falling back to the playing track
     val dbTrack = allTracks.find { it.id == currentTrack?.id }
-    // The heart is filled if either the DB row or the playing track is marked favorite. Before the
-    // DB flow emits, allTracks is empty and only the track's own flag counts.
-    val isFav = dbTrack?.isFavorite == true || currentTrack?.isFavorite == true
+    // The DB row, which the toggle reads, decides the heart. Without a row (also before the DB flow
+    // emits, while allTracks is empty) only the track's own flag counts.
+    val isFav = dbTrack?.isFavorite ?: (currentTrack?.isFavorite == true)
     val scope = rememberCoroutineScope()
 
     var isDragging by remember { mutableStateOf(false) }
@@ -148,12 +149,16 @@ fun FullPlayerModal(
     }
 
     // 2. Sync track when the pager state index changes (finger swipe)
+    // The effect outlives recompositions, so it reads the queue shown now rather than the one it
+    // started with.
+    val shownQueue by rememberUpdatedState(currentQueue)
     LaunchedEffect(pagerState) {
-        // A settled page change starts that page's track from 0 with autoplay. The id check keeps
+        // A settled page change starts that page's track from 0 with autoplay. Pages passed during
+        // a scroll or a swipe that comes back are not settled and start nothing. The id check keeps
         // this from restarting the track that is already playing when effect 1 scrolled the pager
         // to it, so the two effects don't feed each other.
-        snapshotFlow { pagerState.currentPage }.collect { pageIndex ->
-            val snappedTrack = currentQueue.getOrNull(pageIndex)
+        snapshotFlow { pagerState.settledPage }.collect { pageIndex ->
+            val snappedTrack = shownQueue.getOrNull(pageIndex)
             if (snappedTrack != null && snappedTrack.id != currentTrack?.id) {
                 PlayerController.playTrack(
                     track = snappedTrack

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
+import androidx.compose.ui.test.swipeLeft
 import androidx.media3.common.Player
 import com.gallavia.nativeapp.MainActivity
 import com.gallavia.nativeapp.PrismApplication
@@ -156,6 +157,21 @@ class NowPlayingTest {
         compose.onAllNodesWithText("Blue Umbrella").onLast().performClick()
         waitFor("queue song playing") { PlayerController.currentTrack.value?.id == "song12" && PlayerController.isPlaying.value }
         assertEquals(paperMoons.map { it.id }, PlayerController.queue.value.map { it.id })
+        // The player's pager runs past Golden Hour's page on its way and settles on Blue Umbrella's.
+        compose.waitForIdle()
+        assertEquals("song12", PlayerController.currentTrack.value?.id)
+    }
+
+    @Test
+    fun aSwipeAfterTheQueueChangedPlaysTheSongItShows() {
+        play(paperMoons, 0)
+        expand()
+        compose.runOnUiThread { PlayerController.moveQueueItem(2, 1) } // Blue Umbrella now follows
+        compose.waitForIdle()
+        val art = compose.onAllNodesWithContentDescription("Paper Moons")
+        art[art.fetchSemanticsNodes().indices.maxBy { art[it].fetchSemanticsNode().size.height }].performTouchInput { swipeLeft() }
+        waitFor("swiped song") { PlayerController.currentTrack.value?.id != "song10" }
+        assertEquals("song12", PlayerController.currentTrack.value?.id)
     }
 
     @Test
