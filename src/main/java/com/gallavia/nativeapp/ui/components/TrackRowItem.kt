@@ -115,7 +115,7 @@ fun TrackRowItem(
         // The stored copy's artwork path takes precedence over the one on the passed track.
         val artworkPath = existingEntity?.localArtworkPath ?: track.localArtworkPath
         // Prefer a local artwork file when it exists, otherwise the remote URL
-        val artworkModel = remember(track.localArtworkPath, track.artworkUrl) {
+        val artworkModel = remember(artworkPath, existingEntity?.artworkUrl, track.artworkUrl) {
             // A stored path can outlive its file, so existence is checked before using it.
             // Otherwise the remote URL is used.
             if (artworkPath != null && File(artworkPath).exists()) {

@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.gallavia.nativeapp.data.network.MusicApiService
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.ui.navigation.FeaturedAlbum
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -99,6 +100,8 @@ class ExploreViewModel : ViewModel() {
                 _isSongsExpanded.value = false
                 _isAlbumsExpanded.value = false
             } catch (e: Exception) {
+                // A cancelled search (a newer query replaced it) leaves the results to the newer one.
+                if (e is CancellationException) throw e
                 _searchResults.value = emptyList()
                 _searchAlbums.value = emptyList()
             } finally {
@@ -153,6 +156,8 @@ class ExploreViewModel : ViewModel() {
                 _isSongsExpanded.value = false
                 _isAlbumsExpanded.value = false
             } catch (e: Exception) {
+                // A cancelled search (a newer query replaced it) leaves the results to the newer one.
+                if (e is CancellationException) throw e
                 _searchResults.value = emptyList()
                 _searchAlbums.value = emptyList()
             } finally {
@@ -162,6 +167,9 @@ class ExploreViewModel : ViewModel() {
     }
 
     fun clearSearch() {
+        // Pending debounced jobs are cancelled so they cannot refill the cleared state.
+        searchJob?.cancel()
+        suggestionJob?.cancel()
         _query.value = ""
         _searchResults.value = emptyList()
         _searchAlbums.value = emptyList()
@@ -184,6 +192,9 @@ class ExploreViewModel : ViewModel() {
             _isLoadingTrends.value = true
             try {
                 val results = MusicApiService.fetchTrendingHits(genre.id)
+                // A reply for a genre that is no longer selected is dropped, so an earlier request
+                // that finishes last cannot replace the list.
+                if (_activeGenre.value != genre) return@launch
                 // An empty response falls back to SampleHits, so the trending list is not left
                 // blank.
                 _trendingHits.value = if (results.isNotEmpty()) results else SampleHits

@@ -1,5 +1,6 @@
 package com.gallavia.nativeapp.ui.explore
 
+import android.os.Looper
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,13 +17,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import com.gallavia.nativeapp.MainActivity
+import com.gallavia.nativeapp.PrismApplication
 import com.gallavia.nativeapp.data.catalog.CuratedMediaCatalog
 import com.gallavia.nativeapp.data.settings.AppLocaleManager
 import com.gallavia.nativeapp.player.PlayerController
 import com.gallavia.nativeapp.ui.home.AppUnderTest
 import com.gallavia.nativeapp.ui.navigation.NavManager
+import com.gallavia.nativeapp.ui.screens.ExploreGenre
+import com.gallavia.nativeapp.ui.screens.ExploreViewModel
 import com.gallavia.nativeapp.ui.screens.SampleHits
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,6 +36,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import prism.stubs.StubServers
 
@@ -41,6 +49,7 @@ class ExploreScreenTest {
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
     private val strings get() = AppLocaleManager.strings.value
+    private val model get() = ViewModelProvider(rule.activity)[ExploreViewModel::class.java]
 
     private fun count(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().size
     private fun waitFor(text: String) = rule.waitUntil(20_000) { count(text) > 0 }
@@ -127,5 +136,39 @@ class ExploreScreenTest {
         rule.onNodeWithText(weekly.title).performClick()
         rule.waitForIdle()
         assertEquals("pl-album-${weekly.title}", NavManager.activeDetail.value?.id)
+    }
+
+    @Test
+    fun aClearWithinTheDebounceLeavesTheSearchEmptyAndAStoredCopyGivesItsRowItsArtwork() {
+        // Typed, then cleared before the debounce ends (what the field and its clear button call).
+        model.onQueryChanged("golden")
+        model.clearSearch()
+        // Past both debounce windows, with time for their replies.
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Thread.sleep(50) }
+        rule.waitForIdle()
+        assertEquals(0, count("Golden Hour (Mira Solen)"))
+        assertTrue(model.searchResults.value.isEmpty())
+
+        // A found song then saved with artwork of its own: its row shows that artwork.
+        search("golden")
+        waitFor(strings.searchResultsTitle)
+        val song = model.searchResults.value.first { it.title == "Golden Hour" }
+        runBlocking { PrismApplication.getInstance().repository.saveTrack(song.copy(artworkUrl = "https://covers.test/stored-golden.jpg")) }
+        rule.waitUntil(20_000) { rule.waitForIdle(); StubServers.requests().any { "stored-golden" in it } }
+    }
+
+    @Test
+    fun aChartAnsweringAfterAnotherGenreWasPickedIsDropped() {
+        val model = model // one look-up: each one lets the main looper run
+        rule.waitUntil(20_000) { rule.waitForIdle(); !model.isLoadingTrends.value }
+        val before = StubServers.requests().size
+        model.selectGenre(ExploreGenre.ROCK)
+        // Rock's chart answers while the main thread is busy: its result waits in the looper.
+        while (StubServers.requests().size == before) Thread.sleep(10)
+        Thread.sleep(1500)
+        model.selectGenre(ExploreGenre.ELECTRONIC)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(model.trendingHits.value.none { it.album == "Top Charts · rock" })
+        waitFor("Midnight Grid")
     }
 }
