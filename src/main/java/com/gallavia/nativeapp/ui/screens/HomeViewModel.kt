@@ -93,10 +93,12 @@ class HomeViewModel : ViewModel() {
         viewModelScope.launch {
             try {
                 val results = MusicApiService.search(artist.name)
-                _artistTracks.value = results
+                // Only the artist still selected takes the result and ends the loading, so a
+                // search that finishes after another selection or a dismiss changes nothing.
+                if (_selectedArtist.value == artist) _artistTracks.value = results
             } catch (_: Exception) {
             } finally {
-                _isLoadingArtistTracks.value = false
+                if (_selectedArtist.value == artist) _isLoadingArtistTracks.value = false
             }
         }
     }

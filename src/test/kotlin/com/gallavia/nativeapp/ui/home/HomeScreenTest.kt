@@ -1,5 +1,6 @@
 package com.gallavia.nativeapp.ui.home
 
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -27,7 +28,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import prism.stubs.StubServers
 
 /** Home through the app's own composition, a new user's library, against the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -102,5 +105,22 @@ class HomeScreenTest {
         assertEquals("Bailando Sola", PlayerController.currentTrack.value?.title)
         assertNull(model.selectedArtist.value)
         rule.waitUntil(20_000) { PlayerController.queue.value.map { it.id } == sheetSongs.map { it.id } }
+    }
+
+    @Test
+    fun anArtistSearchEndingAfterAnotherArtistWasPickedIsDropped() {
+        val model = model // one look-up: each one lets the main looper run
+        rule.waitUntil(20_000) { rule.waitForIdle(); !model.isLoading.value }
+        val asked = { StubServers.requests().count { "Faroles" in it } }
+        val before = asked()
+        model.selectArtist(ArtistItem("Los Faroles", ""))
+        // Its two searches answer while the main thread is busy: their result waits in the looper.
+        while (asked() < before + 2) Thread.sleep(10)
+        Thread.sleep(1500)
+        model.selectArtist(ArtistItem("Mira Solen", ""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(model.artistTracks.value.isEmpty() && model.isLoadingArtistTracks.value)
+        rule.waitUntil(20_000) { rule.waitForIdle(); !model.isLoadingArtistTracks.value }
+        assertTrue(model.artistTracks.value.map { it.title }.contains("Golden Hour"))
     }
 }
