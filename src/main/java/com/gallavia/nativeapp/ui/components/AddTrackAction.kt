@@ -23,8 +23,8 @@ internal class AddTrackAction(
     override fun invoke() {
         // Clicking a track that is already added does nothing.
         if (!isAdded) {
-            // The id is marked before the request so the icon switches at once, and it is not
-            // removed if the request throws.
+            // The id is marked before the request so the icon switches at once, and it is
+            // removed again if the request throws.
             addedTrackIds.add(track.id)
             scope.launch {
                 try {
@@ -33,6 +33,7 @@ internal class AddTrackAction(
                     onTrackAdded.invoke(track)
                     Toast.makeText(context, strings.songAddedToPlaylist, Toast.LENGTH_SHORT).show()
                 } catch (e: Exception) {
+                    addedTrackIds.remove(track.id)
                     e.printStackTrace()
                 }
             }

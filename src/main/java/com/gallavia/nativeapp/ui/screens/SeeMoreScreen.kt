@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -110,11 +111,12 @@ fun SeeMoreScreen(
             when (data.type) {
                 SeeMoreType.PLAYLISTS -> {
                     // Keys must be unique within the grid, and Compose throws when two items share
-                    // one. Two playlists with the same title would crash the grid here.
-                    items(
+                    // one. The position goes into the key, so two playlists with the same title
+                    // keep apart.
+                    itemsIndexed(
                         items = data.playlists,
-                        key = { it.title }
-                    ) { pl ->
+                        key = { index, pl -> "$index ${pl.title}" }
+                    ) { _, pl ->
                         // Prefer a cached cover over the playlist's own URL
                         val localCover = CoverMemoryCache.get(pl.title) ?: pl.coverUrl
                         Column(

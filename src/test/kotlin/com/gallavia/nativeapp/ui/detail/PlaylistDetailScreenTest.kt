@@ -116,9 +116,11 @@ class PlaylistDetailScreenTest {
 
     @Test
     fun curatedPlaylistAndArtistPageListTheirSongs() {
-        NavManager.openSeeMore(SeeMoreData("Playlists", type = SeeMoreType.PLAYLISTS, playlists = listOf(CuratedPlaylist("Neon Static", coverUrl = ""))))
-        waitFor("tile") { shown("Neon Static") }
-        rule.onNode(hasText("Neon Static")).performClick()
+        // Two playlists may share a title.
+        NavManager.openSeeMore(SeeMoreData("Playlists", type = SeeMoreType.PLAYLISTS, playlists = listOf(
+            CuratedPlaylist("Neon Static", coverUrl = ""), CuratedPlaylist("Neon Static", "Of the night", coverUrl = ""))))
+        waitFor("tiles") { shown("Of the night") }
+        rule.onAllNodesWithText("Neon Static")[0].performClick()
         waitFor("curated songs") { shown("Pulse Drive") && shown("Midnight Grid") }
         NavManager.closeDetail()
 
@@ -204,5 +206,19 @@ class PlaylistDetailScreenTest {
         rule.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitFor("closed") { NavManager.activeDetail.value == null }
         assertNull(NavManager.activeDetail.value)
+    }
+
+    @Test
+    fun aSongThePlaylistCouldNotTakeIsNotMarkedAdded() {
+        val pl = runBlocking { repo.saveTrack(Track(id = "lib0", title = "Alpha Song", artist = "Test Band", album = "Demo")); repo.createPlaylist("Gone") }
+        NavManager.openDetail(DetailScreenData(id = pl.id, title = "Gone", isCustomPlaylist = true))
+        waitFor("page") { shown("Gone") }
+        click(s.addToPlaylistAction)
+        rule.onNode(hasText(s.songsMyLibraryHeading)).performClick()
+        waitFor("library in sheet") { shown("Alpha Song") }
+        // Deleted meanwhile (e.g. from another device), the playlist cannot take the song.
+        runBlocking { repo.deletePlaylist(pl.id) }
+        rule.onNode(hasContentDescription("Añadir a playlist") and hasAnyAncestor(hasText("Alpha Song"))).performClick()
+        waitFor("not marked added") { rule.onAllNodes(hasContentDescription("Añadida")).fetchSemanticsNodes().isEmpty() }
     }
 }
