@@ -87,10 +87,9 @@ fun TrackOptionsBottomSheet(
     // this is non-null.
     val activeFlowTrack = tracks.find { it.id == track.id }
 
-    // The track shows as a favourite if either the stored row or the passed track says so. A
-    // passed track marked as a favourite keeps the filled heart even if the stored row says
-    // otherwise.
-    val isFavorite = (activeFlowTrack?.isFavorite ?: false) || track.isFavorite
+    // The stored row decides whether the track shows as a favourite, as it decides what the toggle
+    // does; the passed track's flag counts only while there is no stored row.
+    val isFavorite = activeFlowTrack?.isFavorite ?: track.isFavorite
 
     // Verificar estado local en disco para mayor seguridad en iconos
     val musicDir = File(context.filesDir, "prism_music")
@@ -129,10 +128,12 @@ fun TrackOptionsBottomSheet(
                     .padding(bottom = 20.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                // This is recomputed only when the passed track's artwork path or URL changes. A
-                // local artwork file wins only if it still exists on disk; otherwise the artwork
-                // URL is used.
-                val imageModel = remember(track.localArtworkPath, track.artworkUrl) {
+                // This is recomputed when the stored row's or the passed track's artwork path or URL
+                // changes. A local artwork file wins only if it still exists on disk; otherwise the
+                // artwork URL is used.
+                val imageModel = remember(
+                    activeFlowTrack?.localArtworkPath, activeFlowTrack?.artworkUrl, track.localArtworkPath, track.artworkUrl
+                ) {
                     val localPathToUse = activeFlowTrack?.localArtworkPath ?: track.localArtworkPath
                     if (localPathToUse != null && File(localPathToUse).exists()) {
                         File(localPathToUse)
