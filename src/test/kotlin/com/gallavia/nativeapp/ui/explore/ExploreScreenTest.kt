@@ -114,8 +114,9 @@ class ExploreScreenTest {
     fun eachGenreLoadsItsChartAndAFailedChartFallsBackToTheSamples() {
         rule.waitUntil(20_000) { runCatching { scrollTo("Marea Alta") }.isSuccess }
         rule.onNodeWithText("Rock").performClick()
+        // Undertow is in the top chart too: the rock chart is there once Marea Alta has gone.
+        rule.waitUntil(20_000) { count("Marea Alta") == 0 }
         waitFor("Undertow")
-        assertEquals(0, count("Marea Alta"))
         scrollTo("Undertow")
         tap("Undertow")
         assertEquals("Undertow", PlayerController.currentTrack.value?.title)
