@@ -119,7 +119,9 @@ class HomeScreenTest {
         Thread.sleep(1500)
         model.selectArtist(ArtistItem("Mira Solen", ""))
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(model.artistTracks.value.isEmpty() && model.isLoadingArtistTracks.value)
+        // Mira Solen's own search may have answered by now, the loading then ended with its songs.
+        assertTrue(model.artistTracks.value.none { it.artist == "Los Faroles" })
+        assertTrue(model.isLoadingArtistTracks.value || model.artistTracks.value.isNotEmpty())
         rule.waitUntil(20_000) { rule.waitForIdle(); !model.isLoadingArtistTracks.value }
         assertTrue(model.artistTracks.value.map { it.title }.contains("Golden Hour"))
     }
