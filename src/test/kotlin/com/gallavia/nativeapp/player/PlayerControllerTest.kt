@@ -112,7 +112,8 @@ class PlayerControllerTest {
     fun untilTrackEndTimerPausesOnTheNextSongAndShowsIt() {
         val queue = listOf(song(10, "Paper Moons", 193), song(11, "Golden Hour", 201))
         PlayerController.playTrack(queue[0], queue)
-        waitUntil("playing") { PlayerController.isPlaying.value }
+        // The flow may still say playing from an earlier test: wait for the service's player.
+        waitUntil("playing") { service.sessions.isNotEmpty() && player.isPlaying }
         PlayerController.setSleepTimerUntilTrackEnd()
         PlayerController.skipNext()
         waitUntil("paused") { !player.playWhenReady && !PlayerController.isPlaying.value }
