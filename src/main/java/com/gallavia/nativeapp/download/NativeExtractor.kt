@@ -619,6 +619,9 @@ object NativeExtractor {
 
     // HTTP stream writer for locally wrapped streams
     private fun downloadDirectStream(url: String, destinationFile: File, onProgress: (Float, String?) -> Unit): File? {
+        // The body is written under "<name>.download" first, so an interrupted transfer never leaves
+        // a partial file under the final name for the cache check to accept.
+        val tempDownloadFile = File(destinationFile.parentFile, "${destinationFile.name}.download")
         try {
             onProgress(25f, "Descargando contenedor...")
             val request = Request.Builder()
@@ -631,9 +634,6 @@ object NativeExtractor {
                 val body = response.body ?: return null
                 val totalLength = body.contentLength()
                 
-                // The body is written under "<name>.download" first, so an interrupted transfer
-                // never leaves a partial file under the final name for the cache check to accept.
-                val tempDownloadFile = File(destinationFile.parentFile, "${destinationFile.name}.download")
                 body.byteStream().use { bis ->
                     tempDownloadFile.outputStream().use { fos ->
                         val buffer = ByteArray(8192)
@@ -664,7 +664,7 @@ object NativeExtractor {
         } catch (e: Exception) {
             Log.e(TAG, "Failed downloading direct stream: ${e.message}", e)
             // An interrupted transfer leaves no partial temp file behind.
-            File(destinationFile.parentFile, "${destinationFile.name}.download").delete()
+            tempDownloadFile.delete()
         }
         return null
     }

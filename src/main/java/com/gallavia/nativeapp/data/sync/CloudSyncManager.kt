@@ -191,6 +191,13 @@ object CloudSyncManager {
             json.parseToJsonElement(body).jsonArray.map { it.jsonObject }
         }
 
+    /** Runs a realtime notice; an HTTP error status is thrown like an I/O error, for the notice's catch to log. */
+    internal fun executeOrThrow(request: Request) {
+        httpClient.newCall(request).execute().use { response ->
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+        }
+    }
+
     private fun upsert(path: String, accessToken: String, body: String) {
         val request = request(path, accessToken)
             .header("Content-Type", "application/json")

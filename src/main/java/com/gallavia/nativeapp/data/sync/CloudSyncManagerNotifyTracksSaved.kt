@@ -3,7 +3,6 @@ package com.gallavia.nativeapp.data.sync
 import android.util.Log
 import com.gallavia.nativeapp.data.auth.UserSession
 import com.gallavia.nativeapp.model.Track
-import java.io.IOException
 import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -42,7 +41,7 @@ internal fun CloudSyncManager.notifyTracksSaved(user: UserSession, tracks: List<
             
         // execute() blocks, so callers must be off the main thread. Closing frees the connection.
         // An HTTP error status is thrown like an I/O error, so the catch logs it.
-        httpClient.newCall(request).execute().use { if (!it.isSuccessful) throw IOException("HTTP ${it.code}") }
+        CloudSyncManager.executeOrThrow(request)
     } catch (e: Exception) {
         Log.w("CloudSyncManager", "Realtime sync batch tracks failed: ${e.message}")
     }

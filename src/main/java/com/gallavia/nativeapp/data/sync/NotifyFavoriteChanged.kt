@@ -3,7 +3,6 @@ package com.gallavia.nativeapp.data.sync
 import android.util.Log
 import com.gallavia.nativeapp.data.auth.UserSession
 import com.gallavia.nativeapp.model.Track
-import java.io.IOException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.Request
@@ -38,7 +37,7 @@ internal suspend fun CloudSyncManager.notifyFavoriteChanged(user: UserSession, t
             .build()
         // Closing releases the connection; failures, an HTTP error status included, are logged,
         // never rethrown.
-        CloudSyncManager.httpClient.newCall(request).execute().use { if (!it.isSuccessful) throw IOException("HTTP ${it.code}") }
+        CloudSyncManager.executeOrThrow(request)
     } catch (e: Exception) {
         Log.w("CloudSyncManager", "Realtime sync favorite failed: ${e.message}")
     }

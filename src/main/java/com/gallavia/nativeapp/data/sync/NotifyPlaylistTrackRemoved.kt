@@ -2,7 +2,6 @@ package com.gallavia.nativeapp.data.sync
 
 import android.util.Log
 import com.gallavia.nativeapp.data.auth.UserSession
-import java.io.IOException
 import okhttp3.Request
 
 internal suspend fun CloudSyncManager.notifyPlaylistTrackRemoved(user: UserSession, playlistId: String, trackId: String) {
@@ -15,7 +14,7 @@ internal suspend fun CloudSyncManager.notifyPlaylistTrackRemoved(user: UserSessi
             .header("Authorization", "Bearer ${user.accessToken}")
             .delete()
             .build()
-        CloudSyncManager.httpClient.newCall(request).execute().use { if (!it.isSuccessful) throw IOException("HTTP ${it.code}") }
+        CloudSyncManager.executeOrThrow(request)
     } catch (e: Exception) {
         // Failures only log.
         Log.w("CloudSyncManager", "Failed to remove remote playlist track: ${e.message}")

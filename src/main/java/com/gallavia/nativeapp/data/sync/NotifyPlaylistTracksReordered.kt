@@ -2,7 +2,6 @@ package com.gallavia.nativeapp.data.sync
 
 import android.util.Log
 import com.gallavia.nativeapp.data.auth.UserSession
-import java.io.IOException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.Request
@@ -25,7 +24,7 @@ internal suspend fun CloudSyncManager.notifyPlaylistTracksReordered(trackIdsInOr
                 .header("Content-Type", "application/json")
                 .patch(payload.toString().toRequestBody(CloudSyncManager.jsonMediaType))
                 .build()
-            CloudSyncManager.httpClient.newCall(request).execute().use { if (!it.isSuccessful) throw IOException("HTTP ${it.code}") }
+            CloudSyncManager.executeOrThrow(request)
         } catch (e: Exception) {
             Log.w("CloudSyncManager", "Failed to update track order for $trackId in playlist $playlistId: ${e.message}")
         }

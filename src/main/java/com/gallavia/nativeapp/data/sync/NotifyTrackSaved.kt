@@ -3,7 +3,6 @@ package com.gallavia.nativeapp.data.sync
 import android.util.Log
 import com.gallavia.nativeapp.data.auth.UserSession
 import com.gallavia.nativeapp.model.Track
-import java.io.IOException
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import okhttp3.Request
@@ -37,7 +36,7 @@ internal suspend fun CloudSyncManager.notifyTrackSaved(user: UserSession, track:
             .post(payload.toString().toRequestBody(CloudSyncManager.jsonMediaType))
             .build()
         // An HTTP error status is thrown like an I/O error, so the catch logs it.
-        CloudSyncManager.httpClient.newCall(request).execute().use { if (!it.isSuccessful) throw IOException("HTTP ${it.code}") }
+        CloudSyncManager.executeOrThrow(request)
     } catch (e: Exception) {
         Log.w("CloudSyncManager", "Realtime sync track failed: ${e.message}")
     }

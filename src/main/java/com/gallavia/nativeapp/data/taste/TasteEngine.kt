@@ -15,6 +15,14 @@ object TasteEngine {
     private const val PREFS_TASTE = "prism_taste_cache"
     private const val KEY_CACHED_ARTISTS = "cached_home_artists"
 
+    private val NON_LETTER_OR_DIGIT = Regex("[^\\p{L}\\p{N}]")
+
+    /**
+     * Title plus artist, lowercased, with only letters and digits of any script kept: the key that
+     * matches a track against the library and the mix.
+     */
+    private fun signatureOf(track: Track) = "${track.title} ${track.artist}".lowercase().replace(NON_LETTER_OR_DIGIT, "")
+
     // Afinidades musicales por género para cruzar con el historial
     val CLUSTERS = listOf(
         GenreCluster("urban_latin", "Urbano y Reggaetón", listOf("Bad Bunny", "Feid", "Karol G", "Rauw Alejandro", "Myke Towers", "Mora", "Quevedo", "Anuel AA", "Bizarrap", "Young Miko")),
@@ -246,7 +254,7 @@ object TasteEngine {
 
         // Normaliza los títulos descargados para cruzarlos
         val librarySignatures = offlineLibrary.map { t ->
-            "${t.title} ${t.artist}".lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
+            signatureOf(t)
         }.toSet()
 
         val mixList = mutableListOf<Track>()
@@ -255,7 +263,7 @@ object TasteEngine {
         // This local function shares mixSignatures across both phases, so a trending hit that
         // repeats an artist hit is added only once.
         fun addTrackToMix(track: Track) {
-            val sig = "${track.title} ${track.artist}".lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
+            val sig = signatureOf(track)
             // An empty signature is always skipped. A track is also skipped if it is already in
             // the mix or already downloaded.
             if (sig.isNotEmpty() && !mixSignatures.contains(sig) && !librarySignatures.contains(sig)) {
@@ -300,7 +308,7 @@ object TasteEngine {
         }
 
         val librarySignatures = offlineLibrary.map { t ->
-            "${t.title} ${t.artist}".lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
+            signatureOf(t)
         }.toSet()
 
         val addedSigs = mutableSetOf<String>()
@@ -314,7 +322,7 @@ object TasteEngine {
             val compiled = (pop + latin + rock).shuffled()
 
             for (t in compiled) {
-                val sig = "${t.title} ${t.artist}".lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
+                val sig = signatureOf(t)
                 if (sig.isNotEmpty() && !addedSigs.contains(sig) && !librarySignatures.contains(sig)) {
                     addedSigs.add(sig)
                     freshList.add(t)
@@ -326,7 +334,7 @@ object TasteEngine {
             // This path has no 30 cap and no signature check against itself or against emptiness.
             // It only filters out tracks already in the library.
             SampleHits.forEach { t ->
-                val sig = "${t.title} ${t.artist}".lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
+                val sig = signatureOf(t)
                 if (!librarySignatures.contains(sig)) {
                     freshList.add(t)
                 }
