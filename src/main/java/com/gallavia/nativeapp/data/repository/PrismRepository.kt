@@ -34,11 +34,11 @@ class PrismRepository(internal val context: Context) {
     /**
      * Entities are mapped to Track on each emission of the DAO flow.
      */
-    val allTracksFlow: Flow<List<Track>> = TrackMappingFlow1(trackDao.getAllTracksFlow())
+    val allTracksFlow: Flow<List<Track>> = AllTracksMappingFlow(trackDao.getAllTracksFlow())
 
-    val offlineTracksFlow: Flow<List<Track>> = TrackMappingFlow2(trackDao.getOfflineTracksFlow())
+    val offlineTracksFlow: Flow<List<Track>> = OfflineTracksMappingFlow(trackDao.getOfflineTracksFlow())
 
-    val favoriteTracksFlow: Flow<List<Track>> = TrackMappingFlow3(trackDao.getFavoriteTracksFlow())
+    val favoriteTracksFlow: Flow<List<Track>> = FavoriteTracksMappingFlow(trackDao.getFavoriteTracksFlow())
 
     /**
      * Playlist flows expose the entities unmapped.

@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Every collector triggers a separate upstream collection; mapped lists arrive in upstream order.
  */
-class TrackMappingFlow2(private val upstream: Flow<List<TrackEntity>>) : Flow<List<Track>> {
+class OfflineTracksMappingFlow(private val upstream: Flow<List<TrackEntity>>) : Flow<List<Track>> {
 
     override suspend fun collect(collector: FlowCollector<List<Track>>) {
-        upstream.collect(TrackMappingCollector2(collector))
+        upstream.collect(OfflineTracksMappingCollector(collector))
     }
 }

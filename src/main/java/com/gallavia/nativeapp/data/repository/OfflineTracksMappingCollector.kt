@@ -6,9 +6,9 @@ import com.gallavia.nativeapp.model.Track
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits one track list per entity list, same order; empty input emits empty.
+ * Converts each entity list into tracks one for one; empty lists pass through empty.
  */
-class TrackMappingCollector3(private val downstream: FlowCollector<List<Track>>) : FlowCollector<List<TrackEntity>> {
+class OfflineTracksMappingCollector(private val downstream: FlowCollector<List<Track>>) : FlowCollector<List<TrackEntity>> {
 
     override suspend fun emit(value: List<TrackEntity>) {
         downstream.emit(value.map { it.toTrack() })

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Converts each entity list into tracks one for one, keeping order and size.
  */
-class TrackMappingCollector1(private val downstream: FlowCollector<List<Track>>) : FlowCollector<List<TrackEntity>> {
+class AllTracksMappingCollector(private val downstream: FlowCollector<List<Track>>) : FlowCollector<List<TrackEntity>> {
 
     override suspend fun emit(value: List<TrackEntity>) {
         downstream.emit(value.map { it.toTrack() })

@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect call re-collects upstream, so mapping work repeats per collector.
  */
-class TrackMappingFlow3(private val upstream: Flow<List<TrackEntity>>) : Flow<List<Track>> {
+class FavoriteTracksMappingFlow(private val upstream: Flow<List<TrackEntity>>) : Flow<List<Track>> {
 
     override suspend fun collect(collector: FlowCollector<List<Track>>) {
-        upstream.collect(TrackMappingCollector3(collector))
+        upstream.collect(FavoriteTracksMappingCollector(collector))
     }
 }

@@ -6,9 +6,9 @@ import com.gallavia.nativeapp.model.Track
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Converts each entity list into tracks one for one; empty lists pass through empty.
+ * Emits one track list per entity list, same order; empty input emits empty.
  */
-class TrackMappingCollector2(private val downstream: FlowCollector<List<Track>>) : FlowCollector<List<TrackEntity>> {
+class FavoriteTracksMappingCollector(private val downstream: FlowCollector<List<Track>>) : FlowCollector<List<TrackEntity>> {
 
     override suspend fun emit(value: List<TrackEntity>) {
         downstream.emit(value.map { it.toTrack() })

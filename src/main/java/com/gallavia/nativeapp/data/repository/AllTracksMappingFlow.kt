@@ -9,9 +9,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect starts its own upstream collection and emits every list mapped to tracks.
  */
-class TrackMappingFlow1(private val upstream: Flow<List<TrackEntity>>) : Flow<List<Track>> {
+class AllTracksMappingFlow(private val upstream: Flow<List<TrackEntity>>) : Flow<List<Track>> {
 
     override suspend fun collect(collector: FlowCollector<List<Track>>) {
-        upstream.collect(TrackMappingCollector1(collector))
+        upstream.collect(AllTracksMappingCollector(collector))
     }
 }
