@@ -54,7 +54,6 @@ object AppLocaleManager {
     }
 
     fun isSpanish() = _currentLanguage.value == AppLanguage.SPANISH
-    val isSpanish: Boolean @JvmName("isSpanishValue") get() = isSpanish()
 }
 
 /**

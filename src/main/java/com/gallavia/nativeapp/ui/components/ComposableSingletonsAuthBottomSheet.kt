@@ -54,7 +54,7 @@ object `ComposableSingletons$AuthBottomSheetKt` {
      */
     internal val `lambda$1274308648`: @Composable RowScope.() -> Unit = {
         Text(
-            text = if (AppLocaleManager.isSpanish) {
+            text = if (AppLocaleManager.isSpanish()) {
                 "¿Ya tienes el código de 6 dígitos? Ingresar código"
             } else {
                 "Already have the 6-digit code? Enter code"

@@ -60,7 +60,7 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
      */
     internal val `lambda$764870842`: @Composable RowScope.() -> Unit = {
         Text(
-            text = if (AppLocaleManager.isSpanish) "Crear y Añadir" else "Create & Add",
+            text = if (AppLocaleManager.isSpanish()) "Crear y Añadir" else "Create & Add",
             color = accentSpotify,
             fontWeight = FontWeight.Companion.Bold
         )

@@ -12,7 +12,7 @@ internal suspend fun resetPassword(
     currentTab: MutableState<AuthTab>,
     errorMessage: MutableState<String?>
 ) {
-    val lang = if (AppLocaleManager.isSpanish) "es" else "en"
+    val lang = if (AppLocaleManager.isSpanish()) "es" else "en"
     // Returns a success flag and one message, shown as info or as an error.
     val (success, message) = AuthManager.resetPasswordForEmail(email.value, lang)
     isLoading.value = false

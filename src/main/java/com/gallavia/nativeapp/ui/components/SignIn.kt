@@ -27,7 +27,7 @@ internal suspend fun signIn(
     isLoading.value = false
     when (result) {
         is AuthResult.Success -> {
-            val msg = if (AppLocaleManager.isSpanish) "¡Sesión iniciada con éxito!" else "Signed in successfully!"
+            val msg = if (AppLocaleManager.isSpanish()) "¡Sesión iniciada con éxito!" else "Signed in successfully!"
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             // Runs in its own IO scope, so the sync is not awaited and keeps running after the
             // dialog is dismissed.

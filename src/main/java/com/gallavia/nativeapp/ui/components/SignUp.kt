@@ -24,13 +24,13 @@ internal suspend fun signUp(
     errorMessage: MutableState<String?>
 ) {
     // The current UI language goes with the sign-up request as "es" or "en".
-    val lang = if (AppLocaleManager.isSpanish) "es" else "en"
+    val lang = if (AppLocaleManager.isSpanish()) "es" else "en"
     val result = AuthManager.signUp(email.value, password.value, displayName.value, lang)
     // Cleared before branching so either result ends the loading state.
     isLoading.value = false
     when (result) {
         is AuthResult.Success -> {
-            val msg = if (AppLocaleManager.isSpanish) "¡Cuenta creada y sincronizada!" else "Account created and synced!"
+            val msg = if (AppLocaleManager.isSpanish()) "¡Cuenta creada y sincronizada!" else "Account created and synced!"
             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
             // Runs in a detached IO scope, so the sync is not awaited and outlives the dialog.
             CoroutineScope(Dispatchers.IO).launch {

@@ -234,7 +234,7 @@ class LibraryScreenTest {
         sheetAction(s.trackActionAddToPlaylist)
         rule.onNode(hasText("Crear nueva playlist") and hasClickAction()).performClick()
         rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("Night Drive")
-        rule.onNode(hasText(if (AppLocaleManager.isSpanish) "Crear y Añadir" else "Create & Add") and hasClickAction()).performClick()
+        rule.onNode(hasText(if (AppLocaleManager.isSpanish()) "Crear y Añadir" else "Create & Add") and hasClickAction()).performClick()
         waitFor("new playlist with the song") {
             val night = playlists().firstOrNull { it.name == "Night Drive" }
             night != null && runBlocking { repo.getOrderedTracksForPlaylist(night.id) }.map { it.id } == listOf("song2")
