@@ -35,7 +35,7 @@ data class RemotePlaylistTrack(val playlistId: String, val track: Track, val ord
 
 /**
  * Sends each library change to the Supabase-style REST API (the same tables and columns as the
- * Notify* pieces) and merges the cloud and the device both ways in [syncAll]. Every notice does
+ * notify* functions) and merges the cloud and the device both ways in [syncAll]. Every notice does
  * nothing while nobody is signed in.
  */
 object CloudSyncManager {
@@ -67,7 +67,7 @@ object CloudSyncManager {
     /** Full two-way sync; false when signed out or when a step fails. */
     suspend fun syncAll(context: Context): Boolean = withContext(Dispatchers.IO) { syncAllBody(context) }
 
-    // --- Public notices: the signed-in user is handed to the per-user piece of the same name ---
+    // --- Public notices: the signed-in user is handed to the per-user overload of the same name ---
 
     suspend fun notifyTrackSaved(track: Track) {
         notifyTrackSaved(AuthManager.currentUser.value ?: return, track)
@@ -105,7 +105,7 @@ object CloudSyncManager {
         notifyPlaylistTracksReordered(trackIds, AuthManager.currentUser.value ?: return, playlistId)
     }
 
-    // --- REST calls used by syncAllBody and the playlist pieces; a failed call throws ---
+    // --- REST calls used by syncAllBody and the playlist notices; a failed call throws ---
 
     fun fetchRemoteLibrary(accessToken: String, userId: String): List<Track> =
         get("user_library?user_id=eq.$userId", accessToken).map { trackOf(it) }
