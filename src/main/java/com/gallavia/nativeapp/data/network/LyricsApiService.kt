@@ -21,7 +21,7 @@ object LyricsApiService {
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(5, TimeUnit.SECONDS)
         .readTimeout(6, TimeUnit.SECONDS)
-        .addInterceptor(com.gallavia.nativeapp.data.network.OutsideHosts.interceptor)
+        .addInterceptor(OutsideHosts.interceptor)
         .build()
 
     /**
