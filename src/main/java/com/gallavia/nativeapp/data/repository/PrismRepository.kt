@@ -188,7 +188,6 @@ class PrismRepository(internal val context: Context) {
         
         // Auto-download if enabled
         if (newFavorite) {
-            val context = this@PrismRepository.context
             val prefs = context.getSharedPreferences("prism_settings", Context.MODE_PRIVATE)
             val autoDownload = prefs.getBoolean("auto_download_favs", false)
             if (autoDownload) {
