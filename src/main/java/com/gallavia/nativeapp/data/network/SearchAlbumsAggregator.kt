@@ -37,8 +37,8 @@ internal suspend fun CoroutineScope.searchAlbumsAggregate(trimmed: String): List
 }
 
 private fun addAlbum(
-    set: MutableSet<String>,
-    list: MutableList<FeaturedAlbum>,
+    seen: MutableSet<String>,
+    out: MutableList<FeaturedAlbum>,
     album: FeaturedAlbum
 ) {
     // After lowercasing, only a-z and 0-9 are kept, so "Abbey Road" by "The Beatles" keys as
@@ -47,7 +47,7 @@ private fun addAlbum(
         .replace(Regex("[^a-z0-9]"), "")
     // Albums whose title and artist contain no ASCII letters or digits get an empty key and are
     // dropped.
-    if (key.isNotEmpty() && set.add(key)) {
-        list.add(album)
+    if (key.isNotEmpty() && seen.add(key)) {
+        out.add(album)
     }
 }
