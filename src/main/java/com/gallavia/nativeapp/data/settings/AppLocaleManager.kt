@@ -21,7 +21,7 @@ object AppLocaleManager {
     val strings: StateFlow<AppStrings> = _strings.asStateFlow()
 
     fun init(context: Context) {
-        val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+        val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         val savedCode = prefs.getString(KEY_LANG, null)
         
         val lang = if (savedCode != null) {
@@ -48,7 +48,7 @@ object AppLocaleManager {
         _strings.value = if (language == AppLanguage.ENGLISH) englishStrings else spanishStrings
         
         if (saveToPrefs) {
-            val prefs = context.getSharedPreferences(PREFS_NAME, 0)
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
             prefs.edit().putString(KEY_LANG, language.code).apply()
         }
     }
