@@ -17,8 +17,8 @@ private class DailyMixItemContent(
     private val dailyMix: State<List<Track>>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val track = items.get(i)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val track = items[index]
         // Remembered per track and state, so recomposition keeps one handler instead of making a
         // new one each pass.
         val trackClick = remember(track, dailyMix) { DailyMixTrackClick(track, dailyMix) }

@@ -17,8 +17,8 @@ private class DiscoverItemContent(
     private val discoverTracks: State<List<Track>>,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
-        val track = items.get(i)
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        val track = items[index]
         // Remembered per track and state, so recomposition keeps one handler; the list itself is
         // read only on click.
         val trackClick = remember(track, discoverTracks) { DiscoverTrackClick(track, discoverTracks) }

@@ -26,7 +26,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -78,9 +77,8 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
     val recommended by model.recommendedArtists.collectAsState()
     val dailyMix by model.dailyMix.collectAsState()
     val discoverFeed by model.discoverTracks.collectAsState()
-    // Despite its name, this holds the `isLoading` flag. It only decides whether the small header
-    // spinner is shown.
-    val homeData by model.isLoading.collectAsState()
+    // Only decides whether the small header spinner is shown.
+    val isLoading by model.isLoading.collectAsState()
     val selectedArtist by model.selectedArtist.collectAsState()
     val fetchedArtistTracks by model.artistTracks.collectAsState()
     val isFetchingArtist by model.isLoadingArtistTracks.collectAsState()
@@ -133,7 +131,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                 )
                 // The spinner sits beside the title, so the rest of the list still renders from
                 // whatever data is already loaded.
-                if (homeData) {
+                if (isLoading) {
                     androidx.compose.material3.CircularProgressIndicator(
                         modifier = Modifier.size(18.dp),
                         color = AccentSpotify,
@@ -154,15 +152,14 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                     .clip(androidx.compose.foundation.shape.RoundedCornerShape(16.dp))
                     .background(
                         androidx.compose.ui.graphics.Brush.horizontalGradient(
-                            listOf(Color(0xFF1DB954).copy(alpha = 0.25f), BgCard)
+                            listOf(AccentSpotify.copy(alpha = 0.25f), BgCard)
                         )
                     )
                     .clickable {
                         // Tapping while the mix is still empty does nothing. Otherwise playback
                         // starts at the first track, with the full mix as the queue.
                         if (dailyMix.isNotEmpty()) {
-                            val selected = dailyMix[0]
-                            PlayerController.playTrack(selected, dailyMix)
+                            PlayerController.playTrack(dailyMix[0], dailyMix)
                         }
                     }
                     .padding(18.dp)

@@ -46,15 +46,15 @@ class HomeScreenPlaylistItem(
         // index must be within items, so the caller's item count must come from this same list.
         // The cache lookup is keyed by title, so playlists sharing a title show the same cached
         // cover.
-        val pl = items[index]
+        val playlist = items[index]
         // A cached cover takes precedence over the playlist's own URL
-        val displayCover = CoverMemoryCache.get(pl.title) ?: pl.coverUrl
+        val displayCover = CoverMemoryCache.get(playlist.title) ?: playlist.coverUrl
         // The click handler is remembered per playlist, strings and displayed cover. It is rebuilt
         // when a cached cover appears, so a click always passes the cover currently shown. The
         // 140dp width matches the square cover.
         Column(
             modifier = Modifier.width(140.dp).clickable(
-                onClick = remember(pl, strings, displayCover) { CuratedPlaylistOpenDetail(pl, strings, displayCover) }
+                onClick = remember(playlist, strings, displayCover) { CuratedPlaylistOpenDetail(playlist, strings, displayCover) }
             ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
@@ -73,7 +73,7 @@ class HomeScreenPlaylistItem(
                 // letterboxing them.
                 AsyncImage(
                     model = displayCover,
-                    contentDescription = pl.title,
+                    contentDescription = playlist.title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop
                 )
@@ -99,7 +99,7 @@ class HomeScreenPlaylistItem(
 
             // A single line with ellipsis keeps every item the same height across the row.
             Text(
-                text = pl.title,
+                text = playlist.title,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 color = textMain,
@@ -108,12 +108,11 @@ class HomeScreenPlaylistItem(
                 modifier = Modifier.padding(top = 8.dp)
             )
 
-            val strUndefined = pl.subtitle
             // A subtitle that is empty or only whitespace falls back to
             // strings.recommendedPlaylists, so the second line never renders blank.
-            val strCleanString = if (strUndefined.isBlank()) strings.recommendedPlaylists else strUndefined
+            val subtitle = if (playlist.subtitle.isBlank()) strings.recommendedPlaylists else playlist.subtitle
             Text(
-                text = strCleanString,
+                text = subtitle,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 color = textMuted,

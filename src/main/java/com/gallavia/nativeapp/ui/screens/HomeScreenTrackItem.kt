@@ -20,10 +20,10 @@ class HomeScreenTrackItem(
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val tr = items[index]
+        val track = items[index]
         // The State holder is the remember key, not its current list, so a list change alone does
         // not rebuild the handler.
-        TrackRowItem(tr, remember(tr, artistTracks, viewModel) { ArtistTrackClick(tr, viewModel, artistTracks) })
+        TrackRowItem(track, remember(track, artistTracks, viewModel) { ArtistTrackClick(track, viewModel, artistTracks) })
         // Adds an 8dp gap after every row, including the last.
         Spacer(modifier = Modifier.height(8.dp))
     }
