@@ -11,15 +11,14 @@ import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.ui.components.TrackRowItem
 
 /**
- * Renders one row of the all-tracks list; the index must be within items or the lookup throws.
+ * Renders one row of the all-tracks list; the index must be within filteredAllTracks or the lookup throws.
  */
 class AllTrackItem(
-    private val items: List<Track>,
     private val filteredAllTracks: List<Track>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val track = items[index]
+        val track = filteredAllTracks[index]
         // The click handler is remembered per track and filtered list, so it is rebuilt only when
         // either changes.
         TrackRowItem(

@@ -23,7 +23,6 @@ import com.gallavia.nativeapp.ui.components.TrackRowItem
 import kotlinx.coroutines.CoroutineScope
 
 class FavoriteTrackItem(
-    private val items: List<Track>,
     private val filteredFavTracks: List<Track>,
     private val isFavReorderingActive: MutableState<Boolean>,
     private val favSearchQuery: MutableState<String>,
@@ -38,13 +37,13 @@ class FavoriteTrackItem(
      */
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        val track = items[index]
+        val track = filteredFavTracks[index]
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             // Weight 1 gives the track row whatever width the move buttons leave.
             Box(modifier = Modifier.weight(1f)) {
                 TrackRowItem(
                     track = track,
-                    onClick = remember(track, filteredFavTracks) { PlayFavoriteTrackAction(track, filteredFavTracks) },
+                    onClick = remember(track, filteredFavTracks) { PlayTrackAction(track, filteredFavTracks) },
                 )
             }
             // Move controls are only offered while reordering and no search filter is applied

@@ -140,7 +140,7 @@ fun LibraryScreen() {
                 if (filteredAllTracks.isEmpty()) {
                     LibraryEmptyText(strings.songsEmpty)
                 }
-                val allTrackItem = AllTrackItem(filteredAllTracks, filteredAllTracks)
+                val allTrackItem = AllTrackItem(filteredAllTracks)
                 LazyColumn(contentPadding = PaddingValues(bottom = 120.dp)) {
                     items(
                         count = filteredAllTracks.size,
@@ -193,7 +193,6 @@ fun LibraryScreen() {
                     LibraryEmptyText(strings.songsEmpty)
                 }
                 val favoriteTrackItem = FavoriteTrackItem(
-                    filteredFavTracks,
                     filteredFavTracks,
                     isFavReorderingActive,
                     favSearchQuery,

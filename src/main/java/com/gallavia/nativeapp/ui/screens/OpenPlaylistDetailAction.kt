@@ -7,19 +7,19 @@ import com.gallavia.nativeapp.ui.navigation.DetailScreenData
 import com.gallavia.nativeapp.ui.navigation.NavManager
 
 internal class OpenPlaylistDetailAction(
-    private val pl: PlaylistEntity,
-    private val tList: List<Track>,
+    private val playlist: PlaylistEntity,
+    private val tracks: List<Track>,
     private val strings: AppStrings
 ) : () -> Unit {
     override fun invoke() {
-        // The count comes from tList as captured when the action was built. 12 tracks gives "12
+        // The count comes from tracks as captured when the action was built. 12 tracks gives "12
         // <songsCount> • <personalPlaylist>".
         NavManager.openDetail(
             DetailScreenData(
-                id = pl.id,
-                title = pl.name,
-                subtitle = "${tList.size} ${strings.songsCountSuffix} • ${strings.autoPlaylistOrganizeAction}",
-                tracks = tList,
+                id = playlist.id,
+                title = playlist.name,
+                subtitle = "${tracks.size} ${strings.songsCountSuffix} • ${strings.autoPlaylistOrganizeAction}",
+                tracks = tracks,
                 isCustomPlaylist = true
             )
         )

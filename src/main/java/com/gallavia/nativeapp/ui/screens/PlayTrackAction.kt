@@ -11,13 +11,13 @@ import com.gallavia.nativeapp.player.PlayerController
  */
 internal class PlayTrackAction(
     private val track: Track,
-    private val filteredAllTracks: List<Track>,
+    private val filteredTracks: List<Track>,
     private val suggestedTracks: MutableState<List<Track>>? = null
 ) : () -> Unit {
     constructor(track: Track, suggestedTracks: MutableState<List<Track>>) : this(track, emptyList(), suggestedTracks)
 
     override fun invoke() {
         // Reads suggestedTracks at click time, so the latest suggestions are passed.
-        PlayerController.playTrack(track, suggestedTracks?.value ?: filteredAllTracks)
+        PlayerController.playTrack(track, suggestedTracks?.value ?: filteredTracks)
     }
 }
