@@ -147,7 +147,7 @@ fun MainScreenContent() {
                     // When both are set, the detail page wins; see-more shows only once the detail
                     // is closed.
                     PlaylistDetailScreen(
-                        playlist = activeDetail!!,
+                        data = activeDetail!!,
                         onBack = { NavManager.closeDetail() }
                     )
                 } else if (activeSeeMore != null) {

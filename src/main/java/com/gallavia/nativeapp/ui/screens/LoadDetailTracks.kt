@@ -20,8 +20,7 @@ internal suspend fun loadDetailTracks(
         val (coverUrl, tracks) = if (data.isAlbum) {
             MusicApiService.fetchAlbumTracks(data.title, artistFromSubtitle, data.id)
         } else {
-            val t = MusicApiService.search(data.title)
-            Pair(null, t)
+            Pair(null, MusicApiService.search(data.title))
         }
         // State is written on the main thread.
         withContext(Dispatchers.Main) {

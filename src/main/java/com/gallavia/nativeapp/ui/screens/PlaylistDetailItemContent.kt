@@ -23,7 +23,7 @@ import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.ui.navigation.DetailScreenData
 import kotlinx.coroutines.CoroutineScope
 
-internal class PlaylistDetailItemContent(
+internal class PlaylistDetailSuggestionItem(
     private val items: List<Track>,
     private val suggestedTracks: MutableState<List<Track>>,
     private val scope: CoroutineScope,
@@ -33,16 +33,15 @@ internal class PlaylistDetailItemContent(
     private val strings: AppStrings,
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // index must lie within items, or this read throws.
         val track = items[index]
         val onClick = remember(track, suggestedTracks) {
             PlayTrackAction(track, suggestedTracks)
         }
-        // this.scope is the stored coroutine scope, since the scope parameter is the LazyItemScope
-        // and shadows it. The callback is rebuilt only when one of these keys changes.
-        val onAction = remember(this.scope, repository, data, track, suggestedTracks, context, strings) {
-            AddTrackAction(this.scope, repository, data, track, context, strings, suggestedTracks)
+        // The callback is rebuilt only when one of these keys changes.
+        val onAction = remember(scope, repository, data, track, suggestedTracks, context, strings) {
+            AddTrackAction(scope, repository, data, track, context, strings, suggestedTracks)
         }
         SuggestedTrackRowItem(track, onClick, onAction, Modifier.padding(horizontal = 16.dp))
         // The gap follows every row, the last one included.
@@ -57,7 +56,6 @@ internal class PlaylistDetailItemContent(
 @Composable
 internal fun LazyItemScope.PlaylistDetailItemContent(
     index: Int,
-    items: List<Track>,
     isCustomPlaylist: Boolean,
     data: DetailScreenData,
     filteredTrackList: List<Track>,
@@ -68,16 +66,15 @@ internal fun LazyItemScope.PlaylistDetailItemContent(
     repository: PrismRepository,
     strings: AppStrings,
 ) {
-    // index must be a valid position in items; nothing here checks it.
-    val track = items[index]
+    // index must be a valid position in filteredTrackList; nothing here checks it.
+    val track = filteredTrackList[index]
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
         Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
-            // Clicks pass filteredTrackList rather than items, and the playlist id is overridden
-            // only for custom playlists.
+            // The playlist id is overridden only for custom playlists.
             com.gallavia.nativeapp.ui.components.TrackRowItem(
                 track = track,
                 onClick = PlayTrackAction(track, filteredTrackList),
@@ -101,8 +98,8 @@ internal fun LazyItemScope.PlaylistDetailItemContent(
                 ) {
                     PlaylistDetailMoveUpIcon(strings, index)()
                 }
-                // The limit comes from effectiveTrackList, not items. With 5 tracks, index 4
-                // cannot move down.
+                // The limit comes from effectiveTrackList, not filteredTrackList. With 5 tracks,
+                // index 4 cannot move down.
                 val canMoveDown = index < effectiveTrackList.size - 1
                 IconButton(
                     onClick = MoveTrackAction(index, effectiveTrackList, scope, repository, data, down = true),

@@ -73,11 +73,10 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun PlaylistDetailScreen(
-    playlist: DetailScreenData,
+    data: DetailScreenData,
     onBack: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    val data = playlist
     val context = LocalContext.current
     val strings = LocalAppStrings.current
     val repository = PrismApplication.instance.repository
@@ -119,7 +118,7 @@ fun PlaylistDetailScreen(
     val filteredTrackList = if (searchQuery.value.isBlank()) effectiveTrackList else effectiveTrackList.filter {
         it.title.contains(searchQuery.value.trim(), ignoreCase = true) || it.artist.contains(searchQuery.value.trim(), ignoreCase = true)
     }
-    val suggestionItem = PlaylistDetailItemContent(suggestedTracks.value, suggestedTracks, scope, repository, data, context, strings)
+    val suggestionItem = PlaylistDetailSuggestionItem(suggestedTracks.value, suggestedTracks, scope, repository, data, context, strings)
 
     Box(modifier = modifier.fillMaxSize().background(pureOled)) {
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 120.dp)) {
@@ -223,7 +222,7 @@ fun PlaylistDetailScreen(
                 contentType = PlaylistDetailItemContentType(filteredTrackList)
             ) { index ->
                 PlaylistDetailItemContent(
-                    index, filteredTrackList, isCustomPlaylist, data, filteredTrackList, isReorderingActive,
+                    index, isCustomPlaylist, data, filteredTrackList, isReorderingActive,
                     searchQuery, effectiveTrackList, scope, repository, strings
                 )
             }
