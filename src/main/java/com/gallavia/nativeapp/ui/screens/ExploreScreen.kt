@@ -64,8 +64,8 @@ private const val COLLAPSED_ALBUMS = 2
 /**
  * The Explore tab: the search field with live suggestions and, while a query is typed, its song
  * and album results; otherwise the discovery playlists, the albums of the week and the charts by
- * genre. Rows are drawn by the Explore pieces (SearchResultsItem, FeaturedAlbumsItem,
- * TrendingHitsItem, PlaylistCard).
+ * genre. Rows are drawn by SearchResultsItem, FeaturedAlbumsItem, TrendingHitsItem and
+ * PlaylistCard.
  */
 @Composable
 fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewModel()) {
@@ -73,7 +73,7 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
     val focusManager = LocalFocusManager.current
     val query by model.query.collectAsState()
     val isSearching by model.isSearching.collectAsState()
-    // Kept as State: the row pieces read the list at tap time for the queue.
+    // Kept as State: the row click actions read the list at tap time for the queue.
     val searchResults = model.searchResults.collectAsState()
     val searchAlbums by model.searchAlbums.collectAsState()
     val isSongsExpanded by model.isSongsExpanded.collectAsState()

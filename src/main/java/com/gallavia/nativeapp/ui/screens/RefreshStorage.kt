@@ -11,16 +11,16 @@ internal suspend fun refreshStorage(
     musicStorageBytes: MutableState<Long>,
     cacheStorageBytes: MutableState<Long>
 ) {
-    val mFolder = File(context.filesDir, "prism_music")
-    val cFolder = context.cacheDir
+    val musicFolder = File(context.filesDir, "prism_music")
+    val cacheFolder = context.cacheDir
     
-    val mBytes = getFolderSize(mFolder)
-    val cBytes = getFolderSize(cFolder)
+    val musicBytes = getFolderSize(musicFolder)
+    val cacheBytes = getFolderSize(cacheFolder)
     
     // Both sizes are measured before switching, so only the state writes run on the main thread
     // and the size lookups stay on the caller's dispatcher.
     withContext(Dispatchers.Main) {
-        musicStorageBytes.value = mBytes
-        cacheStorageBytes.value = cBytes
+        musicStorageBytes.value = musicBytes
+        cacheStorageBytes.value = cacheBytes
     }
 }

@@ -115,10 +115,10 @@ fun SeeMoreScreen(
                     // keep apart.
                     itemsIndexed(
                         items = data.playlists,
-                        key = { index, pl -> "$index ${pl.title}" }
-                    ) { _, pl ->
+                        key = { index, playlist -> "$index ${playlist.title}" }
+                    ) { _, playlist ->
                         // Prefer a cached cover over the playlist's own URL
-                        val localCover = CoverMemoryCache.get(pl.title) ?: pl.coverUrl
+                        val localCover = CoverMemoryCache.get(playlist.title) ?: playlist.coverUrl
                         Column(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -127,9 +127,9 @@ fun SeeMoreScreen(
                                     // sharing a title open the same id.
                                     NavManager.openDetail(
                                         DetailScreenData(
-                                            id = "pl-curated-${pl.title}",
-                                            title = pl.title,
-                                            subtitle = pl.subtitle.ifBlank { "Playlist recomendada" },
+                                            id = "pl-curated-${playlist.title}",
+                                            title = playlist.title,
+                                            subtitle = playlist.subtitle.ifBlank { "Playlist recomendada" },
                                             coverUrl = localCover
                                         )
                                     )
@@ -145,7 +145,7 @@ fun SeeMoreScreen(
                                 // same height, whatever the image's aspect ratio.
                                 AsyncImage(
                                     model = localCover,
-                                    contentDescription = pl.title,
+                                    contentDescription = playlist.title,
                                     modifier = Modifier
                                         .fillMaxWidth()
                                         .height(160.dp),
@@ -172,7 +172,7 @@ fun SeeMoreScreen(
                                 }
                             }
                             Text(
-                                text = pl.title,
+                                text = playlist.title,
                                 modifier = Modifier.padding(top = 8.dp),
                                 color = textMain,
                                 fontSize = 14.sp,
@@ -181,7 +181,7 @@ fun SeeMoreScreen(
                                 overflow = TextOverflow.Ellipsis
                             )
                             Text(
-                                text = pl.subtitle,
+                                text = playlist.subtitle,
                                 color = textMuted,
                                 fontSize = 12.sp,
                                 maxLines = 1,
