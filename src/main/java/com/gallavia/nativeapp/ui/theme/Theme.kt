@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package com.gallavia.nativeapp.ui.theme
 
 import android.app.Activity

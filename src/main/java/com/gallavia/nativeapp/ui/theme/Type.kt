@@ -1,5 +1,3 @@
-@file:JvmName("TypeKt")
-
 package com.gallavia.nativeapp.ui.theme
 
 import androidx.compose.material3.Typography
