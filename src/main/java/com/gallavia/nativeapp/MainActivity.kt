@@ -39,7 +39,7 @@ import com.gallavia.nativeapp.ui.screens.PlaylistDetailScreen
 import com.gallavia.nativeapp.ui.screens.SeeMoreScreen
 import com.gallavia.nativeapp.ui.screens.SettingsScreen
 import com.gallavia.nativeapp.ui.theme.GallaViaTheme
-import com.gallavia.nativeapp.ui.theme.pureOled
+import com.gallavia.nativeapp.ui.theme.PureOled
 import com.gallavia.nativeapp.update.UpdateInfo
 import com.gallavia.nativeapp.update.UpdateManager
 
@@ -120,11 +120,11 @@ fun MainScreenContent() {
         }
     }
 
-    Box(modifier = Modifier.fillMaxSize().background(pureOled)) {
+    Box(modifier = Modifier.fillMaxSize().background(PureOled)) {
         // Tab selection closes any detail or see-more page first, since those pages take
         // precedence over the tab screen and would otherwise hide the new tab.
         Scaffold(
-            containerColor = pureOled,
+            containerColor = PureOled,
             bottomBar = {
                 BottomNavBar(
                     currentTab = activeTab.value,

@@ -35,9 +35,9 @@ import com.gallavia.nativeapp.PrismApplication
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.ui.screens.SuggestedTrackRowItem
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 
 /**
  * Sheet for adding songs to the playlist playlistId: a search, or the suggested songs, the
@@ -106,7 +106,7 @@ fun AddSongsToPlaylistModal(
         ) {
             Text(
                 text = "${strings.reviewSongsTitle} $playlistName",
-                color = textMain,
+                color = TextMain,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -115,7 +115,7 @@ fun AddSongsToPlaylistModal(
                 value = searchQuery.value,
                 onValueChange = { searchQuery.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                placeholder = { Text(strings.reviewSongsSubtitle, color = textMuted) },
+                placeholder = { Text(strings.reviewSongsSubtitle, color = TextMuted) },
                 trailingIcon = if (searchQuery.value.isNotEmpty()) {
                     {
                         IconButton(
@@ -149,9 +149,9 @@ fun AddSongsToPlaylistModal(
             }
 
             if (isSearching.value) {
-                CircularProgressIndicator(color = accentSpotify, modifier = Modifier.padding(16.dp))
+                CircularProgressIndicator(color = AccentSpotify, modifier = Modifier.padding(16.dp))
             } else if (shownTracks.isEmpty()) {
-                Text(strings.songsEmpty, color = textMuted, fontSize = 14.sp, modifier = Modifier.padding(vertical = 16.dp))
+                Text(strings.songsEmpty, color = TextMuted, fontSize = 14.sp, modifier = Modifier.padding(vertical = 16.dp))
             }
 
             LazyColumn(modifier = Modifier.heightIn(max = 420.dp)) {

@@ -8,8 +8,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.textDim
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.TextDim
 
 /**
  * Shows a check for a track already added, otherwise an add icon.
@@ -22,6 +22,6 @@ internal fun AddedTrackIcon(isAdded: Boolean) {
         if (isAdded) Icons.Default.Check else Icons.AutoMirrored.Filled.PlaylistAdd,
         if (isAdded) "A\u00f1adida" else "A\u00f1adir a playlist",
         Modifier.size(22.dp),
-        if (isAdded) accentSpotify else textDim
+        if (isAdded) AccentSpotify else TextDim
     )
 }

@@ -46,12 +46,12 @@ import com.gallavia.nativeapp.data.network.OutsideHosts
 import com.gallavia.nativeapp.data.settings.AppLocaleManager
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.ui.theme.AccentDanger
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -120,7 +120,7 @@ fun AuthBottomSheet(
         ) {
             Text(
                 text = strings.authAccountTitle,
-                color = textMain,
+                color = TextMain,
                 fontSize = 22.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(bottom = 16.dp)
@@ -133,7 +133,7 @@ fun AuthBottomSheet(
                         TextButton(onClick = { switchTab(tab) }, modifier = Modifier.weight(1f)) {
                             Text(
                                 text = label,
-                                color = if (selected) accentSpotify else textDim,
+                                color = if (selected) AccentSpotify else TextDim,
                                 fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal
                             )
                         }
@@ -150,19 +150,19 @@ fun AuthBottomSheet(
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp)
                 ) {
-                    Text(strings.authGoogleAction, color = textMain)
+                    Text(strings.authGoogleAction, color = TextMain)
                 }
                 Text(
                     text = strings.authOrEmail,
-                    color = textDim,
+                    color = TextDim,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(vertical = 12.dp)
                 )
             } else {
-                Text(strings.authResetTitle, color = textMain, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                Text(strings.authResetTitle, color = TextMain, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
                 Text(
                     text = strings.authResetSubtitle,
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(top = 4.dp, bottom = 12.dp)
                 )
@@ -173,7 +173,7 @@ fun AuthBottomSheet(
                     AuthField(email, strings.authEmailHint, `ComposableSingletons$AuthBottomSheetKt`.`lambda$-575100741`, KeyboardType.Email)
                     AuthField(password, strings.authPasswordHint, `ComposableSingletons$AuthBottomSheetKt`.`lambda$1264449394`, KeyboardType.Password)
                     TextButton(onClick = { switchTab(AuthTab.FORGOT_PASSWORD) }, modifier = Modifier.align(Alignment.End)) {
-                        Text(strings.authForgotPassAction, color = textMuted, fontSize = 13.sp)
+                        Text(strings.authForgotPassAction, color = TextMuted, fontSize = 13.sp)
                     }
                     AuthSubmitButton(strings.authSignInTab, isLoading.value) {
                         submit(email, password) {
@@ -181,7 +181,7 @@ fun AuthBottomSheet(
                         }
                     }
                     TextButton(onClick = { switchTab(AuthTab.SIGN_UP) }) {
-                        Text(strings.authSwitchToSignup, color = accentSpotify, fontSize = 13.sp)
+                        Text(strings.authSwitchToSignup, color = AccentSpotify, fontSize = 13.sp)
                     }
                 }
                 AuthTab.SIGN_UP -> {
@@ -195,7 +195,7 @@ fun AuthBottomSheet(
                         }
                     }
                     TextButton(onClick = { switchTab(AuthTab.SIGN_IN) }) {
-                        Text(strings.authSwitchToLogin, color = accentSpotify, fontSize = 13.sp)
+                        Text(strings.authSwitchToLogin, color = AccentSpotify, fontSize = 13.sp)
                     }
                 }
                 AuthTab.FORGOT_PASSWORD -> {
@@ -211,7 +211,7 @@ fun AuthBottomSheet(
                         content = `ComposableSingletons$AuthBottomSheetKt`.`lambda$1274308648`
                     )
                     TextButton(onClick = { switchTab(AuthTab.SIGN_IN) }) {
-                        Text(strings.authSwitchToLogin, color = textMuted, fontSize = 13.sp)
+                        Text(strings.authSwitchToLogin, color = TextMuted, fontSize = 13.sp)
                     }
                 }
                 AuthTab.ENTER_OTP -> {
@@ -227,20 +227,20 @@ fun AuthBottomSheet(
                         }
                     }
                     TextButton(onClick = { switchTab(AuthTab.SIGN_IN) }) {
-                        Text(strings.authSwitchToLogin, color = textMuted, fontSize = 13.sp)
+                        Text(strings.authSwitchToLogin, color = TextMuted, fontSize = 13.sp)
                     }
                 }
             }
 
             infoMessage.value?.let {
-                Text(it, color = accentSpotify, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
+                Text(it, color = AccentSpotify, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
             }
             errorMessage.value?.let {
                 Text(it, color = AccentDanger, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp))
             }
 
             TextButton(onClick = onDismissRequest, modifier = Modifier.padding(top = 8.dp)) {
-                Text(strings.authGuestAction, color = textDim, fontSize = 14.sp)
+                Text(strings.authGuestAction, color = TextDim, fontSize = 14.sp)
             }
         }
     }
@@ -263,12 +263,12 @@ private fun AuthField(
         visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         colors = OutlinedTextFieldDefaults.colors(
-            focusedTextColor = textMain,
-            unfocusedTextColor = textMain,
-            focusedBorderColor = accentSpotify,
-            unfocusedBorderColor = borderSubtle,
-            focusedLabelColor = accentSpotify,
-            unfocusedLabelColor = textDim
+            focusedTextColor = TextMain,
+            unfocusedTextColor = TextMain,
+            focusedBorderColor = AccentSpotify,
+            unfocusedBorderColor = BorderSubtle,
+            focusedLabelColor = AccentSpotify,
+            unfocusedLabelColor = TextDim
         ),
         modifier = Modifier
             .fillMaxWidth()
@@ -283,10 +283,10 @@ private fun AuthSubmitButton(text: String, isLoading: Boolean, onClick: () -> Un
         enabled = !isLoading,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = accentSpotify, contentColor = pureOled)
+        colors = ButtonDefaults.buttonColors(containerColor = AccentSpotify, contentColor = PureOled)
     ) {
         if (isLoading) {
-            CircularProgressIndicator(color = pureOled, strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
+            CircularProgressIndicator(color = PureOled, strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
         } else {
             Text(text, fontWeight = FontWeight.Bold)
         }

@@ -20,10 +20,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
 
 /** Bottom navigation bar with 4 tabs */
 @Composable
@@ -35,7 +35,7 @@ fun BottomNavBar(currentTab: NavTab, onTabSelected: (NavTab) -> Unit, modifier: 
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .background(pureOled)
+            .background(PureOled)
             .navigationBarsPadding()
             .height(64.dp)
             .padding(horizontal = 16.dp),
@@ -68,12 +68,12 @@ fun BottomNavBar(currentTab: NavTab, onTabSelected: (NavTab) -> Unit, modifier: 
                     imageVector = tab.icon,
                     contentDescription = label,
                     modifier = Modifier.size(24.dp),
-                    tint = if (isSelected) accentSpotify else textDim
+                    tint = if (isSelected) AccentSpotify else TextDim
                 )
                 Text(
                     text = label,
                     fontSize = 11.sp,
-                    color = if (isSelected) textMain else textDim,
+                    color = if (isSelected) TextMain else TextDim,
                     modifier = Modifier.padding(top = 2.dp)
                 )
             }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.gallavia.nativeapp.ui.theme.textDim
+import com.gallavia.nativeapp.ui.theme.TextDim
 
 /**
  * Shared composable lambdas held in an object, so each is created once and reused by every caller
@@ -23,7 +23,7 @@ object `ComposableSingletons$AddSongsToPlaylistModalKt` {
             imageVector = Icons.Default.Close,
             contentDescription = "Limpiar",
             modifier = Modifier.Companion.size(18.dp),
-            tint = textDim
+            tint = TextDim
         )
     }
 }

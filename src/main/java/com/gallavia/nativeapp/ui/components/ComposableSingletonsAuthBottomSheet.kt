@@ -12,8 +12,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 import com.gallavia.nativeapp.data.settings.AppLocaleManager
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.textDim
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.TextDim
 
 /**
  * Leading icons and link text for the auth sheet. Each icon is a separate value even when the
@@ -24,27 +24,27 @@ object `ComposableSingletons$AuthBottomSheetKt` {
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
     internal val `lambda$-575100741`: @Composable () -> Unit = {
-        Icon(Icons.Default.Email, null, tint = textDim)
+        Icon(Icons.Default.Email, null, tint = TextDim)
     }
 
     internal val `lambda$1264449394`: @Composable () -> Unit = {
-        Icon(Icons.Default.Lock, null, tint = textDim)
+        Icon(Icons.Default.Lock, null, tint = TextDim)
     }
 
     internal val `lambda$-1807970652`: @Composable () -> Unit = {
-        Icon(Icons.Default.Person, null, tint = textDim)
+        Icon(Icons.Default.Person, null, tint = TextDim)
     }
 
     internal val `lambda$768150427`: @Composable () -> Unit = {
-        Icon(Icons.Default.Email, null, tint = textDim)
+        Icon(Icons.Default.Email, null, tint = TextDim)
     }
 
     internal val `lambda$846271516`: @Composable () -> Unit = {
-        Icon(Icons.Default.Lock, null, tint = textDim)
+        Icon(Icons.Default.Lock, null, tint = TextDim)
     }
 
     internal val `lambda$-1978810109`: @Composable () -> Unit = {
-        Icon(Icons.Default.Email, null, tint = textDim)
+        Icon(Icons.Default.Email, null, tint = TextDim)
     }
 
     /**
@@ -59,16 +59,16 @@ object `ComposableSingletons$AuthBottomSheetKt` {
             } else {
                 "Already have the 6-digit code? Enter code"
             },
-            color = accentSpotify,
+            color = AccentSpotify,
             fontSize = 13.sp
         )
     }
 
     internal val `lambda$2145317730`: @Composable () -> Unit = {
-        Icon(Icons.Default.Pin, null, tint = textDim)
+        Icon(Icons.Default.Pin, null, tint = TextDim)
     }
 
     internal val `lambda$426471513`: @Composable () -> Unit = {
-        Icon(Icons.Default.Lock, null, tint = textDim)
+        Icon(Icons.Default.Lock, null, tint = TextDim)
     }
 }

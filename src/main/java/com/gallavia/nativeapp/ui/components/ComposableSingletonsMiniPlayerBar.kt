@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-import com.gallavia.nativeapp.ui.theme.textMain
+import com.gallavia.nativeapp.ui.theme.TextMain
 
 /**
  * Arguments are positional: imageVector, contentDescription, modifier, tint. At 26dp it sits
@@ -16,6 +16,6 @@ import com.gallavia.nativeapp.ui.theme.textMain
  */
 object `ComposableSingletons$MiniPlayerBarKt` {
     internal val `lambda$1703901432`: @Composable () -> Unit = {
-        Icon(Icons.Default.SkipNext, "Siguiente", Modifier.Companion.size(26.dp), textMain)
+        Icon(Icons.Default.SkipNext, "Siguiente", Modifier.Companion.size(26.dp), TextMain)
     }
 }

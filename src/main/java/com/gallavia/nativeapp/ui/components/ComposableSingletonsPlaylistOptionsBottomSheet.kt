@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 
-import com.gallavia.nativeapp.ui.theme.borderSubtle
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
 
 object `ComposableSingletons$PlaylistOptionsBottomSheetKt` {
     /**
@@ -23,7 +23,7 @@ object `ComposableSingletons$PlaylistOptionsBottomSheetKt` {
                     .padding(top = 10.dp, bottom = 14.dp)
                     .size(38.dp, 4.dp)
                     .clip(RoundedCornerShape(2.dp))
-                    .background(borderSubtle)
+                    .background(BorderSubtle)
         )
     }
 }

@@ -16,8 +16,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.gallavia.nativeapp.data.settings.AppLocaleManager
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.textDim
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.TextDim
 
 object `ComposableSingletons$TrackOptionsBottomSheetKt` {
     /**
@@ -51,7 +51,7 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
      * the button label below.
      */
     internal val `lambda$-1286841802`: @Composable () -> Unit = {
-        Text(text = "Nombre de la lista...", color = textDim)
+        Text(text = "Nombre de la lista...", color = TextDim)
     }
 
     /**
@@ -61,7 +61,7 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
     internal val `lambda$764870842`: @Composable RowScope.() -> Unit = {
         Text(
             text = if (AppLocaleManager.isSpanish) "Crear y Añadir" else "Create & Add",
-            color = accentSpotify,
+            color = AccentSpotify,
             fontWeight = FontWeight.Companion.Bold
         )
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-import com.gallavia.nativeapp.ui.theme.textDim
+import com.gallavia.nativeapp.ui.theme.TextDim
 
 object `ComposableSingletons$TrackRowItemKt` {
     /**
@@ -30,7 +30,7 @@ object `ComposableSingletons$TrackRowItemKt` {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Opciones",
-            tint = textDim,
+            tint = TextDim,
             modifier = Modifier.Companion.size(20.dp)
         )
     }

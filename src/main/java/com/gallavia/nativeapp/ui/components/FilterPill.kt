@@ -11,10 +11,10 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.bgCard
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textMain
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BgCard
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextMain
 
 /**
  * One filter of the add-songs sheet; the selected pill is filled with the accent colour.
@@ -23,12 +23,12 @@ import com.gallavia.nativeapp.ui.theme.textMain
 fun FilterPill(label: String, isSelected: Boolean, onClick: () -> Unit) {
     Text(
         text = label,
-        color = if (isSelected) pureOled else textMain,
+        color = if (isSelected) PureOled else TextMain,
         fontSize = 12.sp,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier
             .clip(RoundedCornerShape(20.dp))
-            .background(if (isSelected) accentSpotify else bgCard)
+            .background(if (isSelected) AccentSpotify else BgCard)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 8.dp)
     )

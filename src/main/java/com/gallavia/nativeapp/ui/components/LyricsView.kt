@@ -35,10 +35,10 @@ import com.gallavia.nativeapp.PrismApplication
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.model.LyricsData
 import com.gallavia.nativeapp.model.Track
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 
 /**
  * The track's lyrics inside the full player: synced lines that follow the position, the current
@@ -90,7 +90,7 @@ fun LyricsView(
             Column(modifier = Modifier.weight(1f)) {
                 Text(
                     text = track.title,
-                    color = textMain,
+                    color = TextMain,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
@@ -98,7 +98,7 @@ fun LyricsView(
                 )
                 Text(
                     text = track.artist,
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 13.sp,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -120,7 +120,7 @@ fun LyricsView(
         ) {
             when {
                 isLoading.value -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    CircularProgressIndicator(color = accentSpotify, modifier = Modifier.size(32.dp))
+                    CircularProgressIndicator(color = AccentSpotify, modifier = Modifier.size(32.dp))
                     Spacer(modifier = Modifier.height(12.dp))
                     LyricsMessage(strings.lyricsSearching)
                 }
@@ -128,7 +128,7 @@ fun LyricsView(
                 lines.isNotEmpty() -> Column(modifier = Modifier.fillMaxSize()) {
                     Text(
                         text = strings.lyricsSyncedBadge,
-                        color = accentSpotify,
+                        color = AccentSpotify,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -151,7 +151,7 @@ fun LyricsView(
                     }
                     Text(
                         text = strings.lyricsTapHint,
-                        color = textDim,
+                        color = TextDim,
                         fontSize = 12.sp,
                         textAlign = TextAlign.Center,
                         modifier = Modifier.fillMaxWidth()
@@ -164,14 +164,14 @@ fun LyricsView(
                 ) {
                     Text(
                         text = strings.lyricsSubtitle,
-                        color = textDim,
+                        color = TextDim,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold
                     )
                     Spacer(modifier = Modifier.height(12.dp))
                     Text(
                         text = data.plainLyrics,
-                        color = textMain,
+                        color = TextMain,
                         fontSize = 20.sp,
                         fontWeight = FontWeight.Bold,
                         lineHeight = 30.sp
@@ -188,7 +188,7 @@ fun LyricsView(
 private fun LyricsMessage(text: String) {
     Text(
         text = text,
-        color = textMuted,
+        color = TextMuted,
         fontSize = 16.sp,
         fontWeight = FontWeight.Medium,
         textAlign = TextAlign.Center

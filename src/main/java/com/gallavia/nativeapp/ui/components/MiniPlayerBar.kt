@@ -32,9 +32,9 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.gallavia.nativeapp.player.PlayerController
 import com.gallavia.nativeapp.ui.theme.BgElevated
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import java.io.File
 
 /**
@@ -78,14 +78,14 @@ fun MiniPlayerBar(
             modifier = Modifier
                 .size(44.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(borderSubtle),
+                .background(BorderSubtle),
             contentScale = ContentScale.Crop
         )
         Spacer(modifier = Modifier.width(10.dp))
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = track.title,
-                color = textMain,
+                color = TextMain,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
@@ -93,7 +93,7 @@ fun MiniPlayerBar(
             )
             Text(
                 text = track.artist,
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 12.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
@@ -103,7 +103,7 @@ fun MiniPlayerBar(
             Icon(
                 imageVector = if (isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
                 contentDescription = if (isPlaying) "Pausar" else "Reproducir",
-                tint = textMain,
+                tint = TextMain,
                 modifier = Modifier.size(28.dp)
             )
         }

@@ -20,8 +20,8 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.textDim
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.TextDim
 
 /**
  * A playlist's cover made from the artwork of its first songs: one image for one to three distinct
@@ -35,14 +35,14 @@ fun PlaylistCoverCollage(
 ) {
     val covers = artworkUrls.filterNot { it.isNullOrBlank() }.distinct().take(4)
     Box(
-        modifier = modifier.clip(shape).background(borderSubtle),
+        modifier = modifier.clip(shape).background(BorderSubtle),
         contentAlignment = Alignment.Center
     ) {
         when {
             covers.isEmpty() -> Icon(
                 imageVector = Icons.Default.MusicNote,
                 contentDescription = null,
-                tint = textDim,
+                tint = TextDim,
                 modifier = Modifier.size(24.dp)
             )
             covers.size < 4 -> AsyncImage(

@@ -27,8 +27,8 @@ import androidx.compose.ui.unit.sp
 import com.gallavia.nativeapp.data.local.entity.PlaylistEntity
 import com.gallavia.nativeapp.data.repository.PrismRepository
 import com.gallavia.nativeapp.model.Track
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
@@ -70,12 +70,12 @@ fun LazyItemScope.PlaylistItemContent(
             Icons.AutoMirrored.Filled.PlaylistAdd, 
             null, 
             Modifier.size(20.dp), 
-            tint = textDim
+            tint = TextDim
         )
         Spacer(Modifier.width(12.dp))
         Text(
             playlist.name, 
-            color = textMain, 
+            color = TextMain, 
             fontSize = 15.sp, 
             fontWeight = FontWeight.Medium
         )

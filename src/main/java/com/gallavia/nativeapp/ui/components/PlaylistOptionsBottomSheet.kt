@@ -47,13 +47,13 @@ import androidx.compose.ui.unit.sp
 import com.gallavia.nativeapp.PrismApplication
 import com.gallavia.nativeapp.data.local.entity.PlaylistEntity
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.bgCard
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BgCard
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import kotlinx.coroutines.launch
 
 @OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
@@ -94,7 +94,7 @@ fun PlaylistOptionsBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = Color(0xFF14171E),
-        scrimColor = pureOled.copy(alpha = 0.85f),
+        scrimColor = PureOled.copy(alpha = 0.85f),
         dragHandle = `ComposableSingletons$PlaylistOptionsBottomSheetKt`.`lambda$-1186128276`
     ) {
         Column(
@@ -110,7 +110,7 @@ fun PlaylistOptionsBottomSheet(
                 // Inline renaming workflow
                 Text(
                     text = strings.playlistRenameTitle,
-                    color = textMain,
+                    color = TextMain,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(bottom = 16.dp)
@@ -120,16 +120,16 @@ fun PlaylistOptionsBottomSheet(
                     value = newName.value,
                     onValueChange = { newName.value = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(strings.createPlaylistPlaceholder, color = textDim) },
+                    label = { Text(strings.createPlaylistPlaceholder, color = TextDim) },
                     singleLine = true,
                     shape = RoundedCornerShape(12.dp),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textMain,
-                        unfocusedTextColor = textMain,
-                        focusedBorderColor = accentSpotify,
-                        unfocusedBorderColor = borderSubtle,
-                        focusedLabelColor = accentSpotify,
-                        unfocusedLabelColor = textDim
+                        focusedTextColor = TextMain,
+                        unfocusedTextColor = TextMain,
+                        focusedBorderColor = AccentSpotify,
+                        unfocusedBorderColor = BorderSubtle,
+                        focusedLabelColor = AccentSpotify,
+                        unfocusedLabelColor = TextDim
                     )
                 )
 
@@ -145,7 +145,7 @@ fun PlaylistOptionsBottomSheet(
                     TextButton(
                         onClick = { isRenaming.value = false }
                     ) {
-                        Text(strings.createPlaylistCancel, color = textDim, fontSize = 14.sp)
+                        Text(strings.createPlaylistCancel, color = TextDim, fontSize = 14.sp)
                     }
                     Spacer(modifier = Modifier.width(12.dp))
                     Button(
@@ -165,12 +165,12 @@ fun PlaylistOptionsBottomSheet(
                         },
                         shape = RoundedCornerShape(20.dp),
                         colors = ButtonDefaults.buttonColors(
-                            containerColor = accentSpotify
+                            containerColor = AccentSpotify
                         )
                     ) {
                         Text(
                             text = strings.playlistRenameSave,
-                            color = pureOled,
+                            color = PureOled,
                             fontWeight = FontWeight.Bold
                         )
                     }
@@ -180,7 +180,7 @@ fun PlaylistOptionsBottomSheet(
                 // Main Contextual Actions Menu
                 Text(
                     text = currentName.value,
-                    color = textMain,
+                    color = TextMain,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
@@ -188,7 +188,7 @@ fun PlaylistOptionsBottomSheet(
                 )
                 Text(
                     text = strings.autoPlaylistOrganizeAction,
-                    color = textMuted,
+                    color = TextMuted,
                     fontSize = 13.sp,
                     modifier = Modifier.padding(top = 2.dp, bottom = 16.dp)
                 )
@@ -197,7 +197,7 @@ fun PlaylistOptionsBottomSheet(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(1.dp)
-                        .background(borderSubtle)
+                        .background(BorderSubtle)
                 )
 
                 Spacer(modifier = Modifier.height(16.dp))
@@ -219,8 +219,8 @@ fun PlaylistOptionsBottomSheet(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(bgCard)
-                        .border(1.dp, borderSubtle, RoundedCornerShape(12.dp))
+                        .background(BgCard)
+                        .border(1.dp, BorderSubtle, RoundedCornerShape(12.dp))
                         .padding(horizontal = 16.dp, vertical = 12.dp),
                     horizontalArrangement = Arrangement.Start,
                     verticalAlignment = Alignment.CenterVertically
@@ -230,7 +230,7 @@ fun PlaylistOptionsBottomSheet(
                     Icon(
                         imageVector = Icons.Default.Download,
                         contentDescription = null,
-                        tint = if (isAutoDownloadEnabled.value) accentSpotify else textMain,
+                        tint = if (isAutoDownloadEnabled.value) AccentSpotify else TextMain,
                         modifier = Modifier.size(22.dp)
                     )
                     Spacer(modifier = Modifier.width(14.dp))
@@ -239,7 +239,7 @@ fun PlaylistOptionsBottomSheet(
                         // "disable" while the feature is on.
                         Text(
                             text = if (isAutoDownloadEnabled.value) strings.playlistOfflineDisable else strings.playlistOfflineEnable,
-                            color = textMain,
+                            color = TextMain,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -255,10 +255,10 @@ fun PlaylistOptionsBottomSheet(
                             }
                         },
                         colors = SwitchDefaults.colors(
-                            checkedThumbColor = pureOled,
-                            checkedTrackColor = accentSpotify,
-                            uncheckedThumbColor = textDim,
-                            uncheckedTrackColor = bgCard
+                            checkedThumbColor = PureOled,
+                            checkedTrackColor = AccentSpotify,
+                            uncheckedThumbColor = TextDim,
+                            uncheckedTrackColor = BgCard
                         )
                     )
                 }
@@ -283,9 +283,9 @@ fun PlaylistOptionsBottomSheet(
         // sheet rather than inside the scrolling column.
         AlertDialog(
             onDismissRequest = { showDeleteConfirmDialog.value = false },
-            title = { Text(strings.playlistDelete, color = textMain, fontSize = 18.sp, fontWeight = FontWeight.Bold) },
-            text = { Text(strings.deleteConfirm, color = textMuted, fontSize = 14.sp) },
-            containerColor = bgCard,
+            title = { Text(strings.playlistDelete, color = TextMain, fontSize = 18.sp, fontWeight = FontWeight.Bold) },
+            text = { Text(strings.deleteConfirm, color = TextMuted, fontSize = 14.sp) },
+            containerColor = BgCard,
             confirmButton = {
                 TextButton(
                     onClick = {
@@ -305,7 +305,7 @@ fun PlaylistOptionsBottomSheet(
                 TextButton(
                     onClick = { showDeleteConfirmDialog.value = false }
                 ) {
-                    Text(strings.createPlaylistCancel, color = textDim)
+                    Text(strings.createPlaylistCancel, color = TextDim)
                 }
             }
         )
@@ -318,8 +318,8 @@ fun PlaylistOptionsBottomSheet(
 @Composable
 private fun PlaylistActionCard(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
-    iconTint: Color = textMain,
-    textColor: Color = textMain,
+    iconTint: Color = TextMain,
+    textColor: Color = TextMain,
     text: String,
     onClick: () -> Unit
 ) {
@@ -329,8 +329,8 @@ private fun PlaylistActionCard(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(bgCard)
-            .border(1.dp, borderSubtle, RoundedCornerShape(12.dp))
+            .background(BgCard)
+            .border(1.dp, BorderSubtle, RoundedCornerShape(12.dp))
             .clickable { onClick() }
             .padding(horizontal = 16.dp, vertical = 14.dp),
         horizontalArrangement = Arrangement.Start,

@@ -45,11 +45,11 @@ import coil.compose.AsyncImage
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.player.PlayerController
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import java.io.File
 
 /**
@@ -102,7 +102,7 @@ fun QueueBottomSheet(onDismiss: () -> Unit) {
             ) {
                 Text(
                     text = strings.playerQueueTitle,
-                    color = textMain,
+                    color = TextMain,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.weight(1f)
@@ -111,7 +111,7 @@ fun QueueBottomSheet(onDismiss: () -> Unit) {
                     Icon(
                         imageVector = Icons.Default.SwapVert,
                         contentDescription = strings.queueReorderTitle,
-                        tint = if (isReordering) accentSpotify else textDim,
+                        tint = if (isReordering) AccentSpotify else TextDim,
                         modifier = Modifier.size(22.dp)
                     )
                 }
@@ -135,14 +135,14 @@ fun QueueBottomSheet(onDismiss: () -> Unit) {
                             modifier = Modifier
                                 .size(44.dp)
                                 .clip(RoundedCornerShape(6.dp))
-                                .background(borderSubtle),
+                                .background(BorderSubtle),
                             contentScale = ContentScale.Crop
                         )
                         Spacer(modifier = Modifier.width(12.dp))
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
                                 text = track.title,
-                                color = if (isCurrent) accentSpotify else textMain,
+                                color = if (isCurrent) AccentSpotify else TextMain,
                                 fontSize = 15.sp,
                                 fontWeight = if (isCurrent) FontWeight.Bold else FontWeight.Medium,
                                 maxLines = 1,
@@ -150,7 +150,7 @@ fun QueueBottomSheet(onDismiss: () -> Unit) {
                             )
                             Text(
                                 text = track.artist,
-                                color = textMuted,
+                                color = TextMuted,
                                 fontSize = 13.sp,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
@@ -160,7 +160,7 @@ fun QueueBottomSheet(onDismiss: () -> Unit) {
                             Icon(
                                 imageVector = Icons.Default.GraphicEq,
                                 contentDescription = strings.playerNowPlaying,
-                                tint = accentSpotify,
+                                tint = AccentSpotify,
                                 modifier = Modifier.size(20.dp)
                             )
                         }
@@ -173,7 +173,7 @@ fun QueueBottomSheet(onDismiss: () -> Unit) {
                                 Icon(
                                     imageVector = Icons.Default.ArrowUpward,
                                     contentDescription = "${strings.queueMoveUpAction} ${index + 1}",
-                                    tint = if (index > 0) accentSpotify else borderSubtle,
+                                    tint = if (index > 0) AccentSpotify else BorderSubtle,
                                     modifier = Modifier.size(20.dp)
                                 )
                             }
@@ -184,7 +184,7 @@ fun QueueBottomSheet(onDismiss: () -> Unit) {
                                 Icon(
                                     imageVector = Icons.Default.ArrowDownward,
                                     contentDescription = "${strings.queueMoveDownAction} ${index + 1}",
-                                    tint = if (index < currentQueue.size - 1) accentSpotify else borderSubtle,
+                                    tint = if (index < currentQueue.size - 1) AccentSpotify else BorderSubtle,
                                     modifier = Modifier.size(20.dp)
                                 )
                             }

@@ -32,9 +32,9 @@ import androidx.compose.ui.unit.sp
 import com.gallavia.nativeapp.data.settings.AppLocaleManager
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.player.PlayerController
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -74,7 +74,7 @@ fun SleepTimerBottomSheet(onDismiss: () -> Unit) {
         ) {
             Text(
                 text = "Temporizador de apagado",
-                color = textMain,
+                color = TextMain,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(bottom = 16.dp)
@@ -120,12 +120,12 @@ fun SleepTimerBottomSheet(onDismiss: () -> Unit) {
                         imageVector = Icons.Filled.AccessTime,
                         contentDescription = null,
                         modifier = Modifier.size(20.dp),
-                        tint = accentSpotify
+                        tint = AccentSpotify
                     )
                     Spacer(modifier = Modifier.width(14.dp))
                     Text(
                         text = label,
-                        color = textMain,
+                        color = TextMain,
                         fontSize = 15.sp,
                         fontWeight = FontWeight.Medium
                     )
@@ -153,12 +153,12 @@ fun SleepTimerBottomSheet(onDismiss: () -> Unit) {
                     imageVector = Icons.Filled.Close,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = textDim
+                    tint = TextDim
                 )
                 Spacer(modifier = Modifier.width(14.dp))
                 Text(
                     text = "Desactivar temporizador",
-                    color = textDim,
+                    color = TextDim,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Medium
                 )

@@ -59,11 +59,11 @@ import com.gallavia.nativeapp.data.local.DatabaseProvider
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.download.DownloadState
 import com.gallavia.nativeapp.model.Track
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.bgCard
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BgCard
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -148,14 +148,14 @@ fun TrackOptionsBottomSheet(
                     modifier = Modifier
                         .size(54.dp)
                         .clip(RoundedCornerShape(10.dp))
-                        .background(borderSubtle),
+                        .background(BorderSubtle),
                     contentScale = ContentScale.Crop
                 )
                 Spacer(modifier = Modifier.width(14.dp))
                 Column(modifier = Modifier.weight(1f)) {
                     Text(
                         text = track.title,
-                        color = textMain,
+                        color = TextMain,
                         fontSize = 17.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
@@ -163,7 +163,7 @@ fun TrackOptionsBottomSheet(
                     )
                     Text(
                         text = track.artist,
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 13.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -177,7 +177,7 @@ fun TrackOptionsBottomSheet(
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(1.dp)
-                    .background(borderSubtle)
+                    .background(BorderSubtle)
             )
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -185,7 +185,7 @@ fun TrackOptionsBottomSheet(
             // Opción 1: Me gusta / Favorito
             OptionActionCard(
                 icon = if (isFavorite) Icons.Filled.Favorite else Icons.Filled.FavoriteBorder,
-                iconColor = if (isFavorite) Color(0xFFFF3B30) else textMain,
+                iconColor = if (isFavorite) Color(0xFFFF3B30) else TextMain,
                 text = if (isFavorite) strings.trackActionFavRemove else strings.trackActionFavAdd,
                 onClick = {
                     scope.launch {
@@ -201,7 +201,7 @@ fun TrackOptionsBottomSheet(
             // Opción 2: Añadir a Playlist (Abre Sub-Panel dinámico)
             OptionActionCard(
                 icon = Icons.Filled.Add,
-                iconColor = textMain,
+                iconColor = TextMain,
                 text = strings.trackActionAddToPlaylist,
                 onClick = {
                     showPlaylistSelection.value = true
@@ -215,7 +215,7 @@ fun TrackOptionsBottomSheet(
                 Spacer(modifier = Modifier.height(10.dp))
                 OptionActionCard(
                     icon = Icons.Filled.ArrowUpward,
-                    iconColor = textMain,
+                    iconColor = TextMain,
                     text = strings.queueMoveUpAction,
                     onClick = {
                         scope.launch {
@@ -227,7 +227,7 @@ fun TrackOptionsBottomSheet(
                 Spacer(modifier = Modifier.height(10.dp))
                 OptionActionCard(
                     icon = Icons.Filled.ArrowDownward,
-                    iconColor = textMain,
+                    iconColor = TextMain,
                     text = strings.queueMoveDownAction,
                     onClick = {
                         scope.launch {
@@ -320,7 +320,7 @@ fun TrackOptionsBottomSheet(
                 // downloaded.
                 OptionActionCard(
                     icon = Icons.Filled.Download,
-                    iconColor = textMain,
+                    iconColor = TextMain,
                     text = strings.trackActionDownloadSong,
                     onClick = {
                         downloadManager.enqueueDownload(track)
@@ -357,7 +357,7 @@ fun TrackOptionsBottomSheet(
             ) {
                 Text(
                     text = "Añadir a Playlist",
-                    color = textMain,
+                    color = TextMain,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                     modifier = Modifier.padding(bottom = 14.dp)
@@ -368,8 +368,8 @@ fun TrackOptionsBottomSheet(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(12.dp))
-                        .background(bgCard)
-                        .border(1.dp, borderSubtle, RoundedCornerShape(12.dp))
+                        .background(BgCard)
+                        .border(1.dp, BorderSubtle, RoundedCornerShape(12.dp))
                         .clickable {
                             // Each tap shows or hides the inline name field. The typed name is
                             // kept while the field is hidden.
@@ -378,11 +378,11 @@ fun TrackOptionsBottomSheet(
                         .padding(14.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Icon(Icons.Filled.Add, contentDescription = null, tint = accentSpotify)
+                    Icon(Icons.Filled.Add, contentDescription = null, tint = AccentSpotify)
                     Spacer(modifier = Modifier.width(12.dp))
                     Text(
                         text = "Crear nueva playlist",
-                        color = accentSpotify,
+                        color = AccentSpotify,
                         fontSize = 14.sp,
                         fontWeight = FontWeight.SemiBold
                     )
@@ -397,12 +397,12 @@ fun TrackOptionsBottomSheet(
                         placeholder = `ComposableSingletons$TrackOptionsBottomSheetKt`.`lambda$-1286841802`,
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textMain,
-                            unfocusedTextColor = textMain,
-                            focusedContainerColor = bgCard,
-                            unfocusedContainerColor = bgCard,
-                            focusedBorderColor = accentSpotify,
-                            unfocusedBorderColor = borderSubtle
+                            focusedTextColor = TextMain,
+                            unfocusedTextColor = TextMain,
+                            focusedContainerColor = BgCard,
+                            unfocusedContainerColor = BgCard,
+                            focusedBorderColor = AccentSpotify,
+                            unfocusedBorderColor = BorderSubtle
                         )
                     )
                     Spacer(modifier = Modifier.height(8.dp))
@@ -444,14 +444,14 @@ private fun OptionActionCard(
     iconColor: Color,
     text: String,
     onClick: () -> Unit,
-    textColor: Color = textMain
+    textColor: Color = TextMain
 ) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(bgCard)
-            .border(1.dp, borderSubtle, RoundedCornerShape(14.dp))
+            .background(BgCard)
+            .border(1.dp, BorderSubtle, RoundedCornerShape(14.dp))
             .clickable { onClick() }
             .padding(horizontal = 16.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically

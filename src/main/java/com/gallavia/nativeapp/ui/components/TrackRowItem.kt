@@ -47,13 +47,13 @@ import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.download.DownloadState
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.player.PlayerController
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.bgCard
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BgCard
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -102,10 +102,10 @@ fun TrackRowItem(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(bgCard)
+            .background(BgCard)
             .border(
                 width = 1.dp,
-                color = if (isCurrentTrack) accentSpotify.copy(alpha = 0.4f) else borderSubtle,
+                color = if (isCurrentTrack) AccentSpotify.copy(alpha = 0.4f) else BorderSubtle,
                 shape = RoundedCornerShape(14.dp)
             )
             .clickable(onClick = onClick)
@@ -132,7 +132,7 @@ fun TrackRowItem(
                 modifier = Modifier
                     .matchParentSize()
                     .clip(RoundedCornerShape(8.dp))
-                    .background(borderSubtle),
+                    .background(BorderSubtle),
                 contentScale = ContentScale.Crop
             )
             // Checkmark overlay for downloaded files
@@ -140,11 +140,11 @@ fun TrackRowItem(
                 Icon(
                     imageVector = Icons.Filled.CheckCircle,
                     contentDescription = "Offline",
-                    tint = accentSpotify,
+                    tint = AccentSpotify,
                     modifier = Modifier
                         .size(16.dp)
                         .align(Alignment.BottomEnd)
-                        .background(pureOled, RoundedCornerShape(8.dp))
+                        .background(PureOled, RoundedCornerShape(8.dp))
                         .padding(1.dp)
                 )
             }
@@ -157,7 +157,7 @@ fun TrackRowItem(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = track.title,
-                color = if (isCurrentTrack) accentSpotify else textMain,
+                color = if (isCurrentTrack) AccentSpotify else TextMain,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -170,7 +170,7 @@ fun TrackRowItem(
                     is DownloadState.Downloading -> {
                         Text(
                             text = "Descargando ${downloadState.progress}%",
-                            color = accentSpotify,
+                            color = AccentSpotify,
                             fontSize = 12.sp,
                             fontWeight = FontWeight.Medium
                         )
@@ -178,7 +178,7 @@ fun TrackRowItem(
                     is DownloadState.Queued -> {
                         Text(
                             text = "En cola de descarga...",
-                            color = textDim,
+                            color = TextDim,
                             fontSize = 12.sp
                         )
                     }
@@ -192,7 +192,7 @@ fun TrackRowItem(
                         }
                         Text(
                             text = subtitle,
-                            color = textMuted,
+                            color = TextMuted,
                             fontSize = 12.sp,
                             maxLines = 1,
                             overflow = TextOverflow.Ellipsis
@@ -225,7 +225,7 @@ fun TrackRowItem(
                     Icon(
                         imageVector = if (isInLibraryRoot) Icons.Filled.Check else Icons.Filled.Add,
                         contentDescription = if (isInLibraryRoot) "En biblioteca" else "Añadir a biblioteca",
-                        tint = if (isInLibraryRoot) accentSpotify else textDim,
+                        tint = if (isInLibraryRoot) AccentSpotify else TextDim,
                         modifier = Modifier.size(20.dp)
                     )
                 }
@@ -248,7 +248,7 @@ fun TrackRowItem(
                     Icon(
                         imageVector = if (isCurrentTrack && isPlaying) Icons.Filled.Pause else Icons.Filled.PlayArrow,
                         contentDescription = if (isCurrentTrack && isPlaying) "Pausar" else "Reproducir",
-                        tint = if (isCurrentTrack) accentSpotify else textMain,
+                        tint = if (isCurrentTrack) AccentSpotify else TextMain,
                         modifier = Modifier.size(22.dp)
                     )
                 }

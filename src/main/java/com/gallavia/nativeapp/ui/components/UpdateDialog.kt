@@ -17,10 +17,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import com.gallavia.nativeapp.update.UpdateInfo
 
 /**
@@ -36,19 +36,19 @@ fun UpdateDialog(updateInfo: UpdateInfo, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         containerColor = Color(0xFF14171E),
         title = {
-            Text(strings.updateDialogTitle, color = textMain, fontWeight = FontWeight.Bold)
+            Text(strings.updateDialogTitle, color = TextMain, fontWeight = FontWeight.Bold)
         },
         text = {
             Column {
                 Text(
                     text = updateInfo.versionName,
-                    color = accentSpotify,
+                    color = AccentSpotify,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.padding(bottom = 8.dp)
                 )
                 if (updateInfo.notes.isNotBlank()) {
-                    Text(updateInfo.notes, color = textMuted, fontSize = 14.sp)
+                    Text(updateInfo.notes, color = TextMuted, fontSize = 14.sp)
                 }
             }
         },
@@ -61,12 +61,12 @@ fun UpdateDialog(updateInfo: UpdateInfo, onDismiss: () -> Unit) {
                     Toast.makeText(context, strings.downloadOpenInBrowserFailed, Toast.LENGTH_SHORT).show()
                 }
             }) {
-                Text(strings.updateDialogDownloadAction, color = accentSpotify, fontWeight = FontWeight.Bold)
+                Text(strings.updateDialogDownloadAction, color = AccentSpotify, fontWeight = FontWeight.Bold)
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text(strings.updateDialogLaterAction, color = textDim)
+                Text(strings.updateDialogLaterAction, color = TextDim)
             }
         }
     )

@@ -26,8 +26,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.gallavia.nativeapp.data.settings.AppStrings
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.TextMuted
 
 /**
  * Cells are looked up by position, so this list must be the same one whose size the lazy list was
@@ -57,7 +57,7 @@ class ArtistItemContent(
                 modifier = Modifier
                     .size(72.dp)
                     .clip(CircleShape)
-                    .background(borderSubtle),
+                    .background(BorderSubtle),
                 contentScale = ContentScale.Crop,
             )
             Text(
@@ -65,7 +65,7 @@ class ArtistItemContent(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 fontSize = 12.sp,
-                color = textMuted,
+                color = TextMuted,
                 modifier = Modifier.padding(top = 6.dp),
             )
         }

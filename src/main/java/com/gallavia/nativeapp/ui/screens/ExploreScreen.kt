@@ -49,13 +49,13 @@ import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.ui.navigation.NavManager
 import com.gallavia.nativeapp.ui.navigation.SeeMoreData
 import com.gallavia.nativeapp.ui.navigation.SeeMoreType
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.bgCard
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BgCard
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 
 /** Rows a result list shows while collapsed; the "see all" toggle shows the rest. */
 private const val COLLAPSED_SONGS = 4
@@ -88,29 +88,29 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
     LazyColumn(
         modifier = modifier
             .fillMaxSize()
-            .background(pureOled)
+            .background(PureOled)
             .padding(horizontal = 16.dp),
         contentPadding = PaddingValues(top = 16.dp, bottom = 120.dp)
     ) {
         item {
             Text(
                 text = strings.exploreTab,
-                color = textMain,
+                color = TextMain,
                 fontSize = 28.sp,
                 fontWeight = FontWeight.Bold
             )
             OutlinedTextField(
                 value = query,
                 onValueChange = { model.onQueryChanged(it) },
-                placeholder = { Text(strings.exploreStaticPlaceholder, color = textDim) },
-                leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = textMuted) },
+                placeholder = { Text(strings.exploreStaticPlaceholder, color = TextDim) },
+                leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = TextMuted) },
                 trailingIcon = {
                     if (query.isNotEmpty()) {
                         IconButton(onClick = {
                             model.clearSearch()
                             focusManager.clearFocus()
                         }) {
-                            Icon(Icons.Default.Close, contentDescription = "Limpiar", tint = textMuted)
+                            Icon(Icons.Default.Close, contentDescription = "Limpiar", tint = TextMuted)
                         }
                     }
                 },
@@ -122,13 +122,13 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
                 }),
                 shape = RoundedCornerShape(14.dp),
                 colors = OutlinedTextFieldDefaults.colors(
-                    focusedTextColor = textMain,
-                    unfocusedTextColor = textMain,
-                    focusedContainerColor = bgCard,
-                    unfocusedContainerColor = bgCard,
-                    focusedBorderColor = accentSpotify,
-                    unfocusedBorderColor = borderSubtle,
-                    cursorColor = accentSpotify
+                    focusedTextColor = TextMain,
+                    unfocusedTextColor = TextMain,
+                    focusedContainerColor = BgCard,
+                    unfocusedContainerColor = BgCard,
+                    focusedBorderColor = AccentSpotify,
+                    unfocusedBorderColor = BorderSubtle,
+                    cursorColor = AccentSpotify
                 ),
                 modifier = Modifier
                     .fillMaxWidth()
@@ -139,7 +139,7 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
         // Live suggestions; picking one searches it at once.
         if (suggestions.isNotEmpty()) {
             item {
-                Text(strings.resultsPopularHeading, color = textDim, fontSize = 12.sp)
+                Text(strings.resultsPopularHeading, color = TextDim, fontSize = 12.sp)
             }
             items(suggestions.size) { index ->
                 val suggestion = suggestions[index]
@@ -153,10 +153,10 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
                         .padding(vertical = 10.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Icon(Icons.Default.Search, contentDescription = null, tint = textDim, modifier = Modifier.size(18.dp))
+                    Icon(Icons.Default.Search, contentDescription = null, tint = TextDim, modifier = Modifier.size(18.dp))
                     Text(
                         text = suggestion,
-                        color = textMain,
+                        color = TextMain,
                         fontSize = 14.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -171,14 +171,14 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
             if (isSearching) {
                 item {
                     Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = accentSpotify)
+                        CircularProgressIndicator(color = AccentSpotify)
                     }
                 }
             } else if (songs.isEmpty() && searchAlbums.isEmpty()) {
                 item {
                     Text(
                         text = "${strings.searchNoResults} \"$query\"",
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 14.sp,
                         modifier = Modifier.padding(vertical = 24.dp)
                     )
@@ -187,7 +187,7 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
                 item {
                     Text(
                         text = strings.searchResultsTitle,
-                        color = textMain,
+                        color = TextMain,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.SemiBold,
                         modifier = Modifier.padding(top = 8.dp, bottom = 8.dp)
@@ -280,11 +280,11 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
                                 modifier = Modifier
                                     .size(140.dp)
                                     .clip(RoundedCornerShape(14.dp))
-                                    .background(borderSubtle)
+                                    .background(BorderSubtle)
                             )
                             Text(
                                 text = album.title,
-                                color = textMain,
+                                color = TextMain,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold,
                                 maxLines = 1,
@@ -293,7 +293,7 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
                             )
                             Text(
                                 text = album.artist,
-                                color = textMuted,
+                                color = TextMuted,
                                 fontSize = 12.sp,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
@@ -315,12 +315,12 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
                         val selected = genre == activeGenre
                         Text(
                             text = genre.title,
-                            color = if (selected) pureOled else textMain,
+                            color = if (selected) PureOled else TextMain,
                             fontSize = 13.sp,
                             fontWeight = FontWeight.SemiBold,
                             modifier = Modifier
                                 .clip(RoundedCornerShape(50))
-                                .background(if (selected) accentSpotify else bgCard)
+                                .background(if (selected) AccentSpotify else BgCard)
                                 .clickable { model.selectGenre(genre) }
                                 .padding(horizontal = 14.dp, vertical = 8.dp)
                         )
@@ -331,7 +331,7 @@ fun ExploreScreen(modifier: Modifier = Modifier, model: ExploreViewModel = viewM
             if (isLoadingTrends && hits.isEmpty()) {
                 item {
                     Box(modifier = Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
-                        CircularProgressIndicator(color = accentSpotify)
+                        CircularProgressIndicator(color = AccentSpotify)
                     }
                 }
             } else {
@@ -352,14 +352,14 @@ private fun SectionTitle(title: String, subtitle: String, onSeeMore: (() -> Unit
         modifier = if (onSeeMore != null) Modifier.fillMaxWidth().clickable(onClick = onSeeMore) else Modifier.fillMaxWidth(),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(text = title, color = textMain, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        Text(text = title, color = TextMain, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         if (onSeeMore != null) {
-            Icon(Icons.Default.ChevronRight, contentDescription = null, tint = textDim, modifier = Modifier.size(20.dp))
+            Icon(Icons.Default.ChevronRight, contentDescription = null, tint = TextDim, modifier = Modifier.size(20.dp))
         }
     }
     Text(
         text = subtitle,
-        color = textDim,
+        color = TextDim,
         fontSize = 12.sp,
         modifier = Modifier.padding(top = 2.dp, bottom = 12.dp)
     )
@@ -369,7 +369,7 @@ private fun SectionTitle(title: String, subtitle: String, onSeeMore: (() -> Unit
 private fun SectionHeading(text: String) {
     Text(
         text = text,
-        color = textMuted,
+        color = TextMuted,
         fontSize = 14.sp,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier.padding(top = 8.dp, bottom = 8.dp)
@@ -380,7 +380,7 @@ private fun SectionHeading(text: String) {
 private fun ExpandToggle(text: String, onClick: () -> Unit) {
     Text(
         text = text,
-        color = accentSpotify,
+        color = AccentSpotify,
         fontSize = 13.sp,
         fontWeight = FontWeight.SemiBold,
         modifier = Modifier

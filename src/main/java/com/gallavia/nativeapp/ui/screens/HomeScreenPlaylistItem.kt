@@ -31,10 +31,10 @@ import coil.compose.AsyncImage
 import com.gallavia.nativeapp.data.catalog.CoverMemoryCache
 import com.gallavia.nativeapp.data.settings.AppStrings
 import com.gallavia.nativeapp.ui.navigation.CuratedPlaylist
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 
 // Item content of the curated playlists row in HomeScreen: cover with play hint, title and subtitle.
 class HomeScreenPlaylistItem(
@@ -60,13 +60,13 @@ class HomeScreenPlaylistItem(
             horizontalAlignment = Alignment.Start
         ) {
             // Clipping comes before the background, so the placeholder colour and the image share
-            // the rounded corners. borderSubtle stays visible while the image loads or if it
+            // the rounded corners. BorderSubtle stays visible while the image loads or if it
             // fails.
             Box(
                 modifier = Modifier
                     .size(140.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(borderSubtle),
+                    .background(BorderSubtle),
                 contentAlignment = Alignment.TopStart
             ) {
                 // Crop fills the 140dp square and trims covers that are not square instead of
@@ -92,7 +92,7 @@ class HomeScreenPlaylistItem(
                         imageVector = Icons.Default.PlayArrow,
                         contentDescription = "Reproducir",
                         modifier = Modifier.size(22.dp),
-                        tint = pureOled
+                        tint = PureOled
                     )
                 }
             }
@@ -102,7 +102,7 @@ class HomeScreenPlaylistItem(
                 text = playlist.title,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                color = textMain,
+                color = TextMain,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(top = 8.dp)
@@ -115,7 +115,7 @@ class HomeScreenPlaylistItem(
                 text = subtitle,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 12.sp
             )
         }

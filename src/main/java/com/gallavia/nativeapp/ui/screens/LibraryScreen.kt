@@ -47,13 +47,13 @@ import com.gallavia.nativeapp.data.local.entity.PlaylistEntity
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.ui.components.PlaylistOptionsBottomSheet
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.bgCard
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BgCard
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import kotlinx.coroutines.launch
 
 /**
@@ -93,7 +93,7 @@ fun LibraryScreen() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(pureOled)
+            .background(PureOled)
             .padding(horizontal = 16.dp)
     ) {
         Row(
@@ -104,14 +104,14 @@ fun LibraryScreen() {
         ) {
             Text(
                 text = strings.libraryTitle,
-                color = textMain,
+                color = TextMain,
                 fontSize = 26.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.weight(1f)
             )
             if (selectedFilter.value == LibraryFilter.PLAYLISTS) {
                 IconButton(onClick = { showCreatePlaylistDialog.value = true }) {
-                    Icon(Icons.Default.Add, contentDescription = strings.createPlaylistAction, tint = accentSpotify)
+                    Icon(Icons.Default.Add, contentDescription = strings.createPlaylistAction, tint = AccentSpotify)
                 }
             }
         }
@@ -121,12 +121,12 @@ fun LibraryScreen() {
                 val selected = selectedFilter.value == filter
                 Text(
                     text = filter.title,
-                    color = if (selected) pureOled else textMain,
+                    color = if (selected) PureOled else TextMain,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier
                         .clip(RoundedCornerShape(20.dp))
-                        .background(if (selected) accentSpotify else bgCard)
+                        .background(if (selected) AccentSpotify else BgCard)
                         .clickable { selectedFilter.value = filter }
                         .padding(horizontal = 16.dp, vertical = 8.dp)
                 )
@@ -159,7 +159,7 @@ fun LibraryScreen() {
                 ) {
                     Text(
                         text = strings.libraryAutoDownloadFav,
-                        color = textMain,
+                        color = TextMain,
                         fontSize = 14.sp,
                         modifier = Modifier.weight(1f)
                     )
@@ -175,17 +175,17 @@ fun LibraryScreen() {
                             ).show()
                         },
                         colors = SwitchDefaults.colors(
-                            checkedThumbColor = pureOled,
-                            checkedTrackColor = accentSpotify,
-                            uncheckedThumbColor = textDim,
-                            uncheckedTrackColor = bgCard
+                            checkedThumbColor = PureOled,
+                            checkedTrackColor = AccentSpotify,
+                            uncheckedThumbColor = TextDim,
+                            uncheckedTrackColor = BgCard
                         )
                     )
                     IconButton(onClick = { isFavReorderingActive.value = !isFavReorderingActive.value }) {
                         Icon(
                             Icons.Default.SwapVert,
                             contentDescription = strings.queueReorderTitle,
-                            tint = if (isFavReorderingActive.value) accentSpotify else textDim
+                            tint = if (isFavReorderingActive.value) AccentSpotify else TextDim
                         )
                     }
                 }
@@ -236,7 +236,7 @@ fun LibraryScreen() {
     if (showCreatePlaylistDialog.value) {
         AlertDialog(
             onDismissRequest = { showCreatePlaylistDialog.value = false },
-            title = { Text(strings.createPlaylistHeadline, color = textMain, fontWeight = FontWeight.Bold) },
+            title = { Text(strings.createPlaylistHeadline, color = TextMain, fontWeight = FontWeight.Bold) },
             text = {
                 Column {
                     LibraryTextField(newPlaylistName, strings.createPlaylistPlaceholder)
@@ -244,7 +244,7 @@ fun LibraryScreen() {
                     LibraryTextField(newPlaylistDesc, strings.createPlaylistDescriptionPlaceholder)
                 }
             },
-            containerColor = bgCard,
+            containerColor = BgCard,
             confirmButton = {
                 TextButton(onClick = {
                     // A blank name is refused: the dialog stays open and nothing is created.
@@ -261,12 +261,12 @@ fun LibraryScreen() {
                         }
                     }
                 }) {
-                    Text(strings.createPlaylistSubmit, color = accentSpotify, fontWeight = FontWeight.Bold)
+                    Text(strings.createPlaylistSubmit, color = AccentSpotify, fontWeight = FontWeight.Bold)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showCreatePlaylistDialog.value = false }) {
-                    Text(strings.createPlaylistCancel, color = textDim)
+                    Text(strings.createPlaylistCancel, color = TextDim)
                 }
             }
         )
@@ -287,8 +287,8 @@ private fun LibrarySearchField(query: MutableState<String>, placeholder: String)
         modifier = Modifier
             .fillMaxWidth()
             .padding(bottom = 10.dp),
-        placeholder = { Text(placeholder, color = textMuted) },
-        leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = textDim) },
+        placeholder = { Text(placeholder, color = TextMuted) },
+        leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = TextDim) },
         singleLine = true,
         shape = RoundedCornerShape(12.dp),
         colors = libraryFieldColors()
@@ -301,7 +301,7 @@ private fun LibraryTextField(value: MutableState<String>, placeholder: String) {
         value = value.value,
         onValueChange = { value.value = it },
         modifier = Modifier.fillMaxWidth(),
-        placeholder = { Text(placeholder, color = textMuted) },
+        placeholder = { Text(placeholder, color = TextMuted) },
         singleLine = true,
         colors = libraryFieldColors()
     )
@@ -309,19 +309,19 @@ private fun LibraryTextField(value: MutableState<String>, placeholder: String) {
 
 @Composable
 private fun libraryFieldColors() = OutlinedTextFieldDefaults.colors(
-    focusedTextColor = textMain,
-    unfocusedTextColor = textMain,
-    focusedContainerColor = bgCard,
-    unfocusedContainerColor = bgCard,
-    focusedBorderColor = accentSpotify,
-    unfocusedBorderColor = borderSubtle
+    focusedTextColor = TextMain,
+    unfocusedTextColor = TextMain,
+    focusedContainerColor = BgCard,
+    unfocusedContainerColor = BgCard,
+    focusedBorderColor = AccentSpotify,
+    unfocusedBorderColor = BorderSubtle
 )
 
 @Composable
 private fun LibraryEmptyText(text: String) {
     Text(
         text = text,
-        color = textMuted,
+        color = TextMuted,
         fontSize = 14.sp,
         modifier = Modifier.padding(vertical = 24.dp)
     )

@@ -32,9 +32,9 @@ import com.gallavia.nativeapp.data.local.entity.PlaylistEntity
 import com.gallavia.nativeapp.data.local.relation.PlaylistWithTracks
 import com.gallavia.nativeapp.data.settings.AppStrings
 import com.gallavia.nativeapp.ui.components.PlaylistCoverCollage
-import com.gallavia.nativeapp.ui.theme.bgCard
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.BgCard
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 
 class LibraryScreenPlaylistItem(
     private val items: List<PlaylistWithTracks>,
@@ -56,7 +56,7 @@ class LibraryScreenPlaylistItem(
             Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(bgCard)
+                .background(BgCard)
                 .clickable(onClick = OpenPlaylistDetailAction(playlist, tracks, strings))
                 .padding(12.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -79,7 +79,7 @@ class LibraryScreenPlaylistItem(
                 ) {
                     Text(
                         playlist.name,
-                        color = textMain,
+                        color = TextMain,
                         fontSize = 16.sp,
                         fontWeight = FontWeight.SemiBold,
                         overflow = TextOverflow.Ellipsis,
@@ -96,7 +96,7 @@ class LibraryScreenPlaylistItem(
                     Text(
                         subtitle,
                         modifier = Modifier.padding(top = 2.dp),
-                        color = textMuted,
+                        color = TextMuted,
                         fontSize = 12.sp,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1
@@ -109,7 +109,7 @@ class LibraryScreenPlaylistItem(
                 Icon(
                     Icons.Default.MoreVert,
                     contentDescription = null,
-                    tint = textMain,
+                    tint = TextMain,
                     modifier = Modifier.size(20.dp)
                 )
             }

@@ -10,17 +10,17 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.gallavia.nativeapp.data.settings.AppStrings
 import com.gallavia.nativeapp.model.Track
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.borderSubtle
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
 
 @Composable
 internal fun MoveDownIcon(strings: AppStrings, index: Int, favoriteTracks: State<List<Track>>) {
-    // Same bound as MoveDownAction. With 5 tracks, index 4 gets borderSubtle and its down tap does
+    // Same bound as MoveDownAction. With 5 tracks, index 4 gets BorderSubtle and its down tap does
     // nothing.
     Icon(
         imageVector = Icons.Default.ArrowDownward,
         contentDescription = strings.queueMoveDownAction,
         modifier = Modifier.size(20.dp),
-        tint = if (index < favoriteTracks.value.size - 1) accentSpotify else borderSubtle
+        tint = if (index < favoriteTracks.value.size - 1) AccentSpotify else BorderSubtle
     )
 }

@@ -10,8 +10,8 @@ import androidx.compose.ui.unit.dp
 
 import com.gallavia.nativeapp.data.settings.AppStrings
 import com.gallavia.nativeapp.model.Track
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.borderSubtle
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
 
 internal class PlaylistDetailMoveDownIcon(
     private val strings: AppStrings,
@@ -22,6 +22,6 @@ internal class PlaylistDetailMoveDownIcon(
     operator fun invoke() {
         // Accent tint only when a row exists below (index < size - 1); on the last row, or with an
         // empty list, the arrow is muted.
-        Icon(Icons.Default.ArrowDownward, contentDescription = strings.queueMoveDownAction, modifier = Modifier.size(20.dp), tint = if (index < effectiveTrackList.size - 1) accentSpotify else borderSubtle)
+        Icon(Icons.Default.ArrowDownward, contentDescription = strings.queueMoveDownAction, modifier = Modifier.size(20.dp), tint = if (index < effectiveTrackList.size - 1) AccentSpotify else BorderSubtle)
     }
 }

@@ -9,8 +9,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 import com.gallavia.nativeapp.data.settings.AppStrings
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.borderSubtle
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
 
 internal class PlaylistDetailMoveUpIcon(
     private val strings: AppStrings,
@@ -20,6 +20,6 @@ internal class PlaylistDetailMoveUpIcon(
     operator fun invoke() {
         // Accent tint only when index > 0; the first row has nothing above it, so its arrow uses
         // the muted border colour.
-        Icon(Icons.Default.ArrowUpward, contentDescription = strings.queueMoveUpAction, modifier = Modifier.size(20.dp), tint = if (index > 0) accentSpotify else borderSubtle)
+        Icon(Icons.Default.ArrowUpward, contentDescription = strings.queueMoveUpAction, modifier = Modifier.size(20.dp), tint = if (index > 0) AccentSpotify else BorderSubtle)
     }
 }

@@ -58,12 +58,12 @@ import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.player.PlayerController
 import com.gallavia.nativeapp.ui.components.AddSongsToPlaylistModal
 import com.gallavia.nativeapp.ui.navigation.DetailScreenData
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import kotlinx.coroutines.launch
 
 /**
@@ -120,12 +120,12 @@ fun PlaylistDetailScreen(
     }
     val suggestionItem = PlaylistDetailSuggestionItem(suggestedTracks.value, suggestedTracks, scope, repository, data, context, strings)
 
-    Box(modifier = modifier.fillMaxSize().background(pureOled)) {
+    Box(modifier = modifier.fillMaxSize().background(PureOled)) {
         LazyColumn(modifier = Modifier.fillMaxSize(), contentPadding = PaddingValues(bottom = 120.dp)) {
             item {
                 Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
                     IconButton(onClick = onBack, modifier = Modifier.padding(top = 8.dp)) {
-                        Icon(Icons.Default.ArrowBack, contentDescription = "Volver", tint = textMain)
+                        Icon(Icons.Default.ArrowBack, contentDescription = "Volver", tint = TextMain)
                     }
                     AsyncImage(
                         model = headerCoverUrl.value ?: effectiveTrackList.firstOrNull()?.artworkUrl,
@@ -134,20 +134,20 @@ fun PlaylistDetailScreen(
                             .size(180.dp)
                             .align(Alignment.CenterHorizontally)
                             .clip(RoundedCornerShape(16.dp))
-                            .background(borderSubtle),
+                            .background(BorderSubtle),
                         contentScale = ContentScale.Crop
                     )
                     Spacer(Modifier.height(16.dp))
-                    Text(data.title, color = textMain, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+                    Text(data.title, color = TextMain, fontSize = 24.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
                     if (data.subtitle.isNotBlank()) {
-                        Text(data.subtitle, color = textMuted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                        Text(data.subtitle, color = TextMuted, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
-                    Text("${effectiveTrackList.size} ${strings.songsCountSuffix}", color = textDim, fontSize = 12.sp)
+                    Text("${effectiveTrackList.size} ${strings.songsCountSuffix}", color = TextDim, fontSize = 12.sp)
                     Spacer(Modifier.height(12.dp))
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                         Button(
                             onClick = { effectiveTrackList.firstOrNull()?.let { PlayerController.playTrack(it, effectiveTrackList) } },
-                            colors = ButtonDefaults.buttonColors(containerColor = accentSpotify, contentColor = pureOled)
+                            colors = ButtonDefaults.buttonColors(containerColor = AccentSpotify, contentColor = PureOled)
                         ) {
                             Icon(Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(20.dp))
                             Spacer(Modifier.width(6.dp))
@@ -157,7 +157,7 @@ fun PlaylistDetailScreen(
                             val shuffled = effectiveTrackList.shuffled()
                             shuffled.firstOrNull()?.let { PlayerController.playTrack(it, shuffled) }
                         }) {
-                            Icon(Icons.Default.Shuffle, contentDescription = "Aleatorio", tint = textMain)
+                            Icon(Icons.Default.Shuffle, contentDescription = "Aleatorio", tint = TextMain)
                         }
                         if (!isCustomPlaylist) {
                             IconButton(onClick = {
@@ -168,7 +168,7 @@ fun PlaylistDetailScreen(
                                 Icon(
                                     if (isSavedInLibrary) Icons.Default.LibraryAddCheck else Icons.Default.LibraryAdd,
                                     contentDescription = strings.saveToLibrarySaved,
-                                    tint = if (isSavedInLibrary) accentSpotify else textMain
+                                    tint = if (isSavedInLibrary) AccentSpotify else TextMain
                                 )
                             }
                         }
@@ -183,7 +183,7 @@ fun PlaylistDetailScreen(
                             Icon(
                                 if (isAutoDownloadActive) Icons.Default.DownloadDone else Icons.Default.Download,
                                 contentDescription = if (isAutoDownloadActive) strings.offlineDownloadOn else strings.offlineDownloadOff,
-                                tint = if (isAutoDownloadActive) accentSpotify else textMain
+                                tint = if (isAutoDownloadActive) AccentSpotify else TextMain
                             )
                         }
                         if (isCustomPlaylist) {
@@ -191,11 +191,11 @@ fun PlaylistDetailScreen(
                                 Icon(
                                     Icons.Default.SwapVert,
                                     contentDescription = strings.queueReorderTitle,
-                                    tint = if (isReorderingActive.value) accentSpotify else textMain
+                                    tint = if (isReorderingActive.value) AccentSpotify else TextMain
                                 )
                             }
                             IconButton(onClick = { showAddSongs.value = true }) {
-                                Icon(Icons.Default.Add, contentDescription = strings.addToPlaylistAction, tint = textMain)
+                                Icon(Icons.Default.Add, contentDescription = strings.addToPlaylistAction, tint = TextMain)
                             }
                         }
                     }
@@ -203,8 +203,8 @@ fun PlaylistDetailScreen(
                         value = searchQuery.value,
                         onValueChange = { searchQuery.value = it },
                         modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                        placeholder = { Text(strings.songsSearchPlaceholder, color = textMuted) },
-                        leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = textDim) },
+                        placeholder = { Text(strings.songsSearchPlaceholder, color = TextMuted) },
+                        leadingIcon = { Icon(Icons.Default.Search, contentDescription = null, tint = TextDim) },
                         singleLine = true,
                         shape = RoundedCornerShape(12.dp)
                     )
@@ -214,7 +214,7 @@ fun PlaylistDetailScreen(
             if (isLoadingTracks.value) {
                 item { LoadingIndicator() }
             } else if (filteredTrackList.isEmpty()) {
-                item { Text(strings.songsEmpty, color = textMuted, fontSize = 14.sp, modifier = Modifier.padding(16.dp)) }
+                item { Text(strings.songsEmpty, color = TextMuted, fontSize = 14.sp, modifier = Modifier.padding(16.dp)) }
             }
             items(
                 count = filteredTrackList.size,
@@ -234,14 +234,14 @@ fun PlaylistDetailScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Column(modifier = Modifier.weight(1f)) {
-                            Text(strings.autoPlaylistHeading, color = textMain, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-                            Text(strings.autoPlaylistSubtitle, color = textMuted, fontSize = 12.sp)
+                            Text(strings.autoPlaylistHeading, color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.Bold)
+                            Text(strings.autoPlaylistSubtitle, color = TextMuted, fontSize = 12.sp)
                         }
                         TextButton(onClick = {
                             isLoadingSuggestions.value = true
                             scope.launch { loadSuggestions(data, repository, trackList, suggestedTracks, isLoadingSuggestions) }
                         }) {
-                            Text(strings.autoPlaylistRegenerate, color = accentSpotify)
+                            Text(strings.autoPlaylistRegenerate, color = AccentSpotify)
                         }
                     }
                 }
@@ -266,6 +266,6 @@ fun PlaylistDetailScreen(
 @Composable
 private fun LoadingIndicator() {
     Box(modifier = Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
-        CircularProgressIndicator(color = accentSpotify)
+        CircularProgressIndicator(color = AccentSpotify)
     }
 }

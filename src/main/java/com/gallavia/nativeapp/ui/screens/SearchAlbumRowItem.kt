@@ -23,11 +23,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.gallavia.nativeapp.ui.navigation.FeaturedAlbum
-import com.gallavia.nativeapp.ui.theme.bgCard
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.BgCard
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 
 /**
  * One album of Explore's search results: cover, title and artist in a row; a tap calls onOpen.
@@ -38,7 +38,7 @@ internal fun SearchAlbumRowItem(album: FeaturedAlbum, onOpen: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(bgCard)
+            .background(BgCard)
             .clickable(onClick = onOpen)
             .padding(8.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -50,12 +50,12 @@ internal fun SearchAlbumRowItem(album: FeaturedAlbum, onOpen: () -> Unit) {
             modifier = Modifier
                 .size(56.dp)
                 .clip(RoundedCornerShape(8.dp))
-                .background(borderSubtle)
+                .background(BorderSubtle)
         )
         Column(modifier = Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(
                 text = album.title,
-                color = textMain,
+                color = TextMain,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 maxLines = 1,
@@ -63,7 +63,7 @@ internal fun SearchAlbumRowItem(album: FeaturedAlbum, onOpen: () -> Unit) {
             )
             Text(
                 text = album.artist,
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 13.sp,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
@@ -72,7 +72,7 @@ internal fun SearchAlbumRowItem(album: FeaturedAlbum, onOpen: () -> Unit) {
         Icon(
             imageVector = Icons.Default.ChevronRight,
             contentDescription = null,
-            tint = textDim
+            tint = TextDim
         )
     }
 }

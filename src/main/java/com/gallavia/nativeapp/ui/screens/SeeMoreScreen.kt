@@ -42,12 +42,12 @@ import com.gallavia.nativeapp.ui.navigation.DetailScreenData
 import com.gallavia.nativeapp.ui.navigation.NavManager
 import com.gallavia.nativeapp.ui.navigation.SeeMoreData
 import com.gallavia.nativeapp.ui.navigation.SeeMoreType
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 
 /**
  * Full-screen two-column grid of either playlists or albums, chosen by data.type. Tapping a tile
@@ -62,7 +62,7 @@ fun SeeMoreScreen(
     Column(
         modifier = modifier
             .fillMaxSize()
-            .background(pureOled)
+            .background(PureOled)
             .padding(horizontal = 16.dp)
     ) {
         Row(
@@ -72,13 +72,13 @@ fun SeeMoreScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(onClick = onBack) {
-                Icon(Icons.Default.ArrowBack, contentDescription = "Volver", tint = textMain)
+                Icon(Icons.Default.ArrowBack, contentDescription = "Volver", tint = TextMain)
             }
             Spacer(Modifier.width(8.dp))
             Column {
                 Text(
                     text = data.title,
-                    color = textMain,
+                    color = TextMain,
                     fontSize = 20.sp,
                     fontWeight = FontWeight.Bold,
                     maxLines = 1,
@@ -89,7 +89,7 @@ fun SeeMoreScreen(
                 if (data.subtitle.isNotBlank()) {
                     Text(
                         text = data.subtitle,
-                        color = textDim,
+                        color = TextDim,
                         fontSize = 12.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
@@ -139,7 +139,7 @@ fun SeeMoreScreen(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .clip(RoundedCornerShape(14.dp))
-                                    .background(borderSubtle)
+                                    .background(BorderSubtle)
                             ) {
                                 // A fixed 160dp height with Crop keeps both tiles in a row the
                                 // same height, whatever the image's aspect ratio.
@@ -167,14 +167,14 @@ fun SeeMoreScreen(
                                         Icons.Default.PlayArrow,
                                         contentDescription = "Reproducir",
                                         modifier = Modifier.size(20.dp),
-                                        tint = pureOled
+                                        tint = PureOled
                                     )
                                 }
                             }
                             Text(
                                 text = playlist.title,
                                 modifier = Modifier.padding(top = 8.dp),
-                                color = textMain,
+                                color = TextMain,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold,
                                 maxLines = 1,
@@ -182,7 +182,7 @@ fun SeeMoreScreen(
                             )
                             Text(
                                 text = playlist.subtitle,
-                                color = textMuted,
+                                color = TextMuted,
                                 fontSize = 12.sp,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
@@ -222,7 +222,7 @@ fun SeeMoreScreen(
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .clip(RoundedCornerShape(14.dp))
-                                    .background(borderSubtle)
+                                    .background(BorderSubtle)
                             ) {
                                 AsyncImage(
                                     model = localCover,
@@ -240,21 +240,21 @@ fun SeeMoreScreen(
                                         .padding(8.dp)
                                         .size(34.dp)
                                         .clip(CircleShape)
-                                        .background(accentSpotify),
+                                        .background(AccentSpotify),
                                     contentAlignment = Alignment.Center
                                 ) {
                                     Icon(
                                         Icons.Default.PlayArrow,
                                         contentDescription = "Reproducir",
                                         modifier = Modifier.size(20.dp),
-                                        tint = pureOled
+                                        tint = PureOled
                                     )
                                 }
                             }
                             Text(
                                 text = album.title,
                                 modifier = Modifier.padding(top = 8.dp),
-                                color = textMain,
+                                color = TextMain,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Bold,
                                 maxLines = 1,
@@ -262,7 +262,7 @@ fun SeeMoreScreen(
                             )
                             Text(
                                 text = album.artist,
-                                color = textMuted,
+                                color = TextMuted,
                                 fontSize = 12.sp,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis

@@ -53,12 +53,12 @@ import com.gallavia.nativeapp.data.settings.StorageStats
 import com.gallavia.nativeapp.data.sync.CloudSyncManager
 import com.gallavia.nativeapp.ui.components.AuthBottomSheet
 import com.gallavia.nativeapp.ui.components.UpdateDialog
-import com.gallavia.nativeapp.ui.theme.accentSpotify
-import com.gallavia.nativeapp.ui.theme.bgCard
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textDim
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.AccentSpotify
+import com.gallavia.nativeapp.ui.theme.BgCard
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextDim
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 import com.gallavia.nativeapp.update.UpdateInfo
 import java.io.File
 import kotlinx.coroutines.Dispatchers
@@ -110,14 +110,14 @@ fun SettingsScreen() {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(pureOled)
+            .background(PureOled)
             .verticalScroll(rememberScrollState())
             .padding(horizontal = 16.dp)
             .padding(bottom = 120.dp)
     ) {
         Text(
             text = strings.settingsTitle,
-            color = textMain,
+            color = TextMain,
             fontSize = 26.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(top = 20.dp, bottom = 12.dp)
@@ -127,33 +127,33 @@ fun SettingsScreen() {
         SettingsSection(strings.settingsAccountConcept) {
             val user = currentUser
             if (user == null) {
-                Text(strings.authOfflineFallbackTitle, color = textMuted, fontSize = 14.sp)
+                Text(strings.authOfflineFallbackTitle, color = TextMuted, fontSize = 14.sp)
                 Spacer(Modifier.height(10.dp))
                 SettingsButton(strings.authSignInTab) { showAuthSheet.value = true }
             } else {
-                Text(user.displayName, color = textMain, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
-                Text(user.email, color = textMuted, fontSize = 14.sp)
+                Text(user.displayName, color = TextMain, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                Text(user.email, color = TextMuted, fontSize = 14.sp)
                 Spacer(Modifier.height(10.dp))
                 OutlinedButton(
                     onClick = { showSignOutConfirmDialog.value = true },
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(12.dp)
                 ) {
-                    Text(strings.authSignOutTab, color = textMain)
+                    Text(strings.authSignOutTab, color = TextMain)
                 }
             }
         }
 
         // --- Cloud backup ---
         SettingsSection(strings.cloudBackupCardTitle) {
-            Text(strings.cloudBackupCardDesc, color = textMuted, fontSize = 13.sp)
+            Text(strings.cloudBackupCardDesc, color = TextMuted, fontSize = 13.sp)
             Text(
                 text = when {
                     isSyncing -> strings.cloudBackupSyncing
                     lastSyncedAt > 0L -> strings.cloudBackupSynced
                     else -> strings.cloudBackupNotSynced
                 },
-                color = textDim,
+                color = TextDim,
                 fontSize = 13.sp,
                 modifier = Modifier.padding(vertical = 6.dp)
             )
@@ -166,7 +166,7 @@ fun SettingsScreen() {
 
         // --- Language ---
         SettingsSection(strings.settingsLanguage) {
-            Text(strings.settingsLanguageSubtitle, color = textMuted, fontSize = 13.sp)
+            Text(strings.settingsLanguageSubtitle, color = TextMuted, fontSize = 13.sp)
             AppLanguage.entries.forEach { language ->
                 ChoiceRow(language.displayName, null, currentLanguage == language) {
                     AppLocaleManager.setLanguage(context, language)
@@ -176,8 +176,8 @@ fun SettingsScreen() {
 
         // --- Audio ---
         SettingsSection(strings.settingsAudio) {
-            Text(strings.settingsAudioBitrate, color = textMuted, fontSize = 13.sp)
-            Text(strings.qualityHighDesc, color = textDim, fontSize = 12.sp)
+            Text(strings.settingsAudioBitrate, color = TextMuted, fontSize = 13.sp)
+            Text(strings.qualityHighDesc, color = TextDim, fontSize = 12.sp)
             AudioQuality.entries.forEach { quality ->
                 val title = when (quality) {
                     AudioQuality.HIGH -> strings.qualityHigh
@@ -205,7 +205,7 @@ fun SettingsScreen() {
             }
             Text(
                 text = strings.settingsStorage,
-                color = textMain,
+                color = TextMain,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.SemiBold,
                 modifier = Modifier.padding(top = 8.dp, bottom = 4.dp)
@@ -218,19 +218,19 @@ fun SettingsScreen() {
                     onClick = { scope.launch(Dispatchers.IO) { clearCache(context, refreshStorageJob, strings) } },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp)
-                ) { Text(strings.settingsClearCache, color = textMain, fontSize = 13.sp) }
+                ) { Text(strings.settingsClearCache, color = TextMain, fontSize = 13.sp) }
                 OutlinedButton(
                     onClick = { scope.launch(Dispatchers.IO) { clearDownloads(context, repository, refreshStorageJob, strings) } },
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(12.dp)
-                ) { Text(strings.settingsClearOffline, color = textMain, fontSize = 13.sp) }
+                ) { Text(strings.settingsClearOffline, color = TextMain, fontSize = 13.sp) }
             }
         }
 
         // --- Updates ---
         SettingsSection(strings.settingsUpdates) {
             if (availableUpdate.value != null) {
-                Text(strings.settingsUpdateAvailable, color = accentSpotify, fontSize = 13.sp)
+                Text(strings.settingsUpdateAvailable, color = AccentSpotify, fontSize = 13.sp)
                 Spacer(Modifier.height(6.dp))
             }
             SettingsButton(
@@ -249,8 +249,8 @@ fun SettingsScreen() {
                 .padding(vertical = 16.dp),
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            Text(strings.settingsVersion, color = textMuted, fontSize = 14.sp)
-            Text(versionName, color = textDim, fontSize = 14.sp)
+            Text(strings.settingsVersion, color = TextMuted, fontSize = 14.sp)
+            Text(versionName, color = TextDim, fontSize = 14.sp)
         }
     }
 
@@ -265,16 +265,16 @@ fun SettingsScreen() {
         AlertDialog(
             onDismissRequest = { showSignOutConfirmDialog.value = false },
             containerColor = Color(0xFF14171E),
-            title = { Text(strings.authSignOutTab, color = textMain, fontWeight = FontWeight.Bold) },
-            text = { Text(strings.authOfflineFallbackDesc, color = textMuted) },
+            title = { Text(strings.authSignOutTab, color = TextMain, fontWeight = FontWeight.Bold) },
+            text = { Text(strings.authOfflineFallbackDesc, color = TextMuted) },
             confirmButton = {
                 TextButton(onClick = { scope.launch(Dispatchers.Main) { signOutUser(context, strings, showSignOutConfirmDialog) } }) {
-                    Text(strings.authSignOutTab, color = accentSpotify, fontWeight = FontWeight.Bold)
+                    Text(strings.authSignOutTab, color = AccentSpotify, fontWeight = FontWeight.Bold)
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showSignOutConfirmDialog.value = false }) {
-                    Text(strings.createPlaylistCancel, color = textDim)
+                    Text(strings.createPlaylistCancel, color = TextDim)
                 }
             }
         )
@@ -289,7 +289,7 @@ fun SettingsScreen() {
 private fun SettingsSection(title: String, content: @Composable ColumnScope.() -> Unit) {
     Text(
         text = title,
-        color = accentSpotify,
+        color = AccentSpotify,
         fontSize = 13.sp,
         fontWeight = FontWeight.Bold,
         modifier = Modifier.padding(top = 16.dp, bottom = 8.dp)
@@ -298,7 +298,7 @@ private fun SettingsSection(title: String, content: @Composable ColumnScope.() -
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .background(bgCard)
+            .background(BgCard)
             .padding(16.dp),
         content = content
     )
@@ -311,10 +311,10 @@ private fun SettingsButton(text: String, isLoading: Boolean = false, onClick: ()
         enabled = !isLoading,
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
-        colors = ButtonDefaults.buttonColors(containerColor = accentSpotify, contentColor = pureOled)
+        colors = ButtonDefaults.buttonColors(containerColor = AccentSpotify, contentColor = PureOled)
     ) {
         if (isLoading) {
-            CircularProgressIndicator(color = textMain, strokeWidth = 2.dp, modifier = Modifier.size(16.dp))
+            CircularProgressIndicator(color = TextMain, strokeWidth = 2.dp, modifier = Modifier.size(16.dp))
             Spacer(Modifier.size(8.dp))
         }
         Text(text, fontWeight = FontWeight.Bold)
@@ -334,10 +334,10 @@ private fun ChoiceRow(title: String, subtitle: String?, selected: Boolean, onCli
         RadioButton(
             selected = selected,
             onClick = null,
-            colors = RadioButtonDefaults.colors(selectedColor = accentSpotify, unselectedColor = textDim)
+            colors = RadioButtonDefaults.colors(selectedColor = AccentSpotify, unselectedColor = TextDim)
         )
-        Text(title, color = textMain, fontSize = 15.sp, modifier = Modifier.weight(1f))
-        if (subtitle != null) Text(subtitle, color = textDim, fontSize = 13.sp)
+        Text(title, color = TextMain, fontSize = 15.sp, modifier = Modifier.weight(1f))
+        if (subtitle != null) Text(subtitle, color = TextDim, fontSize = 13.sp)
     }
 }
 
@@ -350,11 +350,11 @@ private fun SwitchRow(title: String, checked: Boolean, onCheckedChange: (Boolean
             .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        Text(title, color = textMain, fontSize = 15.sp, modifier = Modifier.weight(1f))
+        Text(title, color = TextMain, fontSize = 15.sp, modifier = Modifier.weight(1f))
         Switch(
             checked = checked,
             onCheckedChange = null,
-            colors = SwitchDefaults.colors(checkedThumbColor = pureOled, checkedTrackColor = accentSpotify)
+            colors = SwitchDefaults.colors(checkedThumbColor = PureOled, checkedTrackColor = AccentSpotify)
         )
     }
 }
@@ -367,7 +367,7 @@ private fun StorageRow(label: String, value: String) {
             .padding(vertical = 2.dp),
         horizontalArrangement = Arrangement.SpaceBetween
     ) {
-        Text(label, color = textMuted, fontSize = 13.sp, modifier = Modifier.weight(1f))
-        Text(value, color = textMain, fontSize = 13.sp)
+        Text(label, color = TextMuted, fontSize = 13.sp, modifier = Modifier.weight(1f))
+        Text(value, color = TextMain, fontSize = 13.sp)
     }
 }

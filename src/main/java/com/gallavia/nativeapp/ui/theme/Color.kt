@@ -19,11 +19,3 @@ val AccentCoral = Color(0xFFFF5E5B)
 val AccentDanger = Color(0xFFEF4444)
 val AccentHeart = Color(0xFFE91E63)
 
-// The screens read the palette under these names too (distinct JVM getters beside the capitalised ones).
-@get:JvmName("pureOledColor") val pureOled = PureOled
-@get:JvmName("bgCardColor") val bgCard = BgCard
-@get:JvmName("borderSubtleColor") val borderSubtle = BorderSubtle
-@get:JvmName("textMainColor") val textMain = TextMain
-@get:JvmName("textMutedColor") val textMuted = TextMuted
-@get:JvmName("textDimColor") val textDim = TextDim
-@get:JvmName("accentSpotifyColor") val accentSpotify = AccentSpotify
