@@ -223,8 +223,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                 // Rows are addressed by index with no key, so a change to the recommended list
                 // re-renders by position.
                 items(recommended.size) { index ->
-                    val artist = recommended[index]
-                    ArtistCard(artist = artist, strings = strings)
+                    ArtistCard(artist = recommended[index], strings = strings)
                 }
             }
         }
@@ -275,8 +274,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                     modifier = Modifier.padding(bottom = 24.dp)
                 ) {
                     items(pool.size) { index ->
-                        val curated = pool[index]
-                        PlaylistCard(curated = curated, strings = strings)
+                        PlaylistCard(curated = pool[index], strings = strings)
                     }
                 }
             }
