@@ -146,7 +146,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
             // The clip comes before the background and the click handler, so the gradient and the
             // ripple follow the rounded corners. The padding comes after the click handler, so the
             // padded edge is part of the tap area.
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(androidx.compose.foundation.shape.RoundedCornerShape(16.dp))
@@ -186,14 +186,14 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                             modifier = Modifier.padding(top = 4.dp)
                         )
                     }
-                    androidx.compose.foundation.layout.Box(
+                    Box(
                         modifier = Modifier
                             .size(48.dp)
                             .clip(androidx.compose.foundation.shape.CircleShape)
                             .background(AccentSpotify),
                         contentAlignment = Alignment.Center
                     ) {
-                        androidx.compose.material3.Icon(
+                        Icon(
                             imageVector = Icons.Default.PlayArrow,
                             contentDescription = strings.dailyMixTitle,
                             tint = PureOled,
@@ -256,7 +256,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Default.ChevronRight,
                         contentDescription = strings.autoPlaylistExploreMoreTitle,
                         tint = TextDim,
