@@ -26,7 +26,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -78,9 +77,8 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
     val recommended by model.recommendedArtists.collectAsState()
     val dailyMix by model.dailyMix.collectAsState()
     val discoverFeed by model.discoverTracks.collectAsState()
-    // Despite its name, this holds the `isLoading` flag. It only decides whether the small header
-    // spinner is shown.
-    val homeData by model.isLoading.collectAsState()
+    // Only decides whether the small header spinner is shown.
+    val isLoading by model.isLoading.collectAsState()
     val selectedArtist by model.selectedArtist.collectAsState()
     val fetchedArtistTracks by model.artistTracks.collectAsState()
     val isFetchingArtist by model.isLoadingArtistTracks.collectAsState()
@@ -133,7 +131,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                 )
                 // The spinner sits beside the title, so the rest of the list still renders from
                 // whatever data is already loaded.
-                if (homeData) {
+                if (isLoading) {
                     androidx.compose.material3.CircularProgressIndicator(
                         modifier = Modifier.size(18.dp),
                         color = AccentSpotify,
@@ -148,21 +146,20 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
             // The clip comes before the background and the click handler, so the gradient and the
             // ripple follow the rounded corners. The padding comes after the click handler, so the
             // padded edge is part of the tap area.
-            androidx.compose.foundation.layout.Box(
+            Box(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(androidx.compose.foundation.shape.RoundedCornerShape(16.dp))
                     .background(
                         androidx.compose.ui.graphics.Brush.horizontalGradient(
-                            listOf(Color(0xFF1DB954).copy(alpha = 0.25f), BgCard)
+                            listOf(AccentSpotify.copy(alpha = 0.25f), BgCard)
                         )
                     )
                     .clickable {
                         // Tapping while the mix is still empty does nothing. Otherwise playback
                         // starts at the first track, with the full mix as the queue.
                         if (dailyMix.isNotEmpty()) {
-                            val selected = dailyMix[0]
-                            PlayerController.playTrack(selected, dailyMix)
+                            PlayerController.playTrack(dailyMix[0], dailyMix)
                         }
                     }
                     .padding(18.dp)
@@ -189,14 +186,14 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                             modifier = Modifier.padding(top = 4.dp)
                         )
                     }
-                    androidx.compose.foundation.layout.Box(
+                    Box(
                         modifier = Modifier
                             .size(48.dp)
                             .clip(androidx.compose.foundation.shape.CircleShape)
                             .background(AccentSpotify),
                         contentAlignment = Alignment.Center
                     ) {
-                        androidx.compose.material3.Icon(
+                        Icon(
                             imageVector = Icons.Default.PlayArrow,
                             contentDescription = strings.dailyMixTitle,
                             tint = PureOled,
@@ -226,8 +223,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                 // Rows are addressed by index with no key, so a change to the recommended list
                 // re-renders by position.
                 items(recommended.size) { index ->
-                    val artist = recommended[index]
-                    ArtistCard(artist = artist, strings = strings)
+                    ArtistCard(artist = recommended[index], strings = strings)
                 }
             }
         }
@@ -260,7 +256,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                         fontSize = 18.sp,
                         fontWeight = FontWeight.Bold
                     )
-                    androidx.compose.material3.Icon(
+                    Icon(
                         imageVector = Icons.Default.ChevronRight,
                         contentDescription = strings.autoPlaylistExploreMoreTitle,
                         tint = TextDim,
@@ -278,8 +274,7 @@ fun HomeScreen(modifier: Modifier = Modifier, model: HomeViewModel = viewModel()
                     modifier = Modifier.padding(bottom = 24.dp)
                 ) {
                     items(pool.size) { index ->
-                        val curated = pool[index]
-                        PlaylistCard(curated = curated, strings = strings)
+                        PlaylistCard(curated = pool[index], strings = strings)
                     }
                 }
             }

@@ -31,10 +31,10 @@ import coil.compose.AsyncImage
 import com.gallavia.nativeapp.data.catalog.CoverMemoryCache
 import com.gallavia.nativeapp.data.settings.AppStrings
 import com.gallavia.nativeapp.ui.navigation.CuratedPlaylist
-import com.gallavia.nativeapp.ui.theme.borderSubtle
-import com.gallavia.nativeapp.ui.theme.pureOled
-import com.gallavia.nativeapp.ui.theme.textMain
-import com.gallavia.nativeapp.ui.theme.textMuted
+import com.gallavia.nativeapp.ui.theme.BorderSubtle
+import com.gallavia.nativeapp.ui.theme.PureOled
+import com.gallavia.nativeapp.ui.theme.TextMain
+import com.gallavia.nativeapp.ui.theme.TextMuted
 
 // Item content of the curated playlists row in HomeScreen: cover with play hint, title and subtitle.
 class HomeScreenPlaylistItem(
@@ -46,34 +46,34 @@ class HomeScreenPlaylistItem(
         // index must be within items, so the caller's item count must come from this same list.
         // The cache lookup is keyed by title, so playlists sharing a title show the same cached
         // cover.
-        val pl = items[index]
+        val playlist = items[index]
         // A cached cover takes precedence over the playlist's own URL
-        val displayCover = CoverMemoryCache.get(pl.title) ?: pl.coverUrl
+        val displayCover = CoverMemoryCache.get(playlist.title) ?: playlist.coverUrl
         // The click handler is remembered per playlist, strings and displayed cover. It is rebuilt
         // when a cached cover appears, so a click always passes the cover currently shown. The
         // 140dp width matches the square cover.
         Column(
             modifier = Modifier.width(140.dp).clickable(
-                onClick = remember(pl, strings, displayCover) { CuratedPlaylistOpenDetail(pl, strings, displayCover) }
+                onClick = remember(playlist, strings, displayCover) { CuratedPlaylistOpenDetail(playlist, strings, displayCover) }
             ),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {
             // Clipping comes before the background, so the placeholder colour and the image share
-            // the rounded corners. borderSubtle stays visible while the image loads or if it
+            // the rounded corners. BorderSubtle stays visible while the image loads or if it
             // fails.
             Box(
                 modifier = Modifier
                     .size(140.dp)
                     .clip(RoundedCornerShape(14.dp))
-                    .background(borderSubtle),
+                    .background(BorderSubtle),
                 contentAlignment = Alignment.TopStart
             ) {
                 // Crop fills the 140dp square and trims covers that are not square instead of
                 // letterboxing them.
                 AsyncImage(
                     model = displayCover,
-                    contentDescription = pl.title,
+                    contentDescription = playlist.title,
                     modifier = Modifier.fillMaxSize(),
                     contentScale = ContentScale.Crop
                 )
@@ -92,31 +92,30 @@ class HomeScreenPlaylistItem(
                         imageVector = Icons.Default.PlayArrow,
                         contentDescription = "Reproducir",
                         modifier = Modifier.size(22.dp),
-                        tint = pureOled
+                        tint = PureOled
                     )
                 }
             }
 
             // A single line with ellipsis keeps every item the same height across the row.
             Text(
-                text = pl.title,
+                text = playlist.title,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                color = textMain,
+                color = TextMain,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier.padding(top = 8.dp)
             )
 
-            val strUndefined = pl.subtitle
             // A subtitle that is empty or only whitespace falls back to
             // strings.recommendedPlaylists, so the second line never renders blank.
-            val strCleanString = if (strUndefined.isBlank()) strings.recommendedPlaylists else strUndefined
+            val subtitle = if (playlist.subtitle.isBlank()) strings.recommendedPlaylists else playlist.subtitle
             Text(
-                text = strCleanString,
+                text = subtitle,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                color = textMuted,
+                color = TextMuted,
                 fontSize = 12.sp
             )
         }
