@@ -120,7 +120,7 @@ fun AddSongsToPlaylistModal(
                     {
                         IconButton(
                             onClick = { searchQuery.value = "" },
-                            content = `ComposableSingletons$AddSongsToPlaylistModalKt`.`lambda$1361342551`
+                            content = `ComposableSingletons$AddSongsToPlaylistModalKt`.clearSearchIcon
                         )
                     }
                 } else null,

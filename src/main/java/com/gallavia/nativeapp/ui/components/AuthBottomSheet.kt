@@ -170,8 +170,8 @@ fun AuthBottomSheet(
 
             when (currentTab.value) {
                 AuthTab.SIGN_IN -> {
-                    AuthField(email, strings.authEmailHint, `ComposableSingletons$AuthBottomSheetKt`.`lambda$-575100741`, KeyboardType.Email)
-                    AuthField(password, strings.authPasswordHint, `ComposableSingletons$AuthBottomSheetKt`.`lambda$1264449394`, KeyboardType.Password)
+                    AuthField(email, strings.authEmailHint, `ComposableSingletons$AuthBottomSheetKt`.signInEmailIcon, KeyboardType.Email)
+                    AuthField(password, strings.authPasswordHint, `ComposableSingletons$AuthBottomSheetKt`.signInPasswordIcon, KeyboardType.Password)
                     TextButton(onClick = { switchTab(AuthTab.FORGOT_PASSWORD) }, modifier = Modifier.align(Alignment.End)) {
                         Text(strings.authForgotPassAction, color = textMuted, fontSize = 13.sp)
                     }
@@ -185,9 +185,9 @@ fun AuthBottomSheet(
                     }
                 }
                 AuthTab.SIGN_UP -> {
-                    AuthField(displayName, strings.authNameHint, `ComposableSingletons$AuthBottomSheetKt`.`lambda$-1807970652`, KeyboardType.Text)
-                    AuthField(email, strings.authEmailHint, `ComposableSingletons$AuthBottomSheetKt`.`lambda$768150427`, KeyboardType.Email)
-                    AuthField(password, strings.authPasswordHint, `ComposableSingletons$AuthBottomSheetKt`.`lambda$846271516`, KeyboardType.Password)
+                    AuthField(displayName, strings.authNameHint, `ComposableSingletons$AuthBottomSheetKt`.signUpNameIcon, KeyboardType.Text)
+                    AuthField(email, strings.authEmailHint, `ComposableSingletons$AuthBottomSheetKt`.signUpEmailIcon, KeyboardType.Email)
+                    AuthField(password, strings.authPasswordHint, `ComposableSingletons$AuthBottomSheetKt`.signUpPasswordIcon, KeyboardType.Password)
                     Spacer(Modifier.height(12.dp))
                     AuthSubmitButton(strings.authSignUpTab, isLoading.value) {
                         submit(email, password) {
@@ -199,7 +199,7 @@ fun AuthBottomSheet(
                     }
                 }
                 AuthTab.FORGOT_PASSWORD -> {
-                    AuthField(email, strings.authEmailHint, `ComposableSingletons$AuthBottomSheetKt`.`lambda$-1978810109`, KeyboardType.Email)
+                    AuthField(email, strings.authEmailHint, `ComposableSingletons$AuthBottomSheetKt`.resetEmailIcon, KeyboardType.Email)
                     Spacer(Modifier.height(12.dp))
                     AuthSubmitButton(strings.authSendResetAction, isLoading.value) {
                         submit(email) {
@@ -208,15 +208,15 @@ fun AuthBottomSheet(
                     }
                     TextButton(
                         onClick = { switchTab(AuthTab.ENTER_OTP) },
-                        content = `ComposableSingletons$AuthBottomSheetKt`.`lambda$1274308648`
+                        content = `ComposableSingletons$AuthBottomSheetKt`.enterCodeLink
                     )
                     TextButton(onClick = { switchTab(AuthTab.SIGN_IN) }) {
                         Text(strings.authSwitchToLogin, color = textMuted, fontSize = 13.sp)
                     }
                 }
                 AuthTab.ENTER_OTP -> {
-                    AuthField(otpCode, strings.authResetTokenHint, `ComposableSingletons$AuthBottomSheetKt`.`lambda$2145317730`, KeyboardType.Number)
-                    AuthField(newPassword, strings.authNewPassHint, `ComposableSingletons$AuthBottomSheetKt`.`lambda$426471513`, KeyboardType.Password)
+                    AuthField(otpCode, strings.authResetTokenHint, `ComposableSingletons$AuthBottomSheetKt`.resetCodeIcon, KeyboardType.Number)
+                    AuthField(newPassword, strings.authNewPassHint, `ComposableSingletons$AuthBottomSheetKt`.newPasswordIcon, KeyboardType.Password)
                     Spacer(Modifier.height(12.dp))
                     AuthSubmitButton(strings.authFinishResetAction, isLoading.value) {
                         val shortCode = if (otpCode.value.trim().length < 6) {

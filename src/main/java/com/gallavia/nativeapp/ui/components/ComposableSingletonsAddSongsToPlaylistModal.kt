@@ -18,7 +18,7 @@ object `ComposableSingletons$AddSongsToPlaylistModalKt` {
     /**
      * Close icon at 18dp. The "Limpiar" description stays Spanish whatever the app locale is.
      */
-    internal val `lambda$1361342551`: @Composable () -> Unit = {
+    internal val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Limpiar",

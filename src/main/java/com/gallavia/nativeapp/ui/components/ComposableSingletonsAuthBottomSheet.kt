@@ -23,27 +23,27 @@ object `ComposableSingletons$AuthBottomSheetKt` {
     /**
      * A null contentDescription marks the icon as decorative, so accessibility services skip it.
      */
-    internal val `lambda$-575100741`: @Composable () -> Unit = {
+    internal val signInEmailIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Email, null, tint = textDim)
     }
 
-    internal val `lambda$1264449394`: @Composable () -> Unit = {
+    internal val signInPasswordIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Lock, null, tint = textDim)
     }
 
-    internal val `lambda$-1807970652`: @Composable () -> Unit = {
+    internal val signUpNameIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Person, null, tint = textDim)
     }
 
-    internal val `lambda$768150427`: @Composable () -> Unit = {
+    internal val signUpEmailIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Email, null, tint = textDim)
     }
 
-    internal val `lambda$846271516`: @Composable () -> Unit = {
+    internal val signUpPasswordIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Lock, null, tint = textDim)
     }
 
-    internal val `lambda$-1978810109`: @Composable () -> Unit = {
+    internal val resetEmailIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Email, null, tint = textDim)
     }
 
@@ -52,7 +52,7 @@ object `ComposableSingletons$AuthBottomSheetKt` {
      * AppLocaleManager.isSpanish when the text composes. The "6" in both strings is literal text
      * and is not tied to any length check here.
      */
-    internal val `lambda$1274308648`: @Composable RowScope.() -> Unit = {
+    internal val enterCodeLink: @Composable RowScope.() -> Unit = {
         Text(
             text = if (AppLocaleManager.isSpanish) {
                 "¿Ya tienes el código de 6 dígitos? Ingresar código"
@@ -64,11 +64,11 @@ object `ComposableSingletons$AuthBottomSheetKt` {
         )
     }
 
-    internal val `lambda$2145317730`: @Composable () -> Unit = {
+    internal val resetCodeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Pin, null, tint = textDim)
     }
 
-    internal val `lambda$426471513`: @Composable () -> Unit = {
+    internal val newPasswordIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Lock, null, tint = textDim)
     }
 }

@@ -27,15 +27,15 @@ object `ComposableSingletons$FullPlayerModalKt` {
     /**
      * At 32dp this is the largest top-bar icon, above the 24dp share and options icons.
      */
-    internal val `lambda$-756400088`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(Icons.Default.KeyboardArrowDown, "Cerrar", Modifier.Companion.size(32.dp), textMain)
     }
 
-    internal val `lambda$-918276079`: @Composable () -> Unit = {
+    internal val shareIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Share, "Compartir", Modifier.Companion.size(24.dp), textMain)
     }
 
-    internal val `lambda$934813946`: @Composable () -> Unit = {
+    internal val optionsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.MoreVert, "Opciones", Modifier.Companion.size(24.dp), textMain)
     }
 
@@ -43,11 +43,11 @@ object `ComposableSingletons$FullPlayerModalKt` {
      * The skip controls are 36dp, the largest icons in this object. The descriptions are fixed
      * Spanish strings regardless of locale.
      */
-    internal val `lambda$693116633`: @Composable () -> Unit = {
+    internal val previousIcon: @Composable () -> Unit = {
         Icon(Icons.Default.SkipPrevious, "Anterior", Modifier.Companion.size(36.dp), textMain)
     }
 
-    internal val `lambda$-2030615880`: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(Icons.Default.SkipNext, "Siguiente", Modifier.Companion.size(36.dp), textMain)
     }
 
@@ -55,15 +55,15 @@ object `ComposableSingletons$FullPlayerModalKt` {
      * The device and timer icons use 22dp with textDim, which sets them apart from the 24dp
      * top-bar icons.
      */
-    internal val `lambda$-1401670705`: @Composable () -> Unit = {
+    internal val deviceIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Speaker, "Dispositivo", Modifier.Companion.size(22.dp), textDim)
     }
 
-    internal val `lambda$2022654103`: @Composable () -> Unit = {
+    internal val sleepTimerIcon: @Composable () -> Unit = {
         Icon(Icons.Default.AccessTime, "Temporizador", Modifier.Companion.size(22.dp), textDim)
     }
 
-    internal val `lambda$-701078410`: @Composable () -> Unit = {
+    internal val queueIcon: @Composable () -> Unit = {
         Icon(Icons.Default.QueueMusic, "Cola", Modifier.Companion.size(24.dp), textDim)
     }
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
  * theme.
  */
 object `ComposableSingletons$LyricsViewKt` {
-    internal val `lambda$1071567836`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Cerrar letras",

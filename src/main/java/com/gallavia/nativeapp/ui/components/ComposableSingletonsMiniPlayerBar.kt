@@ -15,7 +15,7 @@ import com.gallavia.nativeapp.ui.theme.textMain
  * between the full player's 24dp and 36dp icons.
  */
 object `ComposableSingletons$MiniPlayerBarKt` {
-    internal val `lambda$1703901432`: @Composable () -> Unit = {
+    internal val nextIcon: @Composable () -> Unit = {
         Icon(Icons.Default.SkipNext, "Siguiente", Modifier.Companion.size(26.dp), textMain)
     }
 }

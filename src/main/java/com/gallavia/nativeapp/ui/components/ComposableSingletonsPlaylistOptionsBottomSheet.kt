@@ -17,7 +17,7 @@ object `ComposableSingletons$PlaylistOptionsBottomSheetKt` {
      * Modifier order matters. Padding comes before size, so the 10dp/14dp sits outside the 38x4dp
      * bar, giving 28dp total height. Clip comes before background, so the fill is rounded.
      */
-    internal val `lambda$-1186128276`: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Box(
             Modifier.Companion
                     .padding(top = 10.dp, bottom = 14.dp)

@@ -17,7 +17,7 @@ object `ComposableSingletons$SleepTimerBottomSheetKt` {
      * A 36x4dp bar with 10dp above and below, 24dp tall in all. A 2dp corner radius, half the
      * height, fully rounds the ends. Clip must come before background.
      */
-    internal val `lambda$-408782263`: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Box(
             Modifier.Companion
                     .padding(vertical = 10.dp)

@@ -24,7 +24,7 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
      * This bar and the next value are identical 36x4dp bars, 24dp tall with padding. Change both
      * together to keep them matching.
      */
-    internal val `lambda$2035324007`: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Box(
             Modifier.Companion
                     .padding(vertical = 10.dp)
@@ -35,7 +35,7 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
         )
     }
 
-    internal val `lambda$1780086828`: @Composable () -> Unit = {
+    internal val playlistPickerDragHandle: @Composable () -> Unit = {
         Box(
             Modifier.Companion
                     .padding(vertical = 10.dp)
@@ -50,7 +50,7 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
      * The placeholder text is fixed Spanish and does not follow AppLocaleManager.isSpanish, unlike
      * the button label below.
      */
-    internal val `lambda$-1286841802`: @Composable () -> Unit = {
+    internal val playlistNamePlaceholder: @Composable () -> Unit = {
         Text(text = "Nombre de la lista...", color = textDim)
     }
 
@@ -58,7 +58,7 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
      * The RowScope receiver limits this to Row-scoped content slots. The label language is chosen
      * from AppLocaleManager.isSpanish when it composes.
      */
-    internal val `lambda$764870842`: @Composable RowScope.() -> Unit = {
+    internal val createAndAddLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = if (AppLocaleManager.isSpanish) "Crear y Añadir" else "Create & Add",
             color = accentSpotify,

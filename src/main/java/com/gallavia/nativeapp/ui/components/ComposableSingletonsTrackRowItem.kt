@@ -17,7 +17,7 @@ object `ComposableSingletons$TrackRowItemKt` {
      * Uses a fixed ARGB color literal instead of a theme color. At 18dp it is slightly smaller
      * than the 20dp options icon below.
      */
-    internal val `lambda$831687332`: @Composable () -> Unit = {
+    internal val cancelDownloadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Cancelar descarga",
@@ -26,7 +26,7 @@ object `ComposableSingletons$TrackRowItemKt` {
         )
     }
 
-    internal val `lambda$-1506385582`: @Composable () -> Unit = {
+    internal val optionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Opciones",

@@ -228,7 +228,7 @@ fun FullPlayerModal(
                 ) {
                     IconButton(
                         onClick = onDismiss,
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-756400088`
+                        content = `ComposableSingletons$FullPlayerModalKt`.closeIcon
                     )
 
                     Column(
@@ -354,12 +354,12 @@ fun FullPlayerModal(
                             }
                             context.startActivity(Intent.createChooser(sendIntent, "Compartir canción"))
                         },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-918276079`
+                        content = `ComposableSingletons$FullPlayerModalKt`.shareIcon
                     )
 
                     IconButton(
                         onClick = { showTrackOptions = true },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$934813946`
+                        content = `ComposableSingletons$FullPlayerModalKt`.optionsIcon
                     )
 
                     IconButton(
@@ -559,7 +559,7 @@ fun FullPlayerModal(
 
                     IconButton(
                         onClick = { PlayerController.skipPrevious() },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$693116633`
+                        content = `ComposableSingletons$FullPlayerModalKt`.previousIcon
                     )
 
                     // Center play/pause button
@@ -586,7 +586,7 @@ fun FullPlayerModal(
 
                     IconButton(
                         onClick = { PlayerController.skipNext() },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-2030615880`
+                        content = `ComposableSingletons$FullPlayerModalKt`.nextIcon
                     )
 
                     IconButton(
@@ -618,7 +618,7 @@ fun FullPlayerModal(
                         onClick = {
                             Toast.makeText(context, strings.playerOutputRoute, Toast.LENGTH_SHORT).show()
                         },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-1401670705`
+                        content = `ComposableSingletons$FullPlayerModalKt`.deviceIcon
                     )
 
                     IconButton(
@@ -634,12 +634,12 @@ fun FullPlayerModal(
 
                     IconButton(
                         onClick = { showSleepTimer = true },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$2022654103`
+                        content = `ComposableSingletons$FullPlayerModalKt`.sleepTimerIcon
                     )
 
                     IconButton(
                         onClick = { showQueue = true },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-701078410`
+                        content = `ComposableSingletons$FullPlayerModalKt`.queueIcon
                     )
                 }
                 }

@@ -106,7 +106,7 @@ fun LyricsView(
             }
             IconButton(
                 onClick = onDismiss,
-                content = `ComposableSingletons$LyricsViewKt`.`lambda$1071567836`
+                content = `ComposableSingletons$LyricsViewKt`.closeIcon
             )
         }
 

@@ -109,7 +109,7 @@ fun MiniPlayerBar(
         }
         IconButton(
             onClick = { PlayerController.skipNext() },
-            content = `ComposableSingletons$MiniPlayerBarKt`.`lambda$1703901432`
+            content = `ComposableSingletons$MiniPlayerBarKt`.nextIcon
         )
     }
 }

@@ -95,7 +95,7 @@ fun PlaylistOptionsBottomSheet(
         sheetState = sheetState,
         containerColor = Color(0xFF14171E),
         scrimColor = pureOled.copy(alpha = 0.85f),
-        dragHandle = `ComposableSingletons$PlaylistOptionsBottomSheetKt`.`lambda$-1186128276`
+        dragHandle = `ComposableSingletons$PlaylistOptionsBottomSheetKt`.dragHandle
     ) {
         Column(
             modifier = Modifier

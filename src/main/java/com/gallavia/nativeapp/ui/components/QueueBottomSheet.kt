@@ -86,7 +86,7 @@ fun QueueBottomSheet(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = Color(0xFF14171E),
-        dragHandle = `ComposableSingletons$QueueBottomSheetKt`.`lambda$275111005`
+        dragHandle = `ComposableSingletons$QueueBottomSheetKt`.dragHandle
     ) {
         Column(
             modifier = Modifier

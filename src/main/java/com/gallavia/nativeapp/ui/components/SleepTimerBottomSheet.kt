@@ -62,7 +62,7 @@ fun SleepTimerBottomSheet(onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = Color(0xFF14171E),
-        dragHandle = `ComposableSingletons$SleepTimerBottomSheetKt`.`lambda$-408782263`
+        dragHandle = `ComposableSingletons$SleepTimerBottomSheetKt`.dragHandle
     ) {
         Column(
             modifier = Modifier

@@ -113,7 +113,7 @@ fun TrackOptionsBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
         containerColor = Color(0xFF14171E),
-        dragHandle = `ComposableSingletons$TrackOptionsBottomSheetKt`.`lambda$2035324007`
+        dragHandle = `ComposableSingletons$TrackOptionsBottomSheetKt`.dragHandle
     ) {
         Column(
             modifier = Modifier
@@ -347,7 +347,7 @@ fun TrackOptionsBottomSheet(
                 onDismiss()
             },
             containerColor = Color(0xFF14171E),
-            dragHandle = `ComposableSingletons$TrackOptionsBottomSheetKt`.`lambda$1780086828`
+            dragHandle = `ComposableSingletons$TrackOptionsBottomSheetKt`.playlistPickerDragHandle
         ) {
             Column(
                 modifier = Modifier
@@ -394,7 +394,7 @@ fun TrackOptionsBottomSheet(
                         value = newPlaylistName.value,
                         onValueChange = { newPlaylistName.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = `ComposableSingletons$TrackOptionsBottomSheetKt`.`lambda$-1286841802`,
+                        placeholder = `ComposableSingletons$TrackOptionsBottomSheetKt`.playlistNamePlaceholder,
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
                             focusedTextColor = textMain,
@@ -416,7 +416,7 @@ fun TrackOptionsBottomSheet(
                             }
                         },
                         modifier = Modifier.align(Alignment.End),
-                        content = `ComposableSingletons$TrackOptionsBottomSheetKt`.`lambda$764870842`
+                        content = `ComposableSingletons$TrackOptionsBottomSheetKt`.createAndAddLabel
                     )
                 }
 

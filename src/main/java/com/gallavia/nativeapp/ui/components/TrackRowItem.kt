@@ -236,7 +236,7 @@ fun TrackRowItem(
                 IconButton(onClick = { 
                     downloadManager.cancelDownload(track.id)
                     Toast.makeText(context, strings.downloadCancelled, Toast.LENGTH_SHORT).show()
-                }, modifier = Modifier.size(34.dp), content = `ComposableSingletons$TrackRowItemKt`.`lambda$831687332`)
+                }, modifier = Modifier.size(34.dp), content = `ComposableSingletons$TrackRowItemKt`.cancelDownloadIcon)
             } else {
                 IconButton(onClick = {
                     if (isCurrentTrack) {
@@ -255,7 +255,7 @@ fun TrackRowItem(
             }
 
             // Options
-            IconButton(onClick = { showOptionsSheet = true }, modifier = Modifier.size(34.dp), content = `ComposableSingletons$TrackRowItemKt`.`lambda$-1506385582`)
+            IconButton(onClick = { showOptionsSheet = true }, modifier = Modifier.size(34.dp), content = `ComposableSingletons$TrackRowItemKt`.optionsIcon)
         }
     }
 
