@@ -13,15 +13,15 @@ import com.gallavia.nativeapp.model.Track
  */
 internal suspend fun addTrackToPickedPlaylist(
     repository: PrismRepository,
-    pl: PlaylistEntity,
+    playlist: PlaylistEntity,
     track: Track,
     context: Context,
     onDismiss: () -> Unit,
     showPlaylistPicker: MutableState<Boolean>,
 ) {
-    val es = AppLocaleManager.isSpanish()
-    repository.addTrackToPlaylist(pl.id, track)
-    val toastMessage = if (es) "Añadida a \"${pl.name}\"" else "Added to \"${pl.name}\""
+    val isEs = AppLocaleManager.isSpanish()
+    repository.addTrackToPlaylist(playlist.id, track)
+    val toastMessage = if (isEs) "Añadida a \"${playlist.name}\"" else "Added to \"${playlist.name}\""
     Toast.makeText(context, toastMessage, Toast.LENGTH_SHORT).show()
     showPlaylistPicker.value = false
     onDismiss()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 internal class AddTrackToPickedPlaylistAction(
     private val scope: CoroutineScope,
     private val repository: PrismRepository,
-    private val pl: PlaylistEntity,
+    private val playlist: PlaylistEntity,
     private val track: Track,
     private val context: Context,
     private val onDismiss: () -> Unit,
@@ -26,7 +26,7 @@ internal class AddTrackToPickedPlaylistAction(
         scope.launch {
             addTrackToPickedPlaylist(
                 repository = repository,
-                pl = pl,
+                playlist = playlist,
                 track = track,
                 context = context,
                 onDismiss = onDismiss,

@@ -16,13 +16,13 @@ internal suspend fun createPlaylistAndAddTrack(
     showPlaylistPicker: MutableState<Boolean>,
 ) {
     // Locale is read once, before the suspending calls, so both toast variants use it.
-    val es = AppLocaleManager.isSpanish()
+    val isEs = AppLocaleManager.isSpanish()
     // The returned playlist supplies the id; the track is added only after creation returns.
-    val pl = repository.createPlaylist(newPlaylistName.value.trim())
-    repository.addTrackToPlaylist(pl.id, track)
+    val playlist = repository.createPlaylist(newPlaylistName.value.trim())
+    repository.addTrackToPlaylist(playlist.id, track)
     Toast.makeText(
         context,
-        if (es) "Playlist \"${newPlaylistName.value.trim()}\" creada y añadida canción"
+        if (isEs) "Playlist \"${newPlaylistName.value.trim()}\" creada y añadida canción"
         else "Playlist \"${newPlaylistName.value.trim()}\" created and song added",
         Toast.LENGTH_SHORT,
     ).show()

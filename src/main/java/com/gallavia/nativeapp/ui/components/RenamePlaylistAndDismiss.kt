@@ -11,19 +11,19 @@ import com.gallavia.nativeapp.data.settings.AppStrings
 internal suspend fun renamePlaylistAndDismiss(
     repository: PrismRepository,
     playlist: PlaylistEntity,
-    trimmed: String,
+    newName: String,
     context: Context,
     strings: AppStrings,
     onDismiss: () -> Unit,
     currentName: MutableState<String>,
-    showRenameDialog: MutableState<Boolean>,
+    isRenaming: MutableState<Boolean>,
 ) {
     // Runs first, so if the rename throws, the shown name, the toast, the dialog and onDismiss are
     // all left untouched.
-    repository.renamePlaylist(playlist.id, trimmed)
-    currentName.value = trimmed
+    repository.renamePlaylist(playlist.id, newName)
+    currentName.value = newName
     Toast.makeText(context, strings.playlistRenamed, Toast.LENGTH_SHORT).show()
     // Cleared before onDismiss, so the flag is already false when it runs.
-    showRenameDialog.value = false
+    isRenaming.value = false
     onDismiss()
 }
