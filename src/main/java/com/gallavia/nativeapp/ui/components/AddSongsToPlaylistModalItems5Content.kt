@@ -9,7 +9,7 @@ import com.gallavia.nativeapp.data.local.relation.PlaylistWithTracks
 internal class AddSongsToPlaylistModalItems5Content(
     private val items: List<Any?>,
     private val otherPlaylists: List<Any?>,
-    private val selectedFilterIndexDelegate: MutableState<Int>
+    private val selectedFilterIndex: MutableState<Int>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -19,9 +19,9 @@ internal class AddSongsToPlaylistModalItems5Content(
         val label = playlist.playlist.name.uppercase()
         // Selection values for these pills are filterIndex + 2, so values below 2 never match a
         // playlist pill; the check and the click must use the same offset.
-        val isFilterSelected = selectedFilterIndexDelegate.value == filterIndex + 2
+        val isFilterSelected = selectedFilterIndex.value == filterIndex + 2
         val onClick: () -> Unit = remember(filterIndex) {
-            SelectFilterAction(filterIndex, selectedFilterIndexDelegate)
+            SelectFilterAction(filterIndex, selectedFilterIndex)
         }
         FilterPill(label, isFilterSelected, onClick)
     }

@@ -10,9 +10,9 @@ import kotlinx.coroutines.withContext
 suspend fun loadSuggestedTracks(suggestedTracks: MutableState<List<Track>>) {
     val tasteFresh = TasteEngine.getDiscoverFreshTracks()
     // Trending hits are fetched only when the taste engine returns no fresh tracks.
-    val fallback = tasteFresh.ifEmpty { MusicApiService.fetchTrendingHits("top") }
+    val tracks = tasteFresh.ifEmpty { MusicApiService.fetchTrendingHits("top") }
     // The state is written on the main dispatcher.
     withContext(Dispatchers.Main) {
-        suggestedTracks.value = fallback
+        suggestedTracks.value = tracks
     }
 }

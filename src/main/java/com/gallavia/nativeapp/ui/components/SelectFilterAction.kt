@@ -3,14 +3,14 @@ package com.gallavia.nativeapp.ui.components
 import androidx.compose.runtime.MutableState
 
 /**
- * idx counts from the third filter entry: idx 0 selects index 2.
+ * filterIndex counts from the third filter entry: filterIndex 0 selects index 2.
  */
 internal class SelectFilterAction(
-    val idx: Int,
+    val filterIndex: Int,
     private val selectedFilterIndex: MutableState<Int>
 ) : () -> Unit {
     override fun invoke() {
         // Offset past the first two filter entries
-        selectedFilterIndex.value = idx + 2
+        selectedFilterIndex.value = filterIndex + 2
     }
 }
