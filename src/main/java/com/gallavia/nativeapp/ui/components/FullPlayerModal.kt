@@ -172,8 +172,8 @@ fun FullPlayerModal(
         // Hue comes from the hash of title plus artist, reduced to 0..359. Saturation 0.65 and
         // lightness 0.18 keep it dark. For example, a hash of -1000 gives hue 280.
         val hash = ((currentTrack?.title ?: "") + (currentTrack?.artist ?: "")).hashCode()
-        val absHash = Math.abs(hash) % 360
-        Color(ColorUtils.HSLToColor(floatArrayOf(absHash.toFloat(), 0.65f, 0.18f)))
+        val hue = Math.abs(hash) % 360
+        Color(ColorUtils.HSLToColor(floatArrayOf(hue.toFloat(), 0.65f, 0.18f)))
     }
     
     // The five stops are spread evenly, so the accent fades out over the top half and the bottom
@@ -280,7 +280,7 @@ fun FullPlayerModal(
                         // A local artwork file is used only if it exists on disk, otherwise the
                         // URL is used. The existence check runs again only when one of the two
                         // paths changes.
-                        val fileModel = remember(itemTrack.artworkUrl, itemTrack.localArtworkPath) {
+                        val artworkModel = remember(itemTrack.artworkUrl, itemTrack.localArtworkPath) {
                             if (itemTrack.localArtworkPath != null && File(itemTrack.localArtworkPath).exists()) {
                                 File(itemTrack.localArtworkPath)
                             } else {
@@ -298,7 +298,7 @@ fun FullPlayerModal(
                             contentAlignment = Alignment.BottomEnd
                         ) {
                             AsyncImage(
-                                model = fileModel,
+                                model = artworkModel,
                                 contentDescription = itemTrack.title,
                                 modifier = Modifier.fillMaxSize(),
                                 contentScale = ContentScale.Crop

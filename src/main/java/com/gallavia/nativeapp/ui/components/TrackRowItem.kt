@@ -94,7 +94,7 @@ fun TrackRowItem(
     // Offline if either the stored copy or the passed track says so.
     val isOffline = existingEntity?.isOffline == true || track.isOffline
     // "In library" here means only that a stored track with this id exists.
-    val isInAnyPlaylist = existingEntity != null
+    val isInLibrary = existingEntity != null
 
     var showOptionsSheet by remember { mutableStateOf(false) }
 
@@ -209,10 +209,9 @@ fun TrackRowItem(
             if (showLibraryButton) {
                 // The click lambda uses the value from the last composition, so a tap acts on what
                 // the icon currently shows.
-                val isInLibraryRoot = isInAnyPlaylist
                 IconButton(onClick = {
                     scope.launch {
-                        if (isInLibraryRoot) {
+                        if (isInLibrary) {
                             // Removal deletes the stored track by id, not only a library flag.
                             repository.deleteTrackCompletely(track.id)
                             Toast.makeText(context, strings.libraryRemovedSuccess, Toast.LENGTH_SHORT).show()
@@ -223,9 +222,9 @@ fun TrackRowItem(
                     }
                 }, modifier = Modifier.size(34.dp)) {
                     Icon(
-                        imageVector = if (isInLibraryRoot) Icons.Filled.Check else Icons.Filled.Add,
-                        contentDescription = if (isInLibraryRoot) "En biblioteca" else "Añadir a biblioteca",
-                        tint = if (isInLibraryRoot) accentSpotify else textDim,
+                        imageVector = if (isInLibrary) Icons.Filled.Check else Icons.Filled.Add,
+                        contentDescription = if (isInLibrary) "En biblioteca" else "Añadir a biblioteca",
+                        tint = if (isInLibrary) accentSpotify else textDim,
                         modifier = Modifier.size(20.dp)
                     )
                 }
