@@ -68,8 +68,7 @@ fun PlaylistOptionsBottomSheet(
     val strings = LocalAppStrings.current
     // The repository comes from the application singleton, not from a parameter, so every write
     // goes to the shared app repository.
-    val app = PrismApplication.instance
-    val repository = app.repository
+    val repository = PrismApplication.instance.repository
     // Work launched here is cancelled once this composable leaves the composition. That happens,
     // for example, if the caller removes the sheet before a write finishes.
     val scope = rememberCoroutineScope()
@@ -245,7 +244,7 @@ fun PlaylistOptionsBottomSheet(
                         )
                     }
                     // The local state flips at once, so the switch moves without waiting for the
-                    // write. The toast only shows after updatePlaylist returns.
+                    // write. The toast only shows after setPlaylistAutoDownload returns.
                     Switch(
                         checked = isAutoDownloadEnabled.value,
                         onCheckedChange = { enabled ->

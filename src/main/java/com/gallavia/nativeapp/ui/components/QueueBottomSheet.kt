@@ -43,7 +43,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
-import com.gallavia.nativeapp.model.Track
 import com.gallavia.nativeapp.player.PlayerController
 import com.gallavia.nativeapp.ui.theme.accentSpotify
 import com.gallavia.nativeapp.ui.theme.borderSubtle
@@ -75,7 +74,7 @@ fun QueueBottomSheet(onDismiss: () -> Unit) {
 
     LaunchedEffect(currentQueue, currentTrack?.id) {
         tappedIndex = -1
-        snapshotFlow { tappedIndex }.collect(QueueIndexCollector<Track>(currentQueue, trackState))
+        snapshotFlow { tappedIndex }.collect(QueueIndexCollector(currentQueue, trackState))
     }
 
     val listState = rememberLazyListState(

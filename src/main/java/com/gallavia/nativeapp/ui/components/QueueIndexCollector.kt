@@ -6,7 +6,7 @@ import com.gallavia.nativeapp.player.PlayerController
 import kotlinx.coroutines.flow.FlowCollector
 
 // Starts playback of the queue entry at the emitted index unless it is already the current track.
-internal class QueueIndexCollector<T>(
+internal class QueueIndexCollector(
     private val currentQueue: List<Track>,
     private val trackState: State<Track?>,
 ) : FlowCollector<Int> {
