@@ -22,7 +22,7 @@ object `ComposableSingletons$AddSongsToPlaylistModalKt` {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Limpiar",
-            modifier = Modifier.Companion.size(18.dp),
+            modifier = Modifier.size(18.dp),
             tint = textDim
         )
     }

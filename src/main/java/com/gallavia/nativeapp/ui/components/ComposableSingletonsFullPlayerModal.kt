@@ -28,15 +28,15 @@ object `ComposableSingletons$FullPlayerModalKt` {
      * At 32dp this is the largest top-bar icon, above the 24dp share and options icons.
      */
     internal val closeIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.KeyboardArrowDown, "Cerrar", Modifier.Companion.size(32.dp), textMain)
+        Icon(Icons.Default.KeyboardArrowDown, "Cerrar", Modifier.size(32.dp), textMain)
     }
 
     internal val shareIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.Share, "Compartir", Modifier.Companion.size(24.dp), textMain)
+        Icon(Icons.Default.Share, "Compartir", Modifier.size(24.dp), textMain)
     }
 
     internal val optionsIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.MoreVert, "Opciones", Modifier.Companion.size(24.dp), textMain)
+        Icon(Icons.Default.MoreVert, "Opciones", Modifier.size(24.dp), textMain)
     }
 
     /**
@@ -44,11 +44,11 @@ object `ComposableSingletons$FullPlayerModalKt` {
      * Spanish strings regardless of locale.
      */
     internal val previousIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.SkipPrevious, "Anterior", Modifier.Companion.size(36.dp), textMain)
+        Icon(Icons.Default.SkipPrevious, "Anterior", Modifier.size(36.dp), textMain)
     }
 
     internal val nextIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.SkipNext, "Siguiente", Modifier.Companion.size(36.dp), textMain)
+        Icon(Icons.Default.SkipNext, "Siguiente", Modifier.size(36.dp), textMain)
     }
 
     /**
@@ -56,14 +56,14 @@ object `ComposableSingletons$FullPlayerModalKt` {
      * top-bar icons.
      */
     internal val deviceIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.Speaker, "Dispositivo", Modifier.Companion.size(22.dp), textDim)
+        Icon(Icons.Default.Speaker, "Dispositivo", Modifier.size(22.dp), textDim)
     }
 
     internal val sleepTimerIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.AccessTime, "Temporizador", Modifier.Companion.size(22.dp), textDim)
+        Icon(Icons.Default.AccessTime, "Temporizador", Modifier.size(22.dp), textDim)
     }
 
     internal val queueIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.QueueMusic, "Cola", Modifier.Companion.size(24.dp), textDim)
+        Icon(Icons.Default.QueueMusic, "Cola", Modifier.size(24.dp), textDim)
     }
 }

@@ -19,7 +19,7 @@ object `ComposableSingletons$LyricsViewKt` {
             imageVector = Icons.Default.Close,
             contentDescription = "Cerrar letras",
             tint = Color.White,
-            modifier = Modifier.Companion.size(30.dp)
+            modifier = Modifier.size(30.dp)
         )
     }
 }

@@ -16,6 +16,6 @@ import com.gallavia.nativeapp.ui.theme.textMain
  */
 object `ComposableSingletons$MiniPlayerBarKt` {
     internal val nextIcon: @Composable () -> Unit = {
-        Icon(Icons.Default.SkipNext, "Siguiente", Modifier.Companion.size(26.dp), textMain)
+        Icon(Icons.Default.SkipNext, "Siguiente", Modifier.size(26.dp), textMain)
     }
 }

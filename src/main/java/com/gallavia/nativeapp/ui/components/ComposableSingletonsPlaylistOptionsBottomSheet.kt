@@ -19,7 +19,7 @@ object `ComposableSingletons$PlaylistOptionsBottomSheetKt` {
      */
     internal val dragHandle: @Composable () -> Unit = {
         Box(
-            Modifier.Companion
+            Modifier
                     .padding(top = 10.dp, bottom = 14.dp)
                     .size(38.dp, 4.dp)
                     .clip(RoundedCornerShape(2.dp))

@@ -19,7 +19,7 @@ object `ComposableSingletons$SleepTimerBottomSheetKt` {
      */
     internal val dragHandle: @Composable () -> Unit = {
         Box(
-            Modifier.Companion
+            Modifier
                     .padding(vertical = 10.dp)
                     .width(36.dp)
                     .height(4.dp)

@@ -26,7 +26,7 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
      */
     internal val dragHandle: @Composable () -> Unit = {
         Box(
-            Modifier.Companion
+            Modifier
                     .padding(vertical = 10.dp)
                     .width(36.dp)
                     .height(4.dp)
@@ -37,7 +37,7 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
 
     internal val playlistPickerDragHandle: @Composable () -> Unit = {
         Box(
-            Modifier.Companion
+            Modifier
                     .padding(vertical = 10.dp)
                     .width(36.dp)
                     .height(4.dp)
@@ -62,7 +62,7 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
         Text(
             text = if (AppLocaleManager.isSpanish) "Crear y Añadir" else "Create & Add",
             color = accentSpotify,
-            fontWeight = FontWeight.Companion.Bold
+            fontWeight = FontWeight.Bold
         )
     }
 }

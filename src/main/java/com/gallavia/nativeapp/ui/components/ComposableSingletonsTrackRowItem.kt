@@ -22,7 +22,7 @@ object `ComposableSingletons$TrackRowItemKt` {
             imageVector = Icons.Default.Close,
             contentDescription = "Cancelar descarga",
             tint = Color(0xFFFF3B30),
-            modifier = Modifier.Companion.size(18.dp)
+            modifier = Modifier.size(18.dp)
         )
     }
 
@@ -31,7 +31,7 @@ object `ComposableSingletons$TrackRowItemKt` {
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Opciones",
             tint = textDim,
-            modifier = Modifier.Companion.size(20.dp)
+            modifier = Modifier.size(20.dp)
         )
     }
 }
