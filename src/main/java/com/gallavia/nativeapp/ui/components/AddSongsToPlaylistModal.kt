@@ -131,7 +131,7 @@ fun AddSongsToPlaylistModal(
 
             // The filters apply while the search is empty.
             if (searchQuery.value.isBlank()) {
-                val playlistIndices: List<Any?> = otherPlaylists.indices.toList()
+                val playlistIndices = otherPlaylists.indices.toList()
                 val playlistPill = AddSongsToPlaylistModalItems5Content(playlistIndices, otherPlaylists, selectedFilterIndex)
                 LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     item {

@@ -7,15 +7,15 @@ import androidx.compose.runtime.remember
 import com.gallavia.nativeapp.data.local.relation.PlaylistWithTracks
 
 internal class AddSongsToPlaylistModalItems5Content(
-    private val items: List<Any?>,
-    private val otherPlaylists: List<Any?>,
+    private val items: List<Int>,
+    private val otherPlaylists: List<PlaylistWithTracks>,
     private val selectedFilterIndex: MutableState<Int>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Each item is a position into otherPlaylists; a non-number or out-of-range value throws.
-        val filterIndex = (items[index] as Number).toInt()
-        val playlist = otherPlaylists[filterIndex] as PlaylistWithTracks
+        // Each item is a position into otherPlaylists; an out-of-range value throws.
+        val filterIndex = items[index]
+        val playlist = otherPlaylists[filterIndex]
         val label = playlist.playlist.name.uppercase()
         // Selection values for these pills are filterIndex + 2, so values below 2 never match a
         // playlist pill; the check and the click must use the same offset.
