@@ -27,43 +27,43 @@ object `ComposableSingletons$FullPlayerModalKt` {
     /**
      * At 32dp this is the largest top-bar icon, above the 24dp share and options icons.
      */
-    internal val `lambda$-756400088`: @Composable () -> Unit = {
-        Icon(Icons.Default.KeyboardArrowDown, "Cerrar", Modifier.Companion.size(32.dp), TextMain)
+    internal val closeIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.KeyboardArrowDown, "Cerrar", Modifier.size(32.dp), TextMain)
     }
 
-    internal val `lambda$-918276079`: @Composable () -> Unit = {
-        Icon(Icons.Default.Share, "Compartir", Modifier.Companion.size(24.dp), TextMain)
+    internal val shareIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Share, "Compartir", Modifier.size(24.dp), TextMain)
     }
 
-    internal val `lambda$934813946`: @Composable () -> Unit = {
-        Icon(Icons.Default.MoreVert, "Opciones", Modifier.Companion.size(24.dp), TextMain)
+    internal val optionsIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.MoreVert, "Opciones", Modifier.size(24.dp), TextMain)
     }
 
     /**
      * The skip controls are 36dp, the largest icons in this object. The descriptions are fixed
      * Spanish strings regardless of locale.
      */
-    internal val `lambda$693116633`: @Composable () -> Unit = {
-        Icon(Icons.Default.SkipPrevious, "Anterior", Modifier.Companion.size(36.dp), TextMain)
+    internal val previousIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.SkipPrevious, "Anterior", Modifier.size(36.dp), TextMain)
     }
 
-    internal val `lambda$-2030615880`: @Composable () -> Unit = {
-        Icon(Icons.Default.SkipNext, "Siguiente", Modifier.Companion.size(36.dp), TextMain)
+    internal val nextIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.SkipNext, "Siguiente", Modifier.size(36.dp), TextMain)
     }
 
     /**
      * The device and timer icons use 22dp with TextDim, which sets them apart from the 24dp
      * top-bar icons.
      */
-    internal val `lambda$-1401670705`: @Composable () -> Unit = {
-        Icon(Icons.Default.Speaker, "Dispositivo", Modifier.Companion.size(22.dp), TextDim)
+    internal val deviceIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.Speaker, "Dispositivo", Modifier.size(22.dp), TextDim)
     }
 
-    internal val `lambda$2022654103`: @Composable () -> Unit = {
-        Icon(Icons.Default.AccessTime, "Temporizador", Modifier.Companion.size(22.dp), TextDim)
+    internal val sleepTimerIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.AccessTime, "Temporizador", Modifier.size(22.dp), TextDim)
     }
 
-    internal val `lambda$-701078410`: @Composable () -> Unit = {
-        Icon(Icons.Default.QueueMusic, "Cola", Modifier.Companion.size(24.dp), TextDim)
+    internal val queueIcon: @Composable () -> Unit = {
+        Icon(Icons.Default.QueueMusic, "Cola", Modifier.size(24.dp), TextDim)
     }
 }

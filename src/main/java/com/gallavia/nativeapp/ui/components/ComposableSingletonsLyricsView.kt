@@ -14,12 +14,12 @@ import androidx.compose.ui.unit.dp
  * theme.
  */
 object `ComposableSingletons$LyricsViewKt` {
-    internal val `lambda$1071567836`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Cerrar letras",
             tint = Color.White,
-            modifier = Modifier.Companion.size(30.dp)
+            modifier = Modifier.size(30.dp)
         )
     }
 }

@@ -24,9 +24,9 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
      * This bar and the next value are identical 36x4dp bars, 24dp tall with padding. Change both
      * together to keep them matching.
      */
-    internal val `lambda$2035324007`: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         Box(
-            Modifier.Companion
+            Modifier
                     .padding(vertical = 10.dp)
                     .width(36.dp)
                     .height(4.dp)
@@ -35,9 +35,9 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
         )
     }
 
-    internal val `lambda$1780086828`: @Composable () -> Unit = {
+    internal val playlistPickerDragHandle: @Composable () -> Unit = {
         Box(
-            Modifier.Companion
+            Modifier
                     .padding(vertical = 10.dp)
                     .width(36.dp)
                     .height(4.dp)
@@ -47,22 +47,22 @@ object `ComposableSingletons$TrackOptionsBottomSheetKt` {
     }
 
     /**
-     * The placeholder text is fixed Spanish and does not follow AppLocaleManager.isSpanish, unlike
+     * The placeholder text is fixed Spanish and does not follow AppLocaleManager.isSpanish(), unlike
      * the button label below.
      */
-    internal val `lambda$-1286841802`: @Composable () -> Unit = {
+    internal val playlistNamePlaceholder: @Composable () -> Unit = {
         Text(text = "Nombre de la lista...", color = TextDim)
     }
 
     /**
      * The RowScope receiver limits this to Row-scoped content slots. The label language is chosen
-     * from AppLocaleManager.isSpanish when it composes.
+     * from AppLocaleManager.isSpanish() when it composes.
      */
-    internal val `lambda$764870842`: @Composable RowScope.() -> Unit = {
+    internal val createAndAddLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = if (AppLocaleManager.isSpanish()) "Crear y Añadir" else "Create & Add",
             color = AccentSpotify,
-            fontWeight = FontWeight.Companion.Bold
+            fontWeight = FontWeight.Bold
         )
     }
 }

@@ -17,21 +17,21 @@ object `ComposableSingletons$TrackRowItemKt` {
      * Uses a fixed ARGB color literal instead of a theme color. At 18dp it is slightly smaller
      * than the 20dp options icon below.
      */
-    internal val `lambda$831687332`: @Composable () -> Unit = {
+    internal val cancelDownloadIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Cancelar descarga",
             tint = Color(0xFFFF3B30),
-            modifier = Modifier.Companion.size(18.dp)
+            modifier = Modifier.size(18.dp)
         )
     }
 
-    internal val `lambda$-1506385582`: @Composable () -> Unit = {
+    internal val optionsIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.MoreVert,
             contentDescription = "Opciones",
             tint = TextDim,
-            modifier = Modifier.Companion.size(20.dp)
+            modifier = Modifier.size(20.dp)
         )
     }
 }

@@ -172,8 +172,8 @@ fun FullPlayerModal(
         // Hue comes from the hash of title plus artist, reduced to 0..359. Saturation 0.65 and
         // lightness 0.18 keep it dark. For example, a hash of -1000 gives hue 280.
         val hash = ((currentTrack?.title ?: "") + (currentTrack?.artist ?: "")).hashCode()
-        val absHash = Math.abs(hash) % 360
-        Color(ColorUtils.HSLToColor(floatArrayOf(absHash.toFloat(), 0.65f, 0.18f)))
+        val hue = Math.abs(hash) % 360
+        Color(ColorUtils.HSLToColor(floatArrayOf(hue.toFloat(), 0.65f, 0.18f)))
     }
     
     // The five stops are spread evenly, so the accent fades out over the top half and the bottom
@@ -228,7 +228,7 @@ fun FullPlayerModal(
                 ) {
                     IconButton(
                         onClick = onDismiss,
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-756400088`
+                        content = `ComposableSingletons$FullPlayerModalKt`.closeIcon
                     )
 
                     Column(
@@ -280,7 +280,7 @@ fun FullPlayerModal(
                         // A local artwork file is used only if it exists on disk, otherwise the
                         // URL is used. The existence check runs again only when one of the two
                         // paths changes.
-                        val fileModel = remember(itemTrack.artworkUrl, itemTrack.localArtworkPath) {
+                        val artworkModel = remember(itemTrack.artworkUrl, itemTrack.localArtworkPath) {
                             if (itemTrack.localArtworkPath != null && File(itemTrack.localArtworkPath).exists()) {
                                 File(itemTrack.localArtworkPath)
                             } else {
@@ -298,7 +298,7 @@ fun FullPlayerModal(
                             contentAlignment = Alignment.BottomEnd
                         ) {
                             AsyncImage(
-                                model = fileModel,
+                                model = artworkModel,
                                 contentDescription = itemTrack.title,
                                 modifier = Modifier.fillMaxSize(),
                                 contentScale = ContentScale.Crop
@@ -354,12 +354,12 @@ fun FullPlayerModal(
                             }
                             context.startActivity(Intent.createChooser(sendIntent, "Compartir canción"))
                         },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-918276079`
+                        content = `ComposableSingletons$FullPlayerModalKt`.shareIcon
                     )
 
                     IconButton(
                         onClick = { showTrackOptions = true },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$934813946`
+                        content = `ComposableSingletons$FullPlayerModalKt`.optionsIcon
                     )
 
                     IconButton(
@@ -559,7 +559,7 @@ fun FullPlayerModal(
 
                     IconButton(
                         onClick = { PlayerController.skipPrevious() },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$693116633`
+                        content = `ComposableSingletons$FullPlayerModalKt`.previousIcon
                     )
 
                     // Center play/pause button
@@ -586,7 +586,7 @@ fun FullPlayerModal(
 
                     IconButton(
                         onClick = { PlayerController.skipNext() },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-2030615880`
+                        content = `ComposableSingletons$FullPlayerModalKt`.nextIcon
                     )
 
                     IconButton(
@@ -618,7 +618,7 @@ fun FullPlayerModal(
                         onClick = {
                             Toast.makeText(context, strings.playerOutputRoute, Toast.LENGTH_SHORT).show()
                         },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-1401670705`
+                        content = `ComposableSingletons$FullPlayerModalKt`.deviceIcon
                     )
 
                     IconButton(
@@ -634,12 +634,12 @@ fun FullPlayerModal(
 
                     IconButton(
                         onClick = { showSleepTimer = true },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$2022654103`
+                        content = `ComposableSingletons$FullPlayerModalKt`.sleepTimerIcon
                     )
 
                     IconButton(
                         onClick = { showQueue = true },
-                        content = `ComposableSingletons$FullPlayerModalKt`.`lambda$-701078410`
+                        content = `ComposableSingletons$FullPlayerModalKt`.queueIcon
                     )
                 }
                 }

@@ -94,7 +94,7 @@ fun TrackRowItem(
     // Offline if either the stored copy or the passed track says so.
     val isOffline = existingEntity?.isOffline == true || track.isOffline
     // "In library" here means only that a stored track with this id exists.
-    val isInAnyPlaylist = existingEntity != null
+    val isInLibrary = existingEntity != null
 
     var showOptionsSheet by remember { mutableStateOf(false) }
 
@@ -209,10 +209,9 @@ fun TrackRowItem(
             if (showLibraryButton) {
                 // The click lambda uses the value from the last composition, so a tap acts on what
                 // the icon currently shows.
-                val isInLibraryRoot = isInAnyPlaylist
                 IconButton(onClick = {
                     scope.launch {
-                        if (isInLibraryRoot) {
+                        if (isInLibrary) {
                             // Removal deletes the stored track by id, not only a library flag.
                             repository.deleteTrackCompletely(track.id)
                             Toast.makeText(context, strings.libraryRemovedSuccess, Toast.LENGTH_SHORT).show()
@@ -223,9 +222,9 @@ fun TrackRowItem(
                     }
                 }, modifier = Modifier.size(34.dp)) {
                     Icon(
-                        imageVector = if (isInLibraryRoot) Icons.Filled.Check else Icons.Filled.Add,
-                        contentDescription = if (isInLibraryRoot) "En biblioteca" else "Añadir a biblioteca",
-                        tint = if (isInLibraryRoot) AccentSpotify else TextDim,
+                        imageVector = if (isInLibrary) Icons.Filled.Check else Icons.Filled.Add,
+                        contentDescription = if (isInLibrary) "En biblioteca" else "Añadir a biblioteca",
+                        tint = if (isInLibrary) AccentSpotify else TextDim,
                         modifier = Modifier.size(20.dp)
                     )
                 }
@@ -236,7 +235,7 @@ fun TrackRowItem(
                 IconButton(onClick = { 
                     downloadManager.cancelDownload(track.id)
                     Toast.makeText(context, strings.downloadCancelled, Toast.LENGTH_SHORT).show()
-                }, modifier = Modifier.size(34.dp), content = `ComposableSingletons$TrackRowItemKt`.`lambda$831687332`)
+                }, modifier = Modifier.size(34.dp), content = `ComposableSingletons$TrackRowItemKt`.cancelDownloadIcon)
             } else {
                 IconButton(onClick = {
                     if (isCurrentTrack) {
@@ -255,7 +254,7 @@ fun TrackRowItem(
             }
 
             // Options
-            IconButton(onClick = { showOptionsSheet = true }, modifier = Modifier.size(34.dp), content = `ComposableSingletons$TrackRowItemKt`.`lambda$-1506385582`)
+            IconButton(onClick = { showOptionsSheet = true }, modifier = Modifier.size(34.dp), content = `ComposableSingletons$TrackRowItemKt`.optionsIcon)
         }
     }
 
