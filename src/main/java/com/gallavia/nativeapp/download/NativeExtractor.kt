@@ -357,7 +357,7 @@ object NativeExtractor {
         // next host, and null is returned only after all fail.
         for (host in pipedInstances) {
             try {
-                // Step 1: Search the host API to get video ID
+                // Search the host API to get video ID
                 val encodedQuery = URLEncoder.encode(query, "UTF-8")
                 val searchReq = Request.Builder()
                     .url("$host/search?q=$encodedQuery&filter=music_songs")
@@ -383,7 +383,7 @@ object NativeExtractor {
                         }
                         if (parsedVideoId.isBlank()) return@use null
 
-                        // Step 2: Query video streams from same host
+                        // Query video streams from same host
                         val playbackReq = Request.Builder()
                             .url("$host/streams/$parsedVideoId")
                             .header("User-Agent", "Mozilla/5.0")
