@@ -13,6 +13,7 @@ import com.gallavia.nativeapp.data.sync.CloudSyncManager
 import com.gallavia.nativeapp.download.DownloadManager
 import com.gallavia.nativeapp.download.NativeExtractor
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
 
@@ -38,7 +39,7 @@ class PrismApplication : Application(), ImageLoaderFactory {
         // AuthManager must be initialised before this check, and CloudSyncManager before syncAll;
         // any sync failure is dropped silently.
         if (AuthManager.isLoggedIn) {
-            CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+            CoroutineScope(Dispatchers.IO).launch {
                 try {
                     CloudSyncManager.syncAll(this@PrismApplication)
                 } catch (_: Exception) {}
@@ -46,7 +47,7 @@ class PrismApplication : Application(), ImageLoaderFactory {
         }
 
         // Inicializar los motores de extracción y borrar las playlists curadas
-        CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 NativeExtractor.initEngines(this@PrismApplication)
                 // Runs only after initEngines returns, so an engine failure also skips the

@@ -2,6 +2,7 @@ package com.gallavia.nativeapp.download
 
 import android.content.Context
 import android.util.Log
+import com.gallavia.nativeapp.data.network.OutsideHosts
 import com.yausername.ffmpeg.FFmpeg
 import com.yausername.youtubedl_android.YoutubeDL
 import com.yausername.youtubedl_android.YoutubeDLRequest
@@ -33,7 +34,7 @@ object NativeExtractor {
         OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(25, TimeUnit.SECONDS)
-            .addInterceptor(com.gallavia.nativeapp.data.network.OutsideHosts.interceptor)
+            .addInterceptor(OutsideHosts.interceptor)
             .build()
     }
 
@@ -64,7 +65,7 @@ object NativeExtractor {
         var urlConnection: HttpURLConnection? = null
         try {
             val encodedQuery = URLEncoder.encode(query, "UTF-8")
-            val url = URL(com.gallavia.nativeapp.data.network.OutsideHosts.url("https://www.youtube.com/results?search_query=$encodedQuery"))
+            val url = URL(OutsideHosts.url("https://www.youtube.com/results?search_query=$encodedQuery"))
             urlConnection = url.openConnection() as HttpURLConnection
             urlConnection.requestMethod = "GET"
             urlConnection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android 10; K) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36")
@@ -546,7 +547,7 @@ object NativeExtractor {
 
         try {
             // trackId is passed as the id of this run; the fallback run uses "<trackId>_fb".
-            com.yausername.youtubedl_android.YoutubeDL.getInstance().execute(request, trackId) { progress, _, line ->
+            YoutubeDL.getInstance().execute(request, trackId) { progress, _, line ->
                 // Scale progress from 20 to 95% (proportional to actual file progress)
                 val calculated = (20f + (progress * 0.75f)).coerceIn(20f, 95f)
                 onProgress(calculated, line)
@@ -567,7 +568,7 @@ object NativeExtractor {
                 addOption("--socket-timeout", "25")
             }
             try {
-                com.yausername.youtubedl_android.YoutubeDL.getInstance().execute(fallbackReq, "${trackId}_fb") { progress, _, line ->
+                YoutubeDL.getInstance().execute(fallbackReq, "${trackId}_fb") { progress, _, line ->
                     val calculated = (20f + (progress * 0.75f)).coerceIn(20f, 95f)
                     onProgress(calculated, line)
                 }

@@ -3,6 +3,7 @@ package com.gallavia.nativeapp.update
 import android.content.Context
 import android.util.Log
 import androidx.core.content.pm.PackageInfoCompat
+import com.gallavia.nativeapp.data.network.OutsideHosts
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -26,7 +27,7 @@ object UpdateManager {
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
-        .addInterceptor(com.gallavia.nativeapp.data.network.OutsideHosts.interceptor)
+        .addInterceptor(OutsideHosts.interceptor)
         .build()
 
     suspend fun checkForUpdates(context: Context): UpdateInfo? = withContext(Dispatchers.IO) {
