@@ -30,7 +30,6 @@ class DownloadManager private constructor(private val context: Context) {
     // Estado reactivo para observación de UI
     private val _downloadStates = MutableStateFlow<Map<String, DownloadState>>(emptyMap())
     val downloadStates: StateFlow<Map<String, DownloadState>> = _downloadStates.asStateFlow()
-    @JvmName("downloadStatesFlow") fun getDownloadStates(): StateFlow<Map<String, DownloadState>> = downloadStates
 
     companion object {
         private const val TAG_PREFIX_TRACK = "track_"

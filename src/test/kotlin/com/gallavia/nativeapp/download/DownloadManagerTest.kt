@@ -70,7 +70,7 @@ class DownloadManagerTest {
         val progress = mutableListOf<Int>()
         songs.forEach { startWork(it.id) }
         waitUntil("both downloads", step = {
-            (manager.getDownloadStates().value["song4"] as? DownloadState.Downloading)?.let { progress.add(it.progress) }
+            (manager.downloadStates.value["song4"] as? DownloadState.Downloading)?.let { progress.add(it.progress) }
         }) { songs.all { manager.downloadStates.value[it.id] is DownloadState.Completed } }
 
         assertTrue("progress seen: $progress", progress.isNotEmpty() && progress.zipWithNext().all { (a, b) -> a <= b })
