@@ -66,7 +66,7 @@ class DownloadManager private constructor(private val context: Context) {
                             }
                             WorkInfo.State.RUNNING -> {
                                 // Reports 15 until the worker publishes a progress value.
-                                val progress = workInfo.progress.getInt("progress", 15)
+                                val progress = workInfo.progress.getInt(DownloadWorker.KEY_PROGRESS, 15)
                                 currentStates[trackId] = DownloadState.Downloading(
                                     trackId = trackId,
                                     progress = progress,
@@ -75,8 +75,8 @@ class DownloadManager private constructor(private val context: Context) {
                             }
                             WorkInfo.State.SUCCEEDED -> {
                                 // Becomes an empty path when the worker output has no file_path.
-                                val localPath = workInfo.outputData.getString("file_path") ?: ""
-                                val artworkPath = workInfo.outputData.getString("artwork_path")
+                                val localPath = workInfo.outputData.getString(DownloadWorker.KEY_FILE_PATH) ?: ""
+                                val artworkPath = workInfo.outputData.getString(DownloadWorker.KEY_ARTWORK_PATH)
                                 currentStates[trackId] = DownloadState.Completed(
                                     trackId = trackId,
                                     localPath = localPath,
@@ -84,7 +84,7 @@ class DownloadManager private constructor(private val context: Context) {
                                 )
                             }
                             WorkInfo.State.FAILED -> {
-                                val errorMsg = workInfo.outputData.getString("error") ?: "Error al descargar"
+                                val errorMsg = workInfo.outputData.getString(DownloadWorker.KEY_ERROR) ?: "Error al descargar"
                                 currentStates[trackId] = DownloadState.Failed(trackId, errorMsg)
                             }
                             WorkInfo.State.CANCELLED -> {
@@ -122,14 +122,14 @@ class DownloadManager private constructor(private val context: Context) {
             .build()
 
         val inputData = workDataOf(
-            "track_id" to track.id,
-            "title" to track.title,
-            "artist" to track.artist,
-            "album" to track.album,
-            "artwork_url" to track.artworkUrl,
-            "stream_url" to track.streamUrl,
-            "quality" to dlQuality,
-            "duration" to track.durationSeconds
+            DownloadWorker.KEY_TRACK_ID to track.id,
+            DownloadWorker.KEY_TITLE to track.title,
+            DownloadWorker.KEY_ARTIST to track.artist,
+            DownloadWorker.KEY_ALBUM to track.album,
+            DownloadWorker.KEY_ARTWORK_URL to track.artworkUrl,
+            DownloadWorker.KEY_STREAM_URL to track.streamUrl,
+            DownloadWorker.KEY_QUALITY to dlQuality,
+            DownloadWorker.KEY_DURATION to track.durationSeconds
         )
 
         val workRequest = OneTimeWorkRequestBuilder<DownloadWorker>()
