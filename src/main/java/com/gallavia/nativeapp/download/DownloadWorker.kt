@@ -182,7 +182,7 @@ class DownloadWorker(
 
         // Notification Complete/Cancel
         notificationManager.cancel(notificationId)
-        showCompletedNotification(trackId.hashCode() + 1, title, artist)
+        showCompletedNotification(notificationId + 1, title, artist)
 
         return Result.success(
             Data.Builder()
