@@ -30,7 +30,7 @@ class PrismApplication : Application(), ImageLoaderFactory {
 
     override fun onCreate() {
         super.onCreate()
-        // Assigned first so getInstance works during the init calls below.
+        // Assigned first so instance can be read during the init calls below.
         instance = this
 
         AppLocaleManager.init(this)
@@ -61,9 +61,8 @@ class PrismApplication : Application(), ImageLoaderFactory {
 
     companion object {
         /**
-         * getInstance throws if called before onCreate assigns this.
+         * Reading instance throws if done before onCreate assigns it.
          */
-        @get:JvmName("instanceRef") lateinit var instance: PrismApplication
-        fun getInstance(): PrismApplication = instance
+        lateinit var instance: PrismApplication
     }
 }

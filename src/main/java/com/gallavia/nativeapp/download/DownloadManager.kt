@@ -107,7 +107,7 @@ class DownloadManager private constructor(private val context: Context) {
      * Inicia la descarga individual de una pista a la cola de WorkManager.
      */
     fun enqueueDownload(track: Track, quality: String? = null) {
-        val prismApp = PrismApplication.getInstance()
+        val prismApp = PrismApplication.instance
         // An already downloaded track enqueues nothing and leaves its state unchanged.
         if (prismApp.repository.isTrackDownloaded(track.id)) {
             return
@@ -185,7 +185,7 @@ class DownloadManager private constructor(private val context: Context) {
         // or the next emission would bring back its Completed state.
         cancelDownload(trackId)
         workManager.pruneWork()
-        PrismApplication.getInstance().repository.removeOfflineFile(trackId)
+        PrismApplication.instance.repository.removeOfflineFile(trackId)
     }
 
     /**

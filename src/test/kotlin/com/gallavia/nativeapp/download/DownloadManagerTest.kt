@@ -23,7 +23,7 @@ import prism.stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 class DownloadManagerTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
     private lateinit var manager: DownloadManager
 
     private fun song(n: Int, title: String, artist: String, album: String, seconds: Long) = Track(

@@ -17,7 +17,7 @@ import prism.stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 class LyricsRepositoryTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
     private fun lrc(id: String) = File(app.filesDir, "prism_lyrics/$id.lrc")
 
     @Before

@@ -25,7 +25,7 @@ import prism.stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerControllerTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
     private lateinit var serviceController: ServiceController<PrismPlaybackService>
     private val service get() = serviceController.get()
     private val player get() = service.sessions.single().player

@@ -15,7 +15,7 @@ import prism.stubs.StubServers
 class UpdateManagerTest {
     @Test
     fun onlyANewerVersionOnAReadableFeedIsAnUpdate() = runBlocking {
-        val app = PrismApplication.getInstance()
+        val app = PrismApplication.instance
         StubServers.point()
         StubServers.reset()
         val installed = PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0)).toInt()

@@ -193,7 +193,7 @@ class PrismRepository(internal val context: Context) {
             val autoDownload = prefs.getBoolean("auto_download_favs", false)
             if (autoDownload) {
                 try {
-                    PrismApplication.getInstance().downloadManager.enqueueDownload(track)
+                    PrismApplication.instance.downloadManager.enqueueDownload(track)
                 } catch (e: Exception) {
                 }
             }

@@ -167,7 +167,7 @@ object TasteEngine {
         val topArtistsAffinity = try {
             // Twice the limit is requested because names that collapse to the same value after
             // normalisation are skipped.
-            PrismApplication.getInstance().repository.getTopAffinityArtists(limit * 2)
+            PrismApplication.instance.repository.getTopAffinityArtists(limit * 2)
         } catch (e: Exception) {
             emptyList()
         }
@@ -222,7 +222,7 @@ object TasteEngine {
 
         // Guardar en caché para arranque instantáneo futuro
         try {
-            val prefs = PrismApplication.getInstance().getSharedPreferences(PREFS_TASTE, Context.MODE_PRIVATE)
+            val prefs = PrismApplication.instance.getSharedPreferences(PREFS_TASTE, Context.MODE_PRIVATE)
             val array = org.json.JSONArray()
             for (item in result) {
                 val obj = org.json.JSONObject()
@@ -241,13 +241,13 @@ object TasteEngine {
     // Arma el "Mix Diario" cruzando gustos locales con hits remotos evitando duplicados de la biblioteca
     suspend fun getDailyMix(): List<Track> = withContext(Dispatchers.IO) {
         val topArtists = try {
-            PrismApplication.getInstance().repository.getTopAffinityArtists(3)
+            PrismApplication.instance.repository.getTopAffinityArtists(3)
         } catch (e: Exception) {
             emptyList()
         }
 
         val offlineLibrary = try {
-            PrismApplication.getInstance().repository.getOfflineTracksList()
+            PrismApplication.instance.repository.getOfflineTracksList()
         } catch (e: Exception) {
             emptyList()
         }
@@ -302,7 +302,7 @@ object TasteEngine {
         val freshList = mutableListOf<Track>()
 
         val offlineLibrary = try {
-            PrismApplication.getInstance().repository.getOfflineTracksList()
+            PrismApplication.instance.repository.getOfflineTracksList()
         } catch (e: Exception) {
             emptyList()
         }

@@ -20,7 +20,7 @@ import prism.stubs.StubServers
 /** The account jobs through AuthManager as PrismApplication initialises it, against the auth and email stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AuthManagerTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
 
     /** A new process: AuthManager forgets its state and init reads the stored session again. */
     @Suppress("UNCHECKED_CAST")

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class PrismRepositoryTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
     private lateinit var repo: PrismRepository
 
     private fun song(n: Int, artist: String = "Artist $n") =

@@ -22,7 +22,7 @@ import prism.stubs.StubServers
 /** Library changes through PrismRepository reach the REST stand-in, and syncAll brings them to a second device. */
 @RunWith(RobolectricTestRunner::class)
 class CloudSyncManagerTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
 
     private fun song(n: Int) = Track(id = "song$n", title = "Song $n", artist = "Artist $n", album = "Album $n",
         durationSeconds = 180L + n, artworkUrl = "https://img.example/$n.jpg", streamUrl = "https://audio.example/$n.m4a")

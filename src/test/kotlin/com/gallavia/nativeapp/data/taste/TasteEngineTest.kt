@@ -16,7 +16,7 @@ import prism.stubs.StubServers
 /** TasteEngine's rules on a library of several artists, against the catalog stand-ins (stubs/server/catalog.tsv). */
 @RunWith(RobolectricTestRunner::class)
 class TasteEngineTest {
-    private val repo get() = PrismApplication.getInstance().repository
+    private val repo get() = PrismApplication.instance.repository
 
     private fun song(n: Int, title: String, artist: String) = Track(id = "lib$n", title = title, artist = artist)
 

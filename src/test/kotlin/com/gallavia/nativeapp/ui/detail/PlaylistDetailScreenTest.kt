@@ -50,7 +50,7 @@ import prism.stubs.StubServers
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1800dp")
 class PlaylistDetailScreenTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
     private val repo get() = app.repository
     private val s get() = AppLocaleManager.strings.value
 

@@ -154,7 +154,7 @@ class ExploreScreenTest {
         search("golden")
         waitFor(strings.searchResultsTitle)
         val song = model.searchResults.value.first { it.title == "Golden Hour" }
-        runBlocking { PrismApplication.getInstance().repository.saveTrack(song.copy(artworkUrl = "https://covers.test/stored-golden.jpg")) }
+        runBlocking { PrismApplication.instance.repository.saveTrack(song.copy(artworkUrl = "https://covers.test/stored-golden.jpg")) }
         rule.waitUntil(20_000) { rule.waitForIdle(); StubServers.requests().any { "stored-golden" in it } }
     }
 

@@ -27,7 +27,7 @@ class AppUnderTest : ExternalResource() {
         NavManager.closeDetail()
         NavManager.closeSeeMore()
         PlayerController::class.java.getDeclaredField("controller").apply { isAccessible = true }.set(PlayerController, null)
-        val app = PrismApplication.getInstance()
+        val app = PrismApplication.instance
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().build())
         service = bindPlaybackService(app)
     }

@@ -56,7 +56,7 @@ import prism.stubs.StubServers
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "+h1800dp") // a tall screen; a width qualifier freezes a dialog with a text field under Robolectric
 class LibraryScreenTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
     private val repo get() = app.repository
     private val s get() = AppLocaleManager.strings.value
 

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen, so the full player's parts are where they are drawn
 class NowPlayingTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
     private val strings get() = AppLocaleManager.strings.value
 
     @get:Rule(order = 0)

@@ -30,7 +30,7 @@ class FreshApp(private val beforeStart: () -> Unit = {}) : ExternalResource() {
 
     @Suppress("UNCHECKED_CAST")
     override fun before() {
-        val app = PrismApplication.getInstance()
+        val app = PrismApplication.instance
         StubServers.point()
         StubServers.reset()
         for (c in listOf(PrismDatabase::class.java, DownloadManager::class.java, SettingsManager::class.java)) {

@@ -43,7 +43,7 @@ import prism.stubs.StubServers
 /** Issue 16: the Settings tab and the account sheet, through MainActivity's composition and the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsScreenTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
     private val s get() = AppLocaleManager.strings.value
     private val prefs get() = app.getSharedPreferences("prism_settings", Context.MODE_PRIVATE)
 

@@ -22,7 +22,7 @@ import prism.stubs.StubServers
 /** Issue 11, UI part: the update dialog at start and from Settings, against the update feed stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateDialogTest {
-    private val app get() = PrismApplication.getInstance()
+    private val app get() = PrismApplication.instance
     private val s get() = AppLocaleManager.strings.value
     private val installed get() = PackageInfoCompat.getLongVersionCode(app.packageManager.getPackageInfo(app.packageName, 0)).toInt()
 
