@@ -20,8 +20,4 @@ data class Track(
     /** Chart and sample tracks: albumName = album, albumCover = artworkUrl, previewUrl = streamUrl. */
     constructor(id: String, title: String, artist: String, album: String = "", albumName: String = album, durationSeconds: Long = 0, artworkUrl: String = "", albumCover: String = artworkUrl, previewUrl: String) :
         this(id = id, title = title, artist = artist, album = albumName, durationSeconds = durationSeconds, artworkUrl = albumCover, streamUrl = previewUrl)
-
-    val name: String get() = title
-    val audioUrl: String get() = streamUrl
-    val isOffline: Boolean get() = isDownloaded
 }

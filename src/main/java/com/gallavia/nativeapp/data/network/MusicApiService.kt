@@ -61,10 +61,10 @@ object MusicApiService {
         val combined = mutableListOf<Track>()
 
         for (t in itunesList + deezerList) {
-            val nameKey = "${t.name.lowercase().trim()}-${t.artist.lowercase().trim()}"
-            // A track with a blank audioUrl is skipped without claiming its key. A later copy of
+            val nameKey = "${t.title.lowercase().trim()}-${t.artist.lowercase().trim()}"
+            // A track with a blank streamUrl is skipped without claiming its key. A later copy of
             // the same song that has a preview can still be added.
-            if (!seenNames.contains(nameKey) && t.audioUrl.isNotBlank()) {
+            if (!seenNames.contains(nameKey) && t.streamUrl.isNotBlank()) {
                 seenNames.add(nameKey)
                 combined.add(t)
             }

@@ -100,7 +100,7 @@ fun TrackOptionsBottomSheet(
     val physicalOnDisk = encryptedFile.exists() && encryptedFile.length() > 20000
     // The track shows as downloaded if any one of three sources says so: the file on disk, the
     // stored library row, or the track that was passed in. The stored row can be absent.
-    val isDownloaded = physicalOnDisk || (activeFlowTrack?.isOffline ?: false) || track.isOffline
+    val isDownloaded = physicalOnDisk || (activeFlowTrack?.isDownloaded ?: false) || track.isDownloaded
 
     val showPlaylistSelection = remember { mutableStateOf(false) }
     val newPlaylistName = remember { mutableStateOf("") }

@@ -92,7 +92,7 @@ fun TrackRowItem(
     val allPlaylists by repository.allPlaylistsFlow.collectAsState(initial = emptyList())
     val existingEntity = allTracks.firstOrNull { it.id == track.id }
     // Offline if either the stored copy or the passed track says so.
-    val isOffline = existingEntity?.isOffline == true || track.isOffline
+    val isOffline = existingEntity?.isDownloaded == true || track.isDownloaded
     // "In library" here means only that a stored track with this id exists.
     val isInAnyPlaylist = existingEntity != null
 

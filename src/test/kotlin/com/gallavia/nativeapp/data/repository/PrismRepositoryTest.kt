@@ -62,7 +62,7 @@ class PrismRepositoryTest {
         val stored = repo.allTracksFlow.first().associateBy { it.id }
         assertEquals(setOf("song1", "song2"), stored.keys)
         assertEquals("Song 1", stored.getValue("song1").title)
-        assertTrue(stored.getValue("song1").isFavorite && stored.getValue("song1").isOffline)
+        assertTrue(stored.getValue("song1").isFavorite && stored.getValue("song1").isDownloaded)
         assertEquals("https://audio/2.m4a", stored.getValue("song2").streamUrl)
         assertEquals(2, repo.trackDao.getTrackById("song1")!!.playCount)
         assertEquals(listOf("song1"), ids(repo.offlineTracksFlow.first()))
@@ -142,7 +142,7 @@ class PrismRepositoryTest {
         assertFalse(file.exists())
         assertTrue(repo.offlineTracksFlow.first().isEmpty())
         val kept = repo.allTracksFlow.first().single()
-        assertFalse(kept.isOffline)
+        assertFalse(kept.isDownloaded)
         assertNull(kept.filePath)
     }
 

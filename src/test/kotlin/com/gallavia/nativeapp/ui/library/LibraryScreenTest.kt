@@ -158,7 +158,7 @@ class LibraryScreenTest {
 
         optionsOf("Paper Moons")
         sheetAction(s.trackActionDownloadDelete)
-        waitFor("offline file removed") { runBlocking { repo.allTracksFlow.first() }.none { it.id == "song1" && it.isOffline } }
+        waitFor("offline file removed") { runBlocking { repo.allTracksFlow.first() }.none { it.id == "song1" && it.isDownloaded } }
         assertFalse(file.exists())
 
         optionsOf("Blue Umbrella")
