@@ -55,7 +55,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.gallavia.nativeapp.PrismApplication
-import com.gallavia.nativeapp.data.local.DatabaseProvider
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.download.DownloadState
 import com.gallavia.nativeapp.model.Track
