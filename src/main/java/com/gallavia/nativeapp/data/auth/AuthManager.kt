@@ -204,16 +204,16 @@ object AuthManager {
                         // Only the response is closed. Its status is not checked, so this step
                         // never fails the sign-up.
                         httpClient.newCall(updateRequest).execute().close()
-                    } catch (ignore: Exception) {
-                        Log.w(TAG, "Non-fatal error updating profile display name: ${ignore.message}")
+                    } catch (e: Exception) {
+                        Log.w(TAG, "Non-fatal error updating profile display name: ${e.message}")
                     }
 
                     // Send welcome email via Resend (best effort)
                     try {
                         // Any locale other than "en" selects Spanish.
                         ResendEmailManager.sendWelcomeEmail(returnedEmail, finalName, locale != "en")
-                    } catch (ignore: Exception) {
-                        Log.w(TAG, "Non-fatal error sending welcome email: ${ignore.message}")
+                    } catch (e: Exception) {
+                        Log.w(TAG, "Non-fatal error sending welcome email: ${e.message}")
                     }
 
                     AuthResult.Success(newSession)
