@@ -7,6 +7,7 @@ import android.util.Log
 import com.gallavia.nativeapp.data.email.ResendEmailManager
 import java.io.IOException
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -101,7 +102,7 @@ object AuthManager {
             // under 7200, so a refresh starts. It runs in a detached scope, so init returns first
             // and currentUser emits the stored session before the refreshed one.
             if (session.expiresAt > 0 && (session.expiresAt - nowSeconds) < 2 * 60 * 60) {
-                kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+                CoroutineScope(Dispatchers.IO).launch {
                     refreshSession()
                 }
             }
@@ -522,7 +523,7 @@ object AuthManager {
      * Parses access_token from the redirect fragment and creates the session. Only a redirect
      * carrying the state of the sign-in this app started (newOAuthState) is taken, once.
      */
-    fun handleOAuthCallback(uri: Uri, context: android.content.Context) {
+    fun handleOAuthCallback(uri: Uri, context: Context) {
         val expectedState = prefs?.getString(KEY_OAUTH_STATE, null) ?: return
         if (uri.getQueryParameter("state") != expectedState) return
         prefs?.edit()?.remove(KEY_OAUTH_STATE)?.apply()
@@ -541,7 +542,7 @@ object AuthManager {
         val expiresIn = params["expires_in"]?.toLongOrNull() ?: 3600L
 
         // Fetch user info from Supabase using the access token
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 val request = Request.Builder()
                     .url("$SUPABASE_URL/auth/v1/user")
@@ -602,7 +603,7 @@ object AuthManager {
 
                     // Send the welcome email only once per user ID
                     try {
-                        val flagsPrefs = context.getSharedPreferences("prism_auth_flags", android.content.Context.MODE_PRIVATE)
+                        val flagsPrefs = context.getSharedPreferences("prism_auth_flags", Context.MODE_PRIVATE)
                         val welcomedKey = "welcomed_$userId"
                         if (!flagsPrefs.getBoolean(welcomedKey, false)) {
                             // The flag is written before the email is sent, so a failed send is
@@ -610,7 +611,7 @@ object AuthManager {
                             // rather than the session file, so signing out does not reset it.
                             flagsPrefs.edit().putBoolean(welcomedKey, true).apply()
                             val isSpanish = com.gallavia.nativeapp.data.settings.AppLocaleManager.isSpanish()
-                            com.gallavia.nativeapp.data.email.ResendEmailManager.sendWelcomeEmail(email, displayName, isSpanish)
+                            ResendEmailManager.sendWelcomeEmail(email, displayName, isSpanish)
                         }
                     } catch (e: Exception) {
                         Log.w(TAG, "Non-fatal error in oauth welcome email: ${e.message}")
