@@ -55,7 +55,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.gallavia.nativeapp.PrismApplication
-import com.gallavia.nativeapp.data.local.DatabaseProvider
 import com.gallavia.nativeapp.data.settings.LocalAppStrings
 import com.gallavia.nativeapp.download.DownloadState
 import com.gallavia.nativeapp.model.Track
@@ -100,7 +99,7 @@ fun TrackOptionsBottomSheet(
     val physicalOnDisk = encryptedFile.exists() && encryptedFile.length() > 20000
     // The track shows as downloaded if any one of three sources says so: the file on disk, the
     // stored library row, or the track that was passed in. The stored row can be absent.
-    val isDownloaded = physicalOnDisk || (activeFlowTrack?.isOffline ?: false) || track.isOffline
+    val isDownloaded = physicalOnDisk || (activeFlowTrack?.isDownloaded ?: false) || track.isDownloaded
 
     val showPlaylistSelection = remember { mutableStateOf(false) }
     val newPlaylistName = remember { mutableStateOf("") }
