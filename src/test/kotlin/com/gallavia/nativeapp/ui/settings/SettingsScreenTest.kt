@@ -95,7 +95,7 @@ class SettingsScreenTest {
         signedIn("ana@example.com", "Ana")
         assertEquals("Ana", StubServers.rows("profiles").single { it["email"] == "ana@example.com" }["display_name"])
         signOutFromScreen()
-        assertTrue(StubServers.requests("auth-backend.example").any { it.startsWith("POST") && "/auth/v1/logout" in it })
+        waitFor("logout request") { StubServers.requests("auth-backend.example").any { it.startsWith("POST") && "/auth/v1/logout" in it } }
 
         // Checks before anything is sent, then the server's answer to a wrong password.
         click(s.authSignInTab)
