@@ -162,8 +162,16 @@ class ExploreScreenTest {
     fun aChartAnsweringAfterAnotherGenreWasPickedIsDropped() {
         val model = model // one look-up: each one lets the main looper run
         rule.waitUntil(20_000) { rule.waitForIdle(); !model.isLoadingTrends.value }
-        val before = StubServers.requests().size
+        var before = StubServers.requests().size
         model.selectGenre(ExploreGenre.ROCK)
+        while (model.trendingHits.value.any { it.album == "Top Charts · rock" }) {
+            // Rock's chart answered before the main thread suspended, so it is set already: pick another genre, then
+            // rock again.
+            model.selectGenre(ExploreGenre.POP)
+            rule.waitUntil(20_000) { rule.waitForIdle(); model.trendingHits.value.any { it.album == "Top Charts · pop" } }
+            before = StubServers.requests().size
+            model.selectGenre(ExploreGenre.ROCK)
+        }
         // Rock's chart answers while the main thread is busy: its result waits in the looper.
         while (StubServers.requests().size == before) Thread.sleep(10)
         Thread.sleep(1500)
